@@ -62,22 +62,22 @@ public class MessagingApi {
         String url;
         if (NchApplication.DEBUG) {
         }
-        url = BASE_URL;
+        url = System.getProperty("residency.base_url", BASE_URL);
         return url;
     }
 
     public static String getChatUrl() {
         String url;
-        url = CHAT_URL;
+        url = System.getProperty("residency.chat_url", CHAT_URL);
         return url;
     }
 
     public static String getContentUrl() {
-        return CONTENT_URL;
+        return System.getProperty("residency.content_url", CONTENT_URL);
     }
 
     public static String getMediaUrl() {
-        return MEDIA_URL;
+        return System.getProperty("residency.media_url", MEDIA_URL);
     }
 
     /**

@@ -25,7 +25,7 @@ public class NchContentApi extends DhContentApi {
     @Override
     public String getBaseUrl() {
         // Same host and path as MessagingApi.CONTENT_URL.
-        return BASE_URL;
+        return System.getProperty("residency.content_url", BASE_URL);
     }
 
     public static final int SERVICE_LINE_HANDBOOK = 3;

@@ -1,0 +1,8 @@
+package portal;
+
+/** The portal replacement's URLs for one area of the app. */
+class GlossaryCalculatorRoutes {
+
+    static void register(PortalServer server) {
+    }
+}
