@@ -13,9 +13,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -221,7 +219,7 @@ public class PortalServer {
                     request.query.put(decode(key), decode(value));
                 }
             }
-            request.body = readAll(exchange.getRequestBody());
+            request.body = exchange.getRequestBody().readAllBytes();
             response = dispatch(request);
         } catch (Exception e) {
             e.printStackTrace();
@@ -266,23 +264,5 @@ public class PortalServer {
 
     private static String decode(String s) {
         return URLDecoder.decode(s, StandardCharsets.UTF_8);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    /** Runs the replacement until killed: java portal.PortalServer [httpPort] [socketPort]. */
-    public static void main(String[] args) throws Exception {
-        int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        int socketPort = args.length > 1 ? Integer.parseInt(args[1]) : 9001;
-        PortalServer server = start(httpPort, socketPort);
-        System.out.println("portal replacement on " + server.url() + ", chat socket on port " + server.socketPort);
     }
 }

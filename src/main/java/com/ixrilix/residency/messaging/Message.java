@@ -74,6 +74,7 @@ public class Message implements Parcelable {
 		Message m = new Message();
 		m.setMediaType("image");
 		m.setMedia(media.getMediaUrl());
+		m.setTime(System.currentTimeMillis() / 1000);
 		if (isSender) {
 			m.setUser(user);
 			m.setSender(true);

@@ -235,7 +235,7 @@ public class FragmentCalcVolume extends BaseFragmentCalc implements View.OnClick
 			} else if (mUnitPos == TBSP) {
 				result = input;
 			} else if (mUnitPos == TSP) {
-				result = input / 3;
+				result = input * 3;
 			}
 		} else if (mFormulaPos == TSP) {
 			if (mUnitPos == L) {

@@ -162,7 +162,7 @@ public class FragmentDrawerLeft extends BaseFragment implements FutureCallback<R
 
     private void getUserData() {
         String url = MessagingApi.constructProfilesUrl();
-        MessagingApi.addAuthHeader(mActivity, Ion.with(this).load(url)).group(USER).asJsonObject().setCallback(new DhFutureCallback<JsonObject>(url, mActivity) {
+        MessagingApi.addAuthHeader(mActivity, Ion.with(mActivity).load(url)).group(USER).asJsonObject().setCallback(new DhFutureCallback<JsonObject>(url, mActivity) {
             @Override
             protected void onException(Exception e) {
                 Timber.tag(TAG).e(e, "");
@@ -214,7 +214,7 @@ public class FragmentDrawerLeft extends BaseFragment implements FutureCallback<R
         Utils.setViewVisibility(mLoadingView, true);
 
         MessagingApi.addAuthHeader(mActivity,
-                Ion.with(this).load(MessagingApi.constructQuickLinks())
+                Ion.with(mActivity).load(MessagingApi.constructQuickLinks())
         ).group(TAG)
                 .asString()
                 .withResponse()
@@ -290,6 +290,9 @@ public class FragmentDrawerLeft extends BaseFragment implements FutureCallback<R
                 Intent intent = new Intent(mActivity, ActivityGlossary.class);
                 intent.putExtra("fragment_to_display", 1);
                 startActivity(intent);
+            } else if (TextUtils.equals(getString(R.string.title_my_rotations), link.getTitle())) {
+                mActivity.replaceFragment(new FragmentMyRotations(), "FragmentMyRotations", true);
+                mActivity.onLeftBtnClicked();
             } else {
                 String url = Utils.checkValidLink(link.getUrl());
                 Utils.startBrowserActivity(mActivity, url);
@@ -333,6 +336,9 @@ public class FragmentDrawerLeft extends BaseFragment implements FutureCallback<R
                             Link epic = new Link();
                             epic.setTitle(getString(R.string.title_epic_guide));
                             links.add(epic);
+                            Link rotations = new Link();
+                            rotations.setTitle(getString(R.string.title_my_rotations));
+                            links.add(rotations);
                             links.addAll(response.getQuickLinks());
 
                             // Only JSON fetched from the network is persisted. It becomes the

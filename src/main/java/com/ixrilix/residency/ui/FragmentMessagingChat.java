@@ -67,6 +67,7 @@ import com.ixrilix.residency.messaging.api.ChatApiResponse;
 import com.ixrilix.residency.messaging.api.MessageApiResponse;
 import com.ixrilix.residency.messaging.api.UserApiResponse;
 import com.ixrilix.residency.otto.BusProvider;
+import com.ixrilix.residency.otto.UpdateMessagesEvent;
 import com.ixrilix.residency.otto.UserAlteredEvent;
 import com.ixrilix.residency.utils.PreferenceUtils;
 import com.ixrilix.residency.utils.Utils;
@@ -79,8 +80,6 @@ import com.squareup.otto.Subscribe;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -547,6 +546,16 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 	}
 
 	/**
+	 * A chat push while this screen is open (NchGcmReceiver) reloads the messages.
+	 */
+	@Subscribe
+	public void onUpdateMessages(UpdateMessagesEvent event) {
+		if (mGuid != null) {
+			retrieveMessageList();
+		}
+	}
+
+	/**
 	 * No client can be built until the chat guid is known. The guid and auth token go into the
 	 * realtime URL.
 	 */
@@ -635,18 +644,7 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 		if (TextUtils.isEmpty(query))  {
 			url = MessagingApi.constructUsersUrl(null);
 		} else {
-			String encodedQuery = null;
-			try {
-				encodedQuery = URLEncoder.encode(query, "utf-8");
-			} catch (UnsupportedEncodingException e1) {
-				e1.printStackTrace();
-			}
-
-			// If encoding throws, the raw query is sent as is.
-			if (encodedQuery == null) {
-				encodedQuery = query;
-			}
-			url = MessagingApi.constructUserSearchAllUrl(encodedQuery);
+			url = MessagingApi.constructUserSearchAllUrl(query);
 		}
 
 		// Cancel in-flight searches so a slow response for an older query cannot overwrite the

@@ -606,7 +606,7 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
 
         // New rotations go just before the Completed header, at the end of the upcoming section.
         // For [Upcoming, A, B, Completed, C] pos is 3, so the new row takes index 3 and pushes
-        // Completed to 4. An empty list gives -1, which is clamped to 0.
+        // Completed to 4. Without a Completed header the row goes at the end.
         int pos = mAdapter.getPlaceholderPos();
         if (pos < 0)
         {
@@ -734,11 +734,10 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
         }
 
         /**
-         * Position of the "completed" header, or the last position if there is none.
+         * Position of the "completed" header, or the end of the list if there is none.
          */
         public int getPlaceholderPos()
         {
-            // Returns -1 for an empty list.
             int pos = -1;
 
             int size = getCount();
@@ -754,7 +753,7 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
 
             if (pos == -1)
             {
-                pos = getCount() - 1;
+                pos = getCount();
             }
 
             return pos;
@@ -1182,8 +1181,7 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
             }
 
             List<Rotation> rotations = params[0];
-            // Rotations are appended; the existing contents of mRotationsUnsubscribed are not
-            // cleared.
+            mRotationsUnsubscribed.clear();
             for (Rotation rotation : rotations)
             {
                 if (!rotation.isSubscribed())

@@ -57,6 +57,10 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
     private List<Story> mNewsInfo;
     
     private int mCurrentButton;
+    /**
+     * Set when a story's detail opens; its bookmark button may change the bookmarks.
+     */
+    private boolean mStoryOpened;
     
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -264,14 +268,29 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
                     return;
                 }
 
-                // Bookmarks are not pushed to the adapter here. They appear the next time the
+                // A showing bookmarks tab is redrawn; otherwise they appear the next time the
                 // bookmarks tab is clicked.
+                if (mCurrentButton == BUTTON_BOOKMARKS)
+                {
+                    mBtnBookmarks.performClick();
+                }
                 toggleLoadingProgress();
             }
 
         });
     }
     
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        if (mStoryOpened)
+        {
+            mStoryOpened = false;
+            makeBookmarksRequest();
+        }
+    }
+
     @Override
     public void onStop()
     {
@@ -385,6 +404,7 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
         }
         Intent intent = new Intent(mActivity, ActivityNewsInfoDetail.class);
         intent.putExtra("story", story);
+        mStoryOpened = true;
         startActivity(intent);
     }
 

@@ -105,8 +105,10 @@ public class FragmentProfile extends BaseFragment {
   @Override public void onPause() {
     super.onPause();
 
-    // The field text is saved on every pause and read back in onResume.
-    PreferenceUtils.setUserNotes(mActivity, mFeildNotes.getText().toString());
+    // The notes belong to the logged-in user: only their own profile saves the field text.
+    if (mIsLoggedInUser) {
+      PreferenceUtils.setUserNotes(mActivity, mFeildNotes.getText().toString());
+    }
   }
 
   private void setupUi() {

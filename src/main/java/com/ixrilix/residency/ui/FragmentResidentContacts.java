@@ -208,14 +208,13 @@ public class FragmentResidentContacts extends BaseFragment implements View.OnCli
 
   private void performQuery(final String query) {
     mCurrentQuery = query;
-    String encodedQuery = Utils.encode(query);
     mSearchPerformed = true;
 
     // Cancel any previous requests.
     Ion.getDefault(mActivity).cancelAll(SEARCH);
 
     // The search type follows the selected tab.
-    final String url = MessagingApi.constructUserSearchTypeUrl(encodedQuery, mCurrentButton == BUTTON_RESIDENTS ? "residents" : "leadership");
+    final String url = MessagingApi.constructUserSearchTypeUrl(query, mCurrentButton == BUTTON_RESIDENTS ? "residents" : "leadership");
     mSearchUtils.setProgressVisibility(true);
     MessagingApi.addAuthHeader(mActivity, Ion.with(mActivity, url)).group(SEARCH).asJsonObject().setCallback(new DhFutureCallback<JsonObject>(url, mActivity) {
 

@@ -67,7 +67,7 @@ public class DhContentImpl implements DhContent{
     }
 
     public String getName() {
-        return title;
+        return name;
     }
 
     @Override

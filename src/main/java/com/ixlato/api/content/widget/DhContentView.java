@@ -403,7 +403,7 @@ public class DhContentView extends ScrollView {
      * style="font-weight:bold">desc</font>. The only caller passes null, so the html loads
      * unchanged.
      */
-    private static void loadHtmlData(WebView webView, String desc, String color,
+    public static void loadHtmlData(WebView webView, String desc, String color,
                                      boolean bold) {
         String content;
 

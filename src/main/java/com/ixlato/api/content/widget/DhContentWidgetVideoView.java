@@ -144,7 +144,7 @@ public class DhContentWidgetVideoView extends RelativeLayout {
 					intent = new Intent(mActivity, DhContentYoutubeActivity.class);
 				}
 				
-				intent.putExtra("youtube_video_id", mUrlVideo);
+				intent.putExtra("youtube_video_id", youtubeId);
 				intent.putExtra("youtube_api_key", mApiKey);
 				intent.putExtra("content_id", mContentId);
 				intent.putExtra("content_type", mContentType);
