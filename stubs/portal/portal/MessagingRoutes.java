@@ -3,9 +3,16 @@ package portal;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.HandshakeData;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.SocketIOChannelInitializer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelOutboundHandlerAdapter;
+import io.netty.channel.ChannelPromise;
+import io.netty.handler.codec.http.HttpHeaders;
+import io.netty.handler.codec.http.HttpResponse;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -129,6 +136,24 @@ class MessagingRoutes {
             }
         });
         SocketIOServer socket = new SocketIOServer(config);
+        socket.setPipelineFactory(new SocketIOChannelInitializer() {
+            @Override
+            protected void initChannel(Channel ch) throws Exception {
+                super.initChannel(ch);
+                // netty-socketio closes the connection after the handshake although its answer says keep-alive; the
+                // app's client (AndroidAsync) may then send the WebSocket upgrade on that closing connection. So the
+                // handshake answer says close.
+                ch.pipeline().addAfter(HTTP_ENCODER, "handshake-close", new ChannelOutboundHandlerAdapter() {
+                    @Override
+                    public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
+                        if (msg instanceof HttpResponse && ((HttpResponse) msg).getStatus().code() == 200) {
+                            HttpHeaders.setKeepAlive((HttpResponse) msg, false);
+                        }
+                        super.write(ctx, msg, promise);
+                    }
+                });
+            }
+        });
         socket.addConnectListener(client -> client.joinRoom(header(client.getHandshakeData(), "chat_guid")));
         socket.addEventListener("sendchat", Map.class, (client, data, ack) -> {
             String guid = header(client.getHandshakeData(), "chat_guid");

@@ -37,7 +37,7 @@ public class DhSocketIOClient {
 	private final SocketIOInterface mListener;
 	private final String mUrl;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
-	private SocketIOClient mClient;
+	private volatile SocketIOClient mClient;
 
 	public DhSocketIOClient(Context ctx, SocketIOInterface listener, String url) {
 		mContext = ctx;

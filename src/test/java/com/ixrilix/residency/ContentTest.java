@@ -1,7 +1,9 @@
 package com.ixrilix.residency;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,7 +29,6 @@ import com.ixrilix.residency.bookmark.BookmarkQueries;
 import com.ixrilix.residency.sync.DownloadContentIntentService;
 import com.ixrilix.residency.ui.ActivityContent;
 import com.ixrilix.residency.ui.BaseActivity;
-import com.ixrilix.residency.ui.FragmentContentDetails2;
 import com.ixrilix.residency.ui.MainActivity;
 import com.ixrilix.residency.ui.YoutubeVideoView;
 import com.ixrilix.residency.utils.PreferenceUtils;
@@ -50,6 +51,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -102,7 +104,7 @@ public class ContentTest {
         click(list(main), "Jaundice");
         TestPortal.waitFor(() -> "Newborn Jaundice".equals(subtitle(main)));
         assertTrue(html(main).contains("hour-specific chart"));
-        Intent analytics = startedService(main);
+        Intent analytics = lastAnalytics();
         assertEquals("contentView", analytics.getStringExtra(AnalyticsIntentService.EXTRA_EVENT));
         assertEquals("3011", analytics.getStringExtra(AnalyticsIntentService.EXTRA_DATA));
     }
@@ -135,6 +137,7 @@ public class ContentTest {
         // tap open it
         TestPortal.waitFor(() -> idleFor(50) && loading.getVisibility() == View.GONE);
         image.performClick();
+        assertEquals("photo_clicked", lastAnalytics().getStringExtra(AnalyticsIntentService.EXTRA_EVENT));
         Intent intent = nextActivity(main, DhContentActivityGestureImageView.class);
         assertEquals(mMedia + "bilirubin_chart.png", intent.getStringExtra("url"));
 
@@ -158,7 +161,7 @@ public class ContentTest {
         VideoView view = video.get().findViewById(com.ixlato.api.content.R.id.video);
         assertEquals(mMedia + "two_month_visit.mp4", shadowOf(view).getVideoURIString());
         video.pause().stop();
-        Intent analytics = analyticsService(video.get());
+        Intent analytics = lastAnalytics();
         assertEquals("video_viewed", analytics.getStringExtra(AnalyticsIntentService.EXTRA_EVENT));
         assertEquals("{\"content_id\":3021,\"duration\":0}", analytics.getStringExtra(AnalyticsIntentService.EXTRA_DATA));
     }
@@ -212,13 +215,17 @@ public class ContentTest {
 
         // the seek bar seeks on release, in whole seconds of its percentage: 50 % of 65 s
         SeekBar bar = screen.findViewById(com.ixlato.api.content.R.id.dh_content_media_player_progress);
-        bar.setProgress(50);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        release(bar, 50);
         assertEquals("0:32", position(current));
-        bar.setProgress(100);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        release(bar, 100);
         press(forward);
         assertEquals("1:05", position(current));
+
+        // leaving the item reports the position listened to
+        main.onBackPressed();
+        Intent analytics = lastAnalytics();
+        assertEquals("audio_viewed", analytics.getStringExtra(AnalyticsIntentService.EXTRA_EVENT));
+        assertEquals("{\"content_id\":3012,\"duration\":65}", analytics.getStringExtra(AnalyticsIntentService.EXTRA_DATA));
     }
 
     @Test
@@ -230,7 +237,7 @@ public class ContentTest {
         View pdf = shown(main).findViewById(com.ixlato.api.content.R.id.dh_content_widget_btn_pdf_btn);
 
         pdf.performClick();
-        Intent analytics = analyticsService(main);
+        Intent analytics = lastAnalytics();
         assertEquals("pdf_clicked", analytics.getStringExtra(AnalyticsIntentService.EXTRA_EVENT));
         assertEquals("{\"content_id\":1221}", analytics.getStringExtra(AnalyticsIntentService.EXTRA_DATA));
         dialogButton(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
@@ -277,7 +284,12 @@ public class ContentTest {
 
     @Test
     public void downloadedContentJsonServesListsAndItemsOffline() throws Exception {
-        // as on a device, the download blocks the IntentService's worker thread while Ion answers on the main looper
+        // as on a device, the download blocks the IntentService's worker thread while Ion answers on the main
+        // looper; Ion goes on only while the system lists the service as running
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(mContext, DownloadContentIntentService.class);
+        shadowOf((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
         Robolectric.buildService(DownloadContentIntentService.class, new Intent()).create().startCommand(0, 1);
         File json = new File(mContext.getFilesDir(), "content.json");
         TestPortal.waitFor(() -> json.length() > 0);
@@ -347,12 +359,12 @@ public class ContentTest {
 
     @Test
     public void bookmarkTogglesOffOnSecondTap() throws Exception {
-        MainActivity main = item("Newborn Care", "Feeding");
+        MainActivity main = item("Newborn Care", "Jaundice");
         View button = shown(main).findViewById(R.id.btn_bookmark);
         button.performClick();
         button.performClick();
-        assertEquals("Feeding deleted", ShadowToast.getTextOfLatestToast());
-        assertFalse(BookmarkQueries.isBookmarked(3012));
+        assertEquals("Jaundice deleted", ShadowToast.getTextOfLatestToast());
+        assertFalse(BookmarkQueries.isBookmarked(3011));
     }
 
     @Test
@@ -442,6 +454,7 @@ public class ContentTest {
         long now = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
     }
 
     private static boolean idleFor(long ms) {
@@ -452,6 +465,12 @@ public class ContentTest {
     private static String position(TextView current) {
         idleFor(200);
         return current.getText().toString();
+    }
+
+    private static void release(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        idle();
     }
 
     private static void dialogButton(Dialog dialog, int which) {
@@ -465,13 +484,9 @@ public class ContentTest {
         return intent;
     }
 
-    /** The last service started, after the broadcast receivers ran. */
-    private static Intent analyticsService(Context context) {
+    /** The last AnalyticsIntentService start, after the broadcast receivers ran. */
+    private static Intent lastAnalytics() {
         idle();
-        return startedService(context);
-    }
-
-    private static Intent startedService(Context context) {
         Intent last = null;
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (AnalyticsIntentService.class.getName().equals(i.getComponent().getClassName())) {

@@ -1,6 +1,39 @@
 package com.ixrilix.residency;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.MultiAutoCompleteTextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.ixrilix.residency.messaging.Chat;
+import com.ixrilix.residency.messaging.User;
+import com.ixrilix.residency.ui.ActivityResidentSelector;
+import com.ixrilix.residency.widget.FlowLayout;
+import com.ixrilix.residency.widget.GestureImageViewFragment;
+
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import javax.imageio.ImageIO;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -49,7 +82,6 @@ public class MessagingTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TestPortal.restart();
         ShellTest.reset();
         mMain = ShellTest.main();
@@ -149,18 +181,13 @@ public class MessagingTest {
         ListView list = a.findViewById(R.id.dh_messaging_list_chat);
         View theirs = messages(a).getView(0, null, list);
         assertEquals("Rounds start at 7 tomorrow.", text(theirs, R.id.item_chat_message));
-        String time = new java.text.SimpleDateFormat("M/d/yy | hh:mm aaa").format(new java.util.Date(1700000000000L));
+        String time = new SimpleDateFormat("M/d/yy | hh:mm aaa").format(new Date(1700000000000L));
         assertEquals("Pat Morgan: " + time, text(theirs, R.id.item_chat_tv_info));
         assertFalse(message(a, 0).isSender());
         assertTrue(message(a, 1).isSender());
-        assertEquals(ListAdapterTypes.ME, messages(a).getItemViewType(1));
-        assertEquals(ListAdapterTypes.THEM, messages(a).getItemViewType(0));
-    }
-
-    /** MessageAdapter's row types. */
-    private static final class ListAdapterTypes {
-        static final int ME = 0;
-        static final int THEM = 1;
+        // MessageAdapter's row types: 0 own text (right), 1 others' text (left)
+        assertEquals(1, messages(a).getItemViewType(0));
+        assertEquals(0, messages(a).getItemViewType(1));
     }
 
     @Test
@@ -188,5 +215,190 @@ public class MessagingTest {
         sam.disconnect();
         JsonObject stored = TestPortal.server().data.getAsJsonArray("chats").get(0).getAsJsonObject();
         assertEquals(4, stored.getAsJsonArray("messages").size());
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void composeChecksThenPostsANewChatWithChipsAndSelectorAndGoesLive() throws Exception {
+        mMain.findViewById(R.id.messaging_inbox_btn_new).performClick();
+        ActivityMessagingChat a = open(shadowOf(mMain).getNextStartedActivity());
+        send(a, "");
+        assertEquals("You must enter a message.", toast());
+        send(a, "Hello");
+        assertEquals(a.getString(R.string.dh_messaging_chat_error_subject_needed), toast());
+        ((EditText) a.findViewById(R.id.dh_messaging_chat_field_subject)).setText("Handover");
+        send(a, "Hello");
+        assertEquals(a.getString(R.string.dh_messaging_chat_error_recipients_needed), toast());
+
+        // suggestions: users/all without the admin and the signed-in user, matched on any word's start
+        MultiAutoCompleteTextView to = a.findViewById(R.id.dh_messaging_chat_field_to);
+        TestPortal.waitFor(() -> to.getAdapter().getCount() == 4);
+        to.append("lee");
+        TestPortal.waitFor(() -> to.getAdapter().getCount() == 2);
+        assertEquals("Sam Lee", ((User) to.getAdapter().getItem(0)).getFullName());
+        to.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        FlowLayout chips = a.findViewById(R.id.dh_messaging_chat_layout_recipients);
+        assertEquals(1, chips.getChildCount());
+        assertEquals("Sam Lee", text(chips.getChildAt(0), R.id.item_chips_recipient_name));
+        to.append("sa");
+        TestPortal.waitFor(() -> to.getAdapter().getCount() == 1);
+        to.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertEquals("Sam Lee has already been added.", toast());
+        assertEquals(1, chips.getChildCount());
+
+        // the selector's choice replaces the recipients and adds its chips
+        a.findViewById(R.id.dh_messaging_chat_btn_add_to).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        ActivityResidentSelector selector = Robolectric.buildActivity(ActivityResidentSelector.class, pick).setup().get();
+        ListView people = selector.findViewById(R.id.dh_messaging_contact_selector_list);
+        TestPortal.waitFor(() -> people.getAdapter().getCount() == 4);
+        assertEquals("Pat Morgan", ((User) people.getAdapter().getItem(1)).getFullName());
+        people.performItemClick(people.getAdapter().getView(1, null, people), 1, 1);
+        selector.findViewById(R.id.dh_messaging_contact_selector_btn_done).performClick();
+        assertTrue(selector.isFinishing());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
+        assertEquals(2, chips.getChildCount());
+
+        send(a, "Please cover bed 4");
+        TestPortal.waitFor(() -> "Handover".equals(text(a.getWindow().getDecorView(), R.id.dh_messaging_chat_title)));
+        JsonArray chats = TestPortal.server().data.getAsJsonArray("chats");
+        JsonObject created = chats.get(chats.size() - 1).getAsJsonObject();
+        assertEquals("[2,4]", created.get("user_ids").toString());
+        assertEquals("Please cover bed 4", created.getAsJsonArray("messages").get(0).getAsJsonObject().get("message").getAsString());
+        waitConnected(a);
+        int shown = messages(a).getCount();
+        send(a, "Thanks");
+        TestPortal.waitFor(() -> messages(a).getCount() == shown + 1);
+        assertEquals("Thanks", message(a, shown).getMessage());
+    }
+
+    private static byte[] jpeg(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Taps the camera button and the dialog's item; returns the intent started for its result. */
+    private static Intent attach(Activity a, int item) {
+        a.findViewById(R.id.dh_messaging_chat_btn_camera).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        return shadowOf(a).getNextStartedActivityForResult().intent;
+    }
+
+    /**
+     * The device's media provider as far as the camera intent needs it: for an app of this target SDK the platform
+     * has the file:// output scanned (MediaStore.scanFile) before the camera starts.
+     */
+    public static class MediaScanner extends ContentProvider {
+        static String scanned;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            scanned = arg;
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/8"));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureFromGalleryOrCameraIsResizedUploadedSentAndOpensFullScreen() throws Exception {
+        ActivityMessagingChat a = open(inboxChat("Rounds tomorrow"));
+        TestPortal.waitFor(() -> messages(a).getCount() == 2);
+        waitConnected(a);
+
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(a.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(2000, 1200)));
+        Intent gallery = attach(a, 0);
+        assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
+        shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+        // shown at once, then again from the socket's echo
+        TestPortal.waitFor(() -> messages(a).getCount() == 4);
+        Message sent = message(a, 2);
+        assertTrue(sent.hasImage() && sent.isSender());
+        assertTrue(sent.getMedia().startsWith(TestPortal.server().url() + "chat_media/"));
+        assertTrue(sent.getTime() > 1700000000L);
+        BufferedImage stored = ImageIO.read(new URL(sent.getMedia()));
+        assertEquals(1000, stored.getWidth());
+        assertEquals(600, stored.getHeight());
+
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        Intent camera = attach(a, 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (FileOutputStream out = new FileOutputStream(MediaScanner.scanned)) {
+            out.write(jpeg(800, 600));
+        }
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        TestPortal.waitFor(() -> messages(a).getCount() == 6);
+        assertEquals(800, ImageIO.read(new URL(message(a, 4).getMedia())).getWidth());
+
+        ListView list = a.findViewById(R.id.dh_messaging_list_chat);
+        list.performItemClick(null, 2, 2);
+        shadowOf(a.getMainLooper()).idle();
+        assertTrue(a.getSupportFragmentManager().findFragmentByTag("GestureImageViewFragment") instanceof GestureImageViewFragment);
+    }
+
+    @Test
+    public void readOnlyChatOpenedByGuidHidesTheInputAndShowsTheNotice() throws Exception {
+        ActivityMessagingChat a = open(new Intent(mMain, ActivityMessagingChat.class).putExtra("chat_guid", "chat-announcement"));
+        TestPortal.waitFor(() -> messages(a).getCount() == 1);
+        assertEquals("Program announcement", text(a.getWindow().getDecorView(), R.id.dh_messaging_chat_title));
+        assertEquals(View.GONE, a.findViewById(R.id.dh_messaging_layout_submit).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.dh_messaging_chat_field_to).getVisibility());
+        assertEquals(a.getString(R.string.dh_messaging_admin_message),
+                text(a.getWindow().getDecorView(), R.id.dh_messaging_chat_tv_to));
+    }
+
+    @Test
+    public void chatPushNotifiesAndOpensTheChatOrRefreshesTheOpenChat() throws Exception {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(mMain.getPackageName())
+                .putExtra("chat_guid", "chat-rounds").putExtra("message", "Rounds moved to 8");
+        mMain.sendBroadcast(push);
+        shadowOf(mMain.getMainLooper()).idle();
+        NotificationManager manager = (NotificationManager) mMain.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(1, shown.size());
+        Intent tapped = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        ActivityMessagingChat a = open(tapped);
+        TestPortal.waitFor(() -> messages(a).getCount() == 2);
+        assertEquals("Rounds tomorrow", text(a.getWindow().getDecorView(), R.id.dh_messaging_chat_title));
+
+        JsonObject moved = new JsonObject();
+        moved.addProperty("user_id", 4);
+        moved.addProperty("message", "Rounds moved to 8");
+        moved.addProperty("time", System.currentTimeMillis() / 1000);
+        TestPortal.server().data.getAsJsonArray("chats").get(0).getAsJsonObject().getAsJsonArray("messages").add(moved);
+        mMain.sendBroadcast(push);
+        TestPortal.waitFor(() -> messages(a).getCount() == 3);
+        assertEquals("Rounds moved to 8", message(a, 2).getMessage());
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
+    public void refusalsFromThePortalShowItsMessage() throws Exception {
+        Chat gone = new Gson().fromJson("{\"guid\":\"no-such-chat\",\"subject\":\"Gone\",\"users\":[]}", Chat.class);
+        open(ActivityMessagingChat.getActivityIntent(mMain, gone, null));
+        TestPortal.waitFor(() -> "No such chat.".equals(toast()));
+
+        User stranger = new User();
+        stranger.setRemoteId(99);
+        stranger.setFirstName("Ex");
+        stranger.setLastName("Member");
+        ActivityMessagingChat a = open(ActivityMessagingChat.getActivityIntent(mMain, null, stranger));
+        assertEquals("Ex Member", ((TextView) a.findViewById(R.id.dh_messaging_chat_field_to)).getText().toString());
+        ((EditText) a.findViewById(R.id.dh_messaging_chat_field_subject)).setText("Hi");
+        send(a, "Still there?");
+        TestPortal.waitFor(() -> "No user with id 99.".equals(toast()));
     }
 }

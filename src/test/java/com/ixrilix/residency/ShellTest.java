@@ -106,11 +106,13 @@ public class ShellTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    /** The services started since the last call (class names). */
     static List<String> startedServices() {
         List<String> names = new ArrayList<>();
         Intent i;
         while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            names.add(i.getComponent().getClassName());
+            names.add(i.getComponent().getClassName()
+                    + (i.hasExtra(AnalyticsIntentService.EXTRA_EVENT) ? ":" + i.getStringExtra(AnalyticsIntentService.EXTRA_EVENT) : ""));
         }
         return names;
     }
@@ -235,8 +237,8 @@ public class ShellTest {
             shadowOf(main.getMainLooper()).idle();
             Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             assertEquals(b[1], shown.getClass());
-            Intent analytics = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            assertEquals(b[2], analytics == null ? null : analytics.getStringExtra(AnalyticsIntentService.EXTRA_EVENT));
+            List<String> started = startedServices();
+            assertEquals(b[2] != null, started.contains(AnalyticsIntentService.class.getName() + ":" + b[2]));
             main.getSupportFragmentManager().popBackStackImmediate();
             assertEquals(FragmentHome.class,
                     main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass());

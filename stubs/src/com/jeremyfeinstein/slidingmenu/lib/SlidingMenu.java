@@ -36,15 +36,14 @@ public class SlidingMenu extends FrameLayout {
 
 	public SlidingMenu(Context context) {
 		super(context);
-		mMenu = addPane(Gravity.LEFT);
-		mSecondaryMenu = addPane(Gravity.RIGHT);
-		mContent = addPane(Gravity.NO_GRAVITY);
-		mContent.setVisibility(View.VISIBLE);
+		mMenu = addPane(Gravity.LEFT, View.GONE);
+		mSecondaryMenu = addPane(Gravity.RIGHT, View.GONE);
+		mContent = addPane(Gravity.NO_GRAVITY, View.VISIBLE);
 	}
 
-	private FrameLayout addPane(int gravity) {
+	private FrameLayout addPane(int gravity, int visibility) {
 		FrameLayout pane = new FrameLayout(getContext());
-		pane.setVisibility(View.GONE);
+		pane.setVisibility(visibility);
 		addView(pane, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, gravity));
 		return pane;
 	}

@@ -6,9 +6,11 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -42,7 +44,16 @@ public class DhImageUtils {
 	}
 
 	public File resizeAndSave(String path, int maxSize) throws IOException {
-		Bitmap bitmap = BitmapFactory.decodeFile(path);
+		if (path == null) {
+			throw new FileNotFoundException("No picture path");
+		}
+		InputStream in = new FileInputStream(path);
+		Bitmap bitmap;
+		try {
+			bitmap = BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
+		}
 		if (bitmap == null) {
 			throw new FileNotFoundException("No picture at " + path);
 		}
