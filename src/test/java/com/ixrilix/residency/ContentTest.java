@@ -170,7 +170,8 @@ public class ContentTest {
     public void youtubeVideoPlaysInTheYoutubePlayer() throws Exception {
         MainActivity main = handbook();
         click(list(main), "Immunization Schedule");
-        TestPortal.waitFor(() -> "Immunization Schedule".equals(subtitle(main)));
+        TestPortal.waitFor(() -> "Immunization Schedule".equals(subtitle(main))
+                && shown(main).findViewById(R.id.loading).getVisibility() == View.GONE);
         shown(main).findViewById(com.ixlato.api.content.R.id.dh_content_video_view).performClick();
         Intent intent = nextActivity(main, DhContentYoutubeActivity.class);
         assertEquals("M7lc1UVf-VE", intent.getStringExtra("youtube_video_id"));

@@ -103,7 +103,7 @@ public class NewsTest {
         assertEquals(R.drawable.ic_story_event, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         mMain.get().findViewById(R.id.news_info_btn_bookmarks).performClick();
-        assertEquals(List.of("Board review sessions announced"), titles(list));
+        TestPortal.waitFor(() -> titles(list).equals(List.of("Board review sessions announced")));
         assertTrue(mMain.get().findViewById(R.id.news_info_btn_bookmarks).isSelected());
     }
 
