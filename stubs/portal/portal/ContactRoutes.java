@@ -57,7 +57,9 @@ class ContactRoutes {
             String name = lower(account.get("first_name").getAsString() + " " + account.get("last_name").getAsString());
             boolean resident = "residents".equalsIgnoreCase(account.get("type").getAsString());
             if ((type == null || resident == "residents".equalsIgnoreCase(type)) && name.contains(search)) {
-                list.add(ShellRoutes.publicUser(account));
+                JsonObject user = ShellRoutes.publicUser(account);
+                RotationRoutes.addRotations(server, user);
+                list.add(user);
             }
         }
         list.sort(Comparator.comparing(u -> lower(u.get("last_name").getAsString())));

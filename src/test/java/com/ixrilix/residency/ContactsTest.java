@@ -104,6 +104,7 @@ public class ContactsTest {
         ListView list = residents();
         assertEquals(List.of("Jane Doe", "Sam Lee", "Nia New", "Lee Park"), names(list));
         assertEquals("Year 2", row(list, 0, R.id.item_resident_contact_year));
+        assertEquals("Rotation: Neonatal ICU", row(list, 0, R.id.item_resident_contact_rotation));
         mMain.findViewById(R.id.res_contacts_btn_leadership).performClick();
         assertEquals(List.of("Portal Admin", "Pat Morgan"), names(list));
         assertEquals("Program Director", row(list, 1, R.id.item_resident_contact_year));

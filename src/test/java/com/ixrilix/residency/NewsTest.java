@@ -150,7 +150,7 @@ public class NewsTest {
         v.findViewById(R.id.news_info_thumbnail).performClick();
         Intent video = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(VideoViewActivity.class.getName(), video.getComponent().getClassName());
-        assertEquals(TestPortal.server().url() + "media/stories/picnic.mp4", video.getStringExtra("url"));
+        assertEquals(TestPortal.server().url() + "media/content/picnic.mp4", video.getStringExtra("url"));
 
         detail(open(list, 3)).findViewById(R.id.news_info_thumbnail).performClick();
         Intent youtube = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
