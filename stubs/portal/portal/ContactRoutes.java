@@ -11,7 +11,7 @@ import java.util.Locale;
 
 /**
  * The portal replacement's URLs for the contacts screens: the department phone book (departments,
- * departments?query=) and the user directory (users/all, users/{type}?search=, users?search=).
+ * departments?query=) and the user directory (users/all, users/{type}?search=).
  */
 class ContactRoutes {
 
@@ -43,7 +43,6 @@ class ContactRoutes {
         });
         server.on("GET", "/api2/users/all", true, req -> users(server, null, ""));
         server.on("GET", "/api2/users/{type}", true, req -> users(server, req.param("type"), lower(req.query("search"))));
-        server.on("GET", "/api2/users", true, req -> users(server, null, lower(req.query("search"))));
     }
 
     /**

@@ -24,7 +24,7 @@ import javax.imageio.ImageIO;
 class ContentRoutes {
 
     static void register(PortalServer server) {
-        // {"success":true,"list":[{id,name,type}],"breadcrumb":[{id,name} from the service line down]}
+        // {"success":true,"list":[{id,name,type}]}
         server.on("GET", "/content_api/categories_v2/{id}", true, req -> {
             JsonObject category = node(server, req.param("id"));
             if (category == null || isItem(category)) {
@@ -33,7 +33,6 @@ class ContentRoutes {
             JsonObject body = new JsonObject();
             body.addProperty("success", true);
             body.add("list", children(server, req.param("id")));
-            body.add("breadcrumb", breadcrumb(server, category));
             return PortalServer.Response.json(body);
         });
 
@@ -60,7 +59,7 @@ class ContentRoutes {
             return PortalServer.ok("content", content(server, item));
         });
 
-        // The offline file: "content_api/categories/{id}" -> {"list","breadcrumb"} for every service line and
+        // The offline file: "content_api/categories/{id}" -> {"list"} for every service line and
         // topic, "content_api/content/{id}" -> the bare content object for every item.
         server.on("GET", "/residency_content/content.json", true, req -> {
             JsonObject file = new JsonObject();
@@ -72,7 +71,6 @@ class ContentRoutes {
                 } else {
                     JsonObject list = new JsonObject();
                     list.add("list", children(server, id));
-                    list.add("breadcrumb", breadcrumb(server, c));
                     file.add("content_api/categories/" + id, list);
                 }
             }
@@ -116,12 +114,17 @@ class ContentRoutes {
         return c.has(field) && c.get(field).getAsString().toLowerCase(Locale.US).contains(query);
     }
 
-    private static JsonObject row(JsonObject c) {
+    /** A copy of the object with only these keys (the glossary routes use it too). */
+    static JsonObject pick(JsonObject from, String... keys) {
         JsonObject o = new JsonObject();
-        o.add("id", c.get("id"));
-        o.add("name", c.get("name"));
-        o.add("type", c.get("type"));
+        for (String key : keys) {
+            o.add(key, from.get(key));
+        }
         return o;
+    }
+
+    private static JsonObject row(JsonObject c) {
+        return pick(c, "id", "name", "type");
     }
 
     private static JsonArray children(PortalServer server, String id) {
@@ -134,27 +137,8 @@ class ContentRoutes {
         return list;
     }
 
-    private static JsonArray breadcrumb(PortalServer server, JsonObject category) {
-        JsonArray path = new JsonArray();
-        for (JsonObject c = category; c != null; c = parent(c) == null ? null : node(server, parent(c))) {
-            JsonObject step = new JsonObject();
-            step.add("id", c.get("id"));
-            step.add("name", c.get("name"));
-            path.add(step);
-        }
-        JsonArray topDown = new JsonArray();
-        for (int i = path.size() - 1; i >= 0; i--) {
-            topDown.add(path.get(i));
-        }
-        return topDown;
-    }
-
     private static JsonObject content(PortalServer server, JsonObject item) {
-        JsonObject o = new JsonObject();
-        o.add("id", item.get("id"));
-        o.add("name", item.get("name"));
-        o.add("title", item.get("title"));
-        o.add("content", item.get("content"));
+        JsonObject o = pick(item, "id", "name", "title", "content");
         JsonArray media = new JsonArray();
         if (item.has("media")) {
             for (JsonElement e : item.getAsJsonArray("media")) {

@@ -40,10 +40,6 @@ class GlossaryCalculatorRoutes {
     }
 
     private static JsonObject word(JsonObject g) {
-        JsonObject o = new JsonObject();
-        o.add("id", g.get("id"));
-        o.add("word", g.get("word"));
-        o.add("definition", g.get("definition"));
-        return o;
+        return ContentRoutes.pick(g, "id", "word", "definition");
     }
 }

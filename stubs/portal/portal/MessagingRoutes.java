@@ -11,9 +11,11 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.ChannelPromise;
+import io.netty.channel.EventLoopGroup;
 import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpResponse;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -24,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,12 +62,12 @@ class MessagingRoutes {
             return PortalServer.ok("chats", list);
         });
         server.on("GET", "/api2/chats/{guid}", true, req -> {
-            JsonObject chat = chat(server, req.param("guid"));
+            JsonObject chat = find(server, "chats", "guid", req.param("guid"));
             return isMember(chat, req.user) ? PortalServer.ok("chat", chatJson(server, chat, req.user))
                     : PortalServer.Response.fail(404, "No such chat.");
         });
         server.on("GET", "/api2/chats/{guid}/messages", true, req -> {
-            JsonObject chat = chat(server, req.param("guid"));
+            JsonObject chat = find(server, "chats", "guid", req.param("guid"));
             if (!isMember(chat, req.user)) {
                 return PortalServer.Response.fail(404, "No such chat.");
             }
@@ -73,7 +76,7 @@ class MessagingRoutes {
             for (JsonElement e : chat.getAsJsonArray("messages")) {
                 if (e.getAsJsonObject().get("time").getAsLong() > since) {
                     JsonObject m = e.getAsJsonObject().deepCopy();
-                    m.addProperty("username", fullName(account(server, m.get("user_id").getAsInt())));
+                    m.addProperty("username", fullName(find(server, "users", "id", m.get("user_id").getAsInt())));
                     list.add(m);
                 }
             }
@@ -84,7 +87,7 @@ class MessagingRoutes {
             JsonArray ids = new JsonArray();
             ids.add(req.user.get("id"));
             for (JsonElement id : body.getAsJsonArray("users")) {
-                if (account(server, id.getAsInt()) == null) {
+                if (find(server, "users", "id", id.getAsInt()) == null) {
                     return PortalServer.Response.fail(404, "No user with id " + id + ".");
                 }
                 if (!ids.contains(id)) {
@@ -132,7 +135,7 @@ class MessagingRoutes {
         config.setPort(port);
         config.setAuthorizationListener(data -> {
             synchronized (server) {
-                return isMember(chat(server, header(data, "chat_guid")), server.account(header(data, "authorization")));
+                return isMember(find(server, "chats", "guid", header(data, "chat_guid")), server.account(header(data, "authorization")));
             }
         });
         SocketIOServer socket = new SocketIOServer(config);
@@ -160,10 +163,7 @@ class MessagingRoutes {
             Map<String, Object> out = new LinkedHashMap<>();
             synchronized (server) {
                 JsonObject account = server.account(header(client.getHandshakeData(), "authorization"));
-                JsonObject chat = chat(server, guid);
-                if (!isMember(chat, account) || chat.get("disabled").getAsBoolean()) {
-                    return;
-                }
+                JsonObject chat = find(server, "chats", "guid", guid);
                 JsonObject sent = PortalServer.GSON.toJsonTree(data).getAsJsonObject();
                 JsonObject m = message(account, sent.get("message"), sent.get("media"), sent.get("media_type"));
                 chat.getAsJsonArray("messages").add(m);
@@ -180,7 +180,15 @@ class MessagingRoutes {
         });
         socket.start();
         server.socketPort = port;
-        server.closeables.add(socket::stop);
+        server.closeables.add(() -> {
+            // stop() waits out netty's 2-s quiet period for each of its two thread groups; end them at once first
+            for (String group : new String[] {"bossGroup", "workerGroup"}) {
+                Field f = SocketIOServer.class.getDeclaredField(group);
+                f.setAccessible(true);
+                ((EventLoopGroup) f.get(socket)).shutdownGracefully(0, 0, TimeUnit.SECONDS);
+            }
+            socket.stop();
+        });
     }
 
     /** A stored message from the account, now; null or empty fields are left out. */
@@ -207,7 +215,7 @@ class MessagingRoutes {
         JsonArray users = new JsonArray();
         List<String> others = new ArrayList<>();
         for (JsonElement id : chat.getAsJsonArray("user_ids")) {
-            JsonObject account = account(server, id.getAsInt());
+            JsonObject account = find(server, "users", "id", id.getAsInt());
             users.add(ShellRoutes.publicUser(account));
             if (id.getAsInt() != viewer.get("id").getAsInt()) {
                 others.add(fullName(account));
@@ -222,18 +230,10 @@ class MessagingRoutes {
         return chat != null && account != null && chat.getAsJsonArray("user_ids").contains(account.get("id"));
     }
 
-    private static JsonObject chat(PortalServer server, String guid) {
-        for (JsonElement e : server.data.getAsJsonArray("chats")) {
-            if (e.getAsJsonObject().get("guid").getAsString().equals(guid)) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
-    private static JsonObject account(PortalServer server, int id) {
-        for (JsonElement e : server.data.getAsJsonArray("users")) {
-            if (e.getAsJsonObject().get("id").getAsInt() == id) {
+    /** The chat of that guid or the account of that id: the entry of the seed list whose key has the value, or null. */
+    private static JsonObject find(PortalServer server, String list, String key, Object value) {
+        for (JsonElement e : server.data.getAsJsonArray(list)) {
+            if (e.getAsJsonObject().get(key).getAsString().equals(String.valueOf(value))) {
                 return e.getAsJsonObject();
             }
         }

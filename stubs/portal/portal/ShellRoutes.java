@@ -3,6 +3,7 @@ package portal;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 /**
  * The portal replacement's URLs for the app shell: sign-in (sessions), the signed-in user's profile, the push
@@ -20,22 +21,15 @@ class ShellRoutes {
                     if (!string(body, "push_token").isEmpty()) {
                         account.addProperty("push_token", string(body, "push_token"));
                     }
-                    JsonObject o = new JsonObject();
-                    o.addProperty("success", true);
-                    o.addProperty("message", "Signed in.");
-                    o.addProperty("token", server.issueToken(account));
-                    return PortalServer.Response.json(o);
+                    return PortalServer.ok("token", new JsonPrimitive(server.issueToken(account)));
                 }
             }
             return PortalServer.Response.fail(200, "The email or password is incorrect.");
         });
         server.on("GET", "/api2/profiles", true, req -> profiles(server, req.user));
         server.on("PUT", "/api2/profiles", true, req -> {
-            String password = string(req.json(), "password");
-            if (!password.isEmpty()) {
-                req.user.addProperty("password", password);
-                req.user.addProperty("needs_new_password", false);
-            }
+            req.user.addProperty("password", string(req.json(), "password"));
+            req.user.addProperty("needs_new_password", false);
             return profiles(server, req.user);
         });
         server.on("PUT", "/api2/devices", true, req -> {

@@ -1,6 +1,6 @@
 // Small replacement for ActiveAndroid's Model (the library is served by no registry): a row of
 // the table named by @Table (or the class name), with an "Id" primary key and one column per
-// @Column field (String, boolean and number fields).
+// @Column field (String, int and long fields).
 package com.activeandroid;
 
 import android.content.ContentValues;
@@ -33,16 +33,10 @@ public abstract class Model {
 			for (Field f : columnFields(getClass())) {
 				Object v = f.get(this);
 				String name = f.getAnnotation(Column.class).name();
-				if (v == null) {
-					values.putNull(name);
-				} else if (v instanceof Boolean) {
-					values.put(name, (Boolean) v ? 1 : 0);
-				} else if (v instanceof Double || v instanceof Float) {
-					values.put(name, ((Number) v).doubleValue());
-				} else if (v instanceof Number) {
+				if (v instanceof Number) {
 					values.put(name, ((Number) v).longValue());
 				} else {
-					values.put(name, v.toString());
+					values.put(name, (String) v);
 				}
 			}
 		} catch (IllegalAccessException e) {
@@ -53,10 +47,6 @@ public abstract class Model {
 		return mId;
 	}
 
-	public final void delete() {
-		ActiveAndroid.getDatabase().delete(tableName(getClass()), "Id=?", new String[] { String.valueOf(mId) });
-	}
-
 	/** The table name of a model class; creates the table on first use. */
 	public static synchronized String tableName(Class<?> type) {
 		Table table = type.getAnnotation(Table.class);
@@ -65,10 +55,8 @@ public abstract class Model {
 			StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(name)
 					.append(" (Id INTEGER PRIMARY KEY AUTOINCREMENT");
 			for (Field f : columnFields(type)) {
-				Class<?> t = f.getType();
-				String sqlType = t == String.class ? "TEXT"
-						: t == double.class || t == float.class || t == Double.class || t == Float.class ? "REAL" : "INTEGER";
-				sql.append(", ").append(f.getAnnotation(Column.class).name()).append(' ').append(sqlType);
+				sql.append(", ").append(f.getAnnotation(Column.class).name())
+						.append(f.getType() == String.class ? " TEXT" : " INTEGER");
 			}
 			ActiveAndroid.getDatabase().execSQL(sql.append(')').toString());
 		}
@@ -87,24 +75,12 @@ public abstract class Model {
 				for (Field f : columnFields(type)) {
 					int i = c.getColumnIndex(f.getAnnotation(Column.class).name());
 					Class<?> t = f.getType();
-					if (c.isNull(i)) {
-						if (!t.isPrimitive()) {
-							f.set(model, null);
-						}
-					} else if (t == String.class) {
+					if (t == String.class) {
 						f.set(model, c.getString(i));
-					} else if (t == boolean.class || t == Boolean.class) {
-						f.set(model, c.getInt(i) != 0);
-					} else if (t == int.class || t == Integer.class) {
-						f.set(model, c.getInt(i));
-					} else if (t == long.class || t == Long.class) {
-						f.set(model, c.getLong(i));
-					} else if (t == short.class || t == Short.class) {
-						f.set(model, c.getShort(i));
-					} else if (t == double.class || t == Double.class) {
-						f.set(model, c.getDouble(i));
-					} else if (t == float.class || t == Float.class) {
-						f.set(model, c.getFloat(i));
+					} else if (t == int.class) {
+						f.setInt(model, c.getInt(i));
+					} else {
+						f.setLong(model, c.getLong(i));
 					}
 				}
 				list.add(model);

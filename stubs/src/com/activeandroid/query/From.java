@@ -24,7 +24,7 @@ public final class From {
 		mWhere = clause;
 		mArgs = new String[args.length];
 		for (int i = 0; i < args.length; i++) {
-			mArgs[i] = args[i] instanceof Boolean ? ((Boolean) args[i] ? "1" : "0") : String.valueOf(args[i]);
+			mArgs[i] = String.valueOf(args[i]);
 		}
 		return this;
 	}

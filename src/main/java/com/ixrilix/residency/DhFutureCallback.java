@@ -16,12 +16,10 @@ public abstract class DhFutureCallback<T> implements FutureCallback<T> {
 	public static final String TAG = "DhFutureCallback";
 
 	protected String mUrl;
-	protected Context mContext;
 	protected Gson mGson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
 	public DhFutureCallback(String url, Context context) {
 		mUrl = url;
-		mContext = context;
 	}
 
 	@Override

@@ -102,8 +102,6 @@ public class DhSocketIOClient {
 	public void reconnect() {
 		if (mClient != null) {
 			mClient.reconnect();
-		} else {
-			connect();
 		}
 	}
 

@@ -20,8 +20,6 @@ public class NchApplication extends Application {
 		super.onCreate();
 		ActiveAndroid.initialize(this);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
-		if (DEBUG) {
-			Timber.plant(new Timber.DebugTree());
-		}
+		Timber.plant(new Timber.DebugTree());
 	}
 }

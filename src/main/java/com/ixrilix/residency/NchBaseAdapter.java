@@ -23,7 +23,7 @@ public abstract class NchBaseAdapter<T> extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return items == null ? 0 : items.size();
+		return items.size();
 	}
 
 	@Override

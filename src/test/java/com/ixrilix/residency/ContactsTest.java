@@ -44,6 +44,7 @@ public class ContactsTest {
 
     @Before
     public void setUp() throws Exception {
+        TestPortal.restart();
         ShellTest.reset();
         mMain = ShellTest.main();
     }

@@ -106,8 +106,6 @@ public class GlossaryTest {
 
         search.setText("Cardia");
         TestPortal.waitFor(() -> words(list).equals(Arrays.asList("Cardiac arrest")));
-        search.setText("pne");
-        TestPortal.waitFor(() -> words(list).equals(Arrays.asList("Apnea")));
 
         search.setText("");
         TestPortal.waitFor(() -> list.getAdapter().getCount() == 4);

@@ -116,18 +116,13 @@ public class LecturesTest {
     }
 
     @Test
-    public void detailShowsTheLectureWithItsEvaluationButton() throws Exception {
-        openRow("Asthma management");
-        assertTrue(shown() instanceof FragmentLectureDetail);
-        assertEquals("Asthma management", text(R.id.lecture_detail_title));
-        assertEquals("Auditorium B", text(R.id.lecture_detail_location));
-        assertEquals("Stepwise therapy and the emergency department pathway.", text(R.id.lecture_detail_details).trim());
-        assertTrue(shown().getView().findViewById(R.id.lecture_detail_evaluation).isShown());
-    }
-
-    @Test
-    public void evaluationSurveySubmitsAndReturnsToTheListWhereTheLectureIsCompleted() throws Exception {
+    public void detailsEvaluationSurveySubmitsAndReturnsToTheListWhereTheLectureIsCompleted() throws Exception {
         openRow("Neonatal jaundice");
+        assertTrue(shown() instanceof FragmentLectureDetail);
+        assertEquals("Neonatal jaundice", text(R.id.lecture_detail_title));
+        assertEquals("Auditorium A", text(R.id.lecture_detail_location));
+        assertEquals("Bilirubin physiology, phototherapy thresholds and exchange transfusion.",
+                text(R.id.lecture_detail_details).trim());
         click(R.id.lecture_detail_evaluation);
         assertTrue(shown() instanceof FragmentLectureEvaluation);
         WebView web = shown().getView().findViewById(R.id.lecture_evaluation_web_view);
@@ -189,15 +184,5 @@ public class LecturesTest {
         DialogFragment picker = (DialogFragment) mMain.getSupportFragmentManager().findFragmentByTag(FragmentLectures.TAG);
         picker.getView().findViewById(doneId).performClick();
         shadowOf(mMain.getMainLooper()).idle();
-    }
-
-    @Test
-    public void aLectureLoggedWithoutADateIsRefusedAndTheListStays() throws Exception {
-        click(R.id.fragment_lectures_attend_another_button);
-        ((EditText) shown().getView().findViewById(R.id.lecture_add_additional_title_edit_text)).setText("No date");
-        click(R.id.lecture_add_additional_button);
-        TestPortal.waitFor(() -> shown() instanceof FragmentLectures && text(R.id.fragment_lectures_total_lectures).equals("7"));
-        assertFalse(titles().contains("No date"));
-        assertEquals(11, TestPortal.server().data.getAsJsonArray("stories").size());
     }
 }

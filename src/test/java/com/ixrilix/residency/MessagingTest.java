@@ -195,26 +195,30 @@ public class MessagingTest {
         ActivityMessagingChat a = open(inboxChat("Rounds tomorrow"));
         TestPortal.waitFor(() -> messages(a).getCount() == 2);
         waitConnected(a);
-        List<JSONObject> samGot = new CopyOnWriteArrayList<>();
-        SocketIOClient sam = member("sam@example.com", "chat-rounds", samGot);
-
+        // netty-socketio 1.6.7 tells a socket it is connected before it runs the join to the room, but handles the
+        // socket's own messages after that join: a socket's own echo shows it is in the room for the others' messages.
         send(a, "See you at 7");
         assertEquals("", ((EditText) a.findViewById(R.id.dh_messaging_field)).getText().toString());
-        TestPortal.waitFor(() -> messages(a).getCount() == 3 && samGot.size() == 1);
+        TestPortal.waitFor(() -> messages(a).getCount() == 3);
         assertEquals("See you at 7", message(a, 2).getMessage());
         assertTrue(message(a, 2).isSender());
-        assertEquals("See you at 7", samGot.get(0).getString("message"));
-        assertEquals(2, samGot.get(0).getInt("id"));
-        assertEquals("Jane Doe", samGot.get(0).getString("username"));
 
+        List<JSONObject> samGot = new CopyOnWriteArrayList<>();
+        SocketIOClient sam = member("sam@example.com", "chat-rounds", samGot);
         sam.emit("sendchat", new JSONArray().put(new JSONObject().put("message", "On my way")));
-        TestPortal.waitFor(() -> messages(a).getCount() == 4);
+        TestPortal.waitFor(() -> messages(a).getCount() == 4 && samGot.size() == 1);
         assertEquals("On my way", message(a, 3).getMessage());
         assertFalse(message(a, 3).isSender());
         assertEquals("Sam Lee", message(a, 3).getUser().getFullName());
+
+        send(a, "Thanks");
+        TestPortal.waitFor(() -> samGot.size() == 2);
+        assertEquals("Thanks", samGot.get(1).getString("message"));
+        assertEquals(2, samGot.get(1).getInt("id"));
+        assertEquals("Jane Doe", samGot.get(1).getString("username"));
         sam.disconnect();
         JsonObject stored = TestPortal.server().data.getAsJsonArray("chats").get(0).getAsJsonObject();
-        assertEquals(4, stored.getAsJsonArray("messages").size());
+        assertEquals(5, stored.getAsJsonArray("messages").size());
     }
 
     private static String toast() {

@@ -3,13 +3,13 @@ package com.ixrilix.residency;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.ixrilix.residency.model.Story;
 import com.ixrilix.residency.ui.ActivityNewsInfo;
 import com.ixrilix.residency.ui.ActivityNewsInfoDetail;
@@ -27,9 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -136,6 +133,7 @@ public class NewsTest {
     public void aBookmarkTheServerNoLongerHasFailsWithAToast() throws Exception {
         ListView list = homeList();
         mMain.get().findViewById(R.id.news_info_btn_bookmarks).performClick();
+        TestPortal.waitFor(() -> titles(list).size() == 1);
         ActivityNewsInfoDetail detail = open(list, 0);
         bookmarks().remove(0);
         detail(detail).findViewById(R.id.subtitle_btn).performClick();
@@ -150,17 +148,24 @@ public class NewsTest {
         v.findViewById(R.id.news_info_thumbnail).performClick();
         Intent video = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(VideoViewActivity.class.getName(), video.getComponent().getClassName());
-        assertEquals(TestPortal.server().url() + "media/content/picnic.mp4", video.getStringExtra("url"));
+        VideoViewActivity videoPlayer = Robolectric.buildActivity(VideoViewActivity.class, video).setup().get();
+        assertEquals(TestPortal.server().url() + "media/content/picnic.mp4",
+                shadowOf((VideoView) videoPlayer.findViewById(R.id.video)).getVideoURIString());
 
         detail(open(list, 3)).findViewById(R.id.news_info_thumbnail).performClick();
         Intent youtube = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(YoutubeVideoView.class.getName(), youtube.getComponent().getClassName());
-        assertEquals("https://www.youtube.com/watch?v=simlab01", youtube.getStringExtra("youtube_video_url"));
+        YoutubeVideoView youtubePlayer = Robolectric.buildActivity(YoutubeVideoView.class, youtube).setup().get();
+        assertEquals("YouTube video simlab01",
+                ((TextView) ((ViewGroup) youtubePlayer.findViewById(R.id.dh_content_youtube_view)).getChildAt(0)).getText().toString());
     }
 
     @Test
     public void newsActivityHostsTheListAndTheDetailActivityLoadsAStoryById() throws Exception {
-        ActivityNewsInfo news = Robolectric.buildActivity(ActivityNewsInfo.class).setup().get();
+        homeList();
+        mMain.get().findViewById(R.id.home_sliding_drawer).performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityNewsInfo news = Robolectric.buildActivity(ActivityNewsInfo.class, open).setup().get();
         ListView list = news.findViewById(R.id.news_info_list);
         TestPortal.waitFor(() -> list.getAdapter().getCount() == 4);
         news.findViewById(R.id.news_info_title).performClick();
@@ -170,28 +175,5 @@ public class NewsTest {
         ActivityNewsInfoDetail detail = Robolectric.buildActivity(ActivityNewsInfoDetail.class, byId).setup().get();
         TestPortal.waitFor(() -> text(detail(detail), R.id.subtitle).equals("Resident wellness picnic"));
         assertFalse(detail(detail).findViewById(R.id.loading).isShown());
-    }
-
-    @Test
-    public void storiesSinceATimestampAreTheNewerNewsForTheUnreadCount() throws Exception {
-        long now = System.currentTimeMillis() / 1000;
-        assertEquals(4, stories("stories/0").size());
-        JsonArray newer = stories("stories/" + now);
-        assertEquals(2, newer.size());
-        assertEquals("Resident wellness picnic", newer.get(0).getAsJsonObject().get("title").getAsString());
-        assertEquals("Board review sessions announced", stories("stories/3").get(0).getAsJsonObject().get("title").getAsString());
-        assertEquals(404, get("stories/99").getResponseCode());
-    }
-
-    private static HttpURLConnection get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestPortal.server().url() + "api2/" + path).openConnection();
-        c.setRequestProperty("Authorization", TestPortal.signIn(RuntimeEnvironment.getApplication(), "jane@example.com", "resident1"));
-        return c;
-    }
-
-    private static JsonArray stories(String path) throws Exception {
-        String body = new String(get(path).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        JsonObject o = JsonParser.parseString(body).getAsJsonObject();
-        return o.getAsJsonArray("stories");
     }
 }

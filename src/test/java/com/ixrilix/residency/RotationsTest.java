@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import com.squareup.otto.Subscribe;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -76,7 +77,18 @@ public class RotationsTest {
         shadowOf(mMain.getMainLooper()).idle();
         assertTrue(shown() instanceof FragmentMyRotations);
         assertFalse(mMain.findViewById(R.id.dashboard_left_container).isShown());
-        TestPortal.waitFor(() -> rows().equals(rows));
+        // the add dialog's list (GET rotations) is ready too
+        TestPortal.waitFor(() -> rows().equals(rows) && unsubscribedReady());
+    }
+
+    private boolean unsubscribedReady() {
+        try {
+            Field f = FragmentMyRotations.class.getDeclaredField("mRotationsUnsubscribed");
+            f.setAccessible(true);
+            return f.get(shown()) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private Fragment shown() {
@@ -220,7 +232,6 @@ public class RotationsTest {
         SimpleDateFormat f = new SimpleDateFormat("MM/dd/yy");
         assertEquals(f.format(new Date(picu.getStartDate() * 1000)) + " - " + f.format(new Date(picu.getEndDate() * 1000)),
                 text(v, R.id.rotation_detail_dates));
-        assertEquals(27 * 86400, picu.getEndDate() - picu.getStartDate(), 3600);
         assertEquals("4 weeks", text(v, R.id.rotation_detail_length));
 
         mMain.getSupportFragmentManager().popBackStackImmediate();

@@ -159,6 +159,7 @@ public class ShellTest {
         assertTrue(splash.isFinishing());
         assertNotNull(PreferenceUtils.getAuthToken(splash));
         assertEquals(2, DatabaseQueries.getUser().getRemoteId());
+        assertEquals("jane@example.com", PreferenceUtils.getUserEmail(splash));
         List<String> services = startedServices();
         assertTrue(services.contains(StoryCountService.class.getName()));
         assertTrue(services.contains(DownloadContentIntentService.class.getName()));
@@ -167,8 +168,6 @@ public class ShellTest {
     @Test
     public void forcedPasswordChangeSendsNewPasswordAndOpensMain() throws Exception {
         JsonObject nia = account("new@example.com");
-        nia.addProperty("needs_new_password", true);
-        nia.addProperty("password", "changeme");
         TestPortal.signIn(RuntimeEnvironment.getApplication(), "new@example.com", "changeme");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TestPortal.waitFor(() -> splash.findViewById(R.id.login_field_new_password) != null);
@@ -182,8 +181,7 @@ public class ShellTest {
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertEquals("fresh-pass", nia.get("password").getAsString());
         assertFalse(nia.get("needs_new_password").getAsBoolean());
-        nia.addProperty("needs_new_password", true);
-        nia.addProperty("password", "changeme");
+        TestPortal.restart();
     }
 
     @Test
@@ -279,10 +277,15 @@ public class ShellTest {
 
     @Test
     public void leftDrawerShowsUserAndCachedQuickLinksAndOpensGuideProfileAndLinks() throws Exception {
-        MainActivity main = main();
+        TestPortal.signIn(RuntimeEnvironment.getApplication(), "jane@example.com", "resident1");
+        startApp(Robolectric.buildActivity(SplashActivity.class));
+        account("jane@example.com").addProperty("last_name", "Roe");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) main.findViewById(R.id.drawer_left_list);
-        TestPortal.waitFor(() -> position(list, "Pager directory") > 0);
-        assertEquals("Jane Doe", ((TextView) main.findViewById(R.id.drawer_left_tv_name)).getText().toString());
+        TextView name = (TextView) main.findViewById(R.id.drawer_left_tv_name);
+        // the header shows the stored user, then the one GET profiles brings
+        TestPortal.waitFor(() -> position(list, "Pager directory") > 0 && "Jane Roe".equals(name.getText().toString()));
+        assertEquals("Roe", DatabaseQueries.getUser().getLastName());
         assertEquals("Resident", ((TextView) main.findViewById(R.id.drawer_left_tv_rotation)).getText().toString());
         assertTrue(PreferenceUtils.getQuickLinkJson(main).contains("Pager directory"));
 
@@ -299,6 +302,7 @@ public class ShellTest {
         assertEquals(ActivityProfile.class.getName(), profile.getComponent().getClassName());
         assertTrue(profile.getBooleanExtra("is_user", false));
         assertEquals(2, ((User) profile.getParcelableExtra("user")).getRemoteId());
+        TestPortal.restart();
     }
 
     @Test

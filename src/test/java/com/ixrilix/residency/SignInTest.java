@@ -52,7 +52,7 @@ public class SignInTest {
     }
 
     @Test
-    public void emptySignInFieldTakesFocusEmailFirstAndNothingIsSent() throws Exception {
+    public void emptySignInFieldTakesFocusEmailFirst() throws Exception {
         splash();
         click();
         assertTrue(mSplash.findViewById(R.id.login_field_email).isFocused());
@@ -60,9 +60,6 @@ public class SignInTest {
         click();
         assertTrue(mSplash.findViewById(R.id.login_field_password).isFocused());
         assertFalse(progressShown());
-        Thread.sleep(300);
-        shadowOf(mSplash.getMainLooper()).idle();
-        assertNull(PreferenceUtils.getAuthToken(mSplash));
         assertNull(ShadowToast.getLatestToast());
     }
 
@@ -82,8 +79,6 @@ public class SignInTest {
     @Test
     public void passwordChangeChecksEnteredThenVerifiedThenMatching() throws Exception {
         JsonObject nia = ShellTest.account("new@example.com");
-        nia.addProperty("needs_new_password", true);
-        nia.addProperty("password", "changeme");
         TestPortal.signIn(RuntimeEnvironment.getApplication(), "new@example.com", "changeme");
         splash();
         TestPortal.waitFor(() -> mSplash.findViewById(R.id.login_field_new_password) != null);

@@ -20,12 +20,6 @@ import java.io.File;
  */
 public class DhPDFTools {
 
-    /**
-     * The downloaded files go to the cache dir's "pdf" folder, which the FileProvider with this
-     * authority suffix shares (res/xml/content_pdf_paths.xml).
-     */
-    public static final String FILE_PROVIDER_SUFFIX = ".fileprovider";
-
     public static void showPDFUrl(final Activity activity, final String pdfUrl) {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.pdf_show_online_dialog_title)
@@ -49,6 +43,7 @@ public class DhPDFTools {
         final ProgressDialog progress = ProgressDialog.show(activity,
                 activity.getString(R.string.pdf_show_local_progress_title),
                 activity.getString(R.string.pdf_show_local_progress_content), true);
+        // The cache dir's "pdf" folder, which the app's FileProvider shares (res/xml/content_pdf_paths.xml).
         File dir = new File(activity.getCacheDir(), "pdf");
         dir.mkdirs();
         File file = new File(dir, Uri.parse(pdfUrl).getLastPathSegment());
@@ -61,7 +56,7 @@ public class DhPDFTools {
                     return;
                 }
                 Uri uri = FileProvider.getUriForFile(activity,
-                        activity.getPackageName() + FILE_PROVIDER_SUFFIX, result);
+                        activity.getPackageName() + ".fileprovider", result);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, "application/pdf");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

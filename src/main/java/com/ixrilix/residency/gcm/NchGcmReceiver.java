@@ -29,7 +29,7 @@ public class NchGcmReceiver extends GcmBaseReceiver {
 		}
 		Intent open = new Intent(mContext, ActivityMessagingChat.class);
 		open.putExtra(MessagingApi.PATH_CHAT_GUID, guid);
-		int id = guid == null ? 0 : guid.hashCode();
+		int id = guid.hashCode();
 		PendingIntent pending = PendingIntent.getActivity(mContext, id, open, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
 				.setSmallIcon(android.R.drawable.stat_notify_chat)

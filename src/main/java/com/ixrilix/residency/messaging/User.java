@@ -91,10 +91,6 @@ public class User extends Model implements Parcelable {
 		this.remoteId = remoteId;
 	}
 
-	public String getFirstName() {
-		return firstName;
-	}
-
 	public void setFirstName(String firstName) {
 		this.firstName = firstName;
 	}

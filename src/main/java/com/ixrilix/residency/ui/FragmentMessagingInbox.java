@@ -27,8 +27,6 @@ import java.util.List;
  */
 public class FragmentMessagingInbox extends BaseFragment {
 
-	public static final String TAG = "FragmentMessagingInbox";
-
 	private ListView mList;
 	private InboxAdapter mAdapter;
 
@@ -67,7 +65,7 @@ public class FragmentMessagingInbox extends BaseFragment {
 	private void retrieveChats() {
 		String url = MessagingApi.constructChatsUrl(null);
 		Utils.setViewVisibility(mLoadingView, true);
-		MessagingApi.addAuthHeader(mActivity, Ion.with(mActivity, url)).group(TAG).asJsonObject()
+		MessagingApi.addAuthHeader(mActivity, Ion.with(mActivity, url)).asJsonObject()
 			.setCallback(new DhFutureCallback<JsonObject>(url, mActivity) {
 				@Override
 				protected void onException(Exception e) {

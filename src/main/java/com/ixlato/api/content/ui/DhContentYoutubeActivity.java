@@ -19,8 +19,6 @@ import com.ixlato.api.content.R;
  */
 public class DhContentYoutubeActivity extends YouTubeBaseActivity implements YouTubePlayer.OnInitializedListener {
 
-    public static final String TAG = "DhContentYoutubeActivity";
-
     protected YouTubePlayer mPlayer;
 
     protected String mContentId;

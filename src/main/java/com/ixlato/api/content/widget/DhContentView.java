@@ -400,7 +400,7 @@ public class DhContentView extends ScrollView {
     /**
      * Wraps desc in a font tag only when a color is given, and bold only applies together with a
      * color. For example, color "#333" with bold gives <font color="#333"
-     * style="font-weight:bold">desc</font>. The only caller passes null, so the html loads
+     * style="font-weight:bold">desc</font>. Every caller passes null, so the html loads
      * unchanged.
      */
     public static void loadHtmlData(WebView webView, String desc, String color,
