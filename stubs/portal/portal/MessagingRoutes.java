@@ -145,14 +145,26 @@ class MessagingRoutes {
                 super.initChannel(ch);
                 // netty-socketio closes the connection after the handshake although its answer says keep-alive; the
                 // app's client (AndroidAsync) may then send the WebSocket upgrade on that closing connection. So the
-                // handshake answer says close.
+                // handshake answer says close. It also writes that answer before it records the session, so an upgrade
+                // arriving first is answered and closed without its connect frame: every write, flush and close leaves
+                // through the event loop's queue, after the handler that asked for it has finished.
                 ch.pipeline().addAfter(HTTP_ENCODER, "handshake-close", new ChannelOutboundHandlerAdapter() {
                     @Override
-                    public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
+                    public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
                         if (msg instanceof HttpResponse && ((HttpResponse) msg).getStatus().code() == 200) {
                             HttpHeaders.setKeepAlive((HttpResponse) msg, false);
                         }
-                        super.write(ctx, msg, promise);
+                        ctx.executor().execute(() -> ctx.write(msg, promise));
+                    }
+
+                    @Override
+                    public void flush(ChannelHandlerContext ctx) {
+                        ctx.executor().execute(ctx::flush);
+                    }
+
+                    @Override
+                    public void close(ChannelHandlerContext ctx, ChannelPromise promise) {
+                        ctx.executor().execute(() -> ctx.close(promise));
                     }
                 });
             }

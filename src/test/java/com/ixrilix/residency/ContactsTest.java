@@ -175,4 +175,15 @@ public class ContactsTest {
         one.setChecked(false);
         TestPortal.waitFor(() -> list.getAdapter().getCount() == 0);
     }
+
+    @Test
+    public void yearFilterAfterAClearedSearchListsTheOtherYears() throws Exception {
+        ListView list = residents();
+        mMain.findViewById(R.id.res_contacts_btn_search).performClick();
+        search("xyz");
+        TestPortal.waitFor(() -> list.getAdapter().getCount() == 0);
+        mMain.findViewById(R.id.search_field_clear).performClick();
+        ((CheckBox) mMain.findViewById(R.id.res_contacts_check_year_two)).setChecked(false);
+        TestPortal.waitFor(() -> names(list).equals(List.of("Sam Lee", "Nia New", "Lee Park")));
+    }
 }

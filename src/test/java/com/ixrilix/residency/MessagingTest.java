@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.MultiAutoCompleteTextView;
 
@@ -30,7 +31,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import javax.imageio.ImageIO;
@@ -223,6 +226,35 @@ public class MessagingTest {
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void aSocketThatCannotConnectIsTriedAgainAfterGrowingDelaysThenTheUserIsTold() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("residency.chat_url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        ActivityMessagingChat a = open(inboxChat("Rounds tomorrow"));
+        Field attempts = FragmentMessagingChat.class.getDeclaredField("mSocketConnectionAttemps");
+        attempts.setAccessible(true);
+        for (int n = 1, delay = 2000; n <= 5; n++, delay *= 2) {
+            int scheduled = n;
+            TestPortal.waitFor(() -> {
+                try {
+                    return attempts.getInt(chat(a)) == scheduled;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            // no attempt halfway through the delay (a refused connect fails within milliseconds), then one after it
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay / 2));
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(n, attempts.getInt(chat(a)));
+            assertNull(toast());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay));
+        }
+        TestPortal.waitFor(() -> toast() != null);
+        assertTrue(toast().startsWith("There was a problem connecting to the chat."));
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.ixrilix.residency.ui.MainActivity;
 import com.ixrilix.residency.ui.SplashActivity;
 import com.ixrilix.residency.ui.VideoViewActivity;
 import com.ixrilix.residency.ui.YoutubeVideoView;
+import com.ixrilix.residency.widget.SlidingUpPanelLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -158,6 +159,17 @@ public class NewsTest {
         YoutubeVideoView youtubePlayer = Robolectric.buildActivity(YoutubeVideoView.class, youtube).setup().get();
         assertEquals("YouTube video simlab01",
                 ((TextView) ((ViewGroup) youtubePlayer.findViewById(R.id.dh_content_youtube_view)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void newsTitleInTheHomePanelCollapsesItAndKeepsMainRunning() throws Exception {
+        homeList();
+        SlidingUpPanelLayout panel = mMain.get().findViewById(R.id.home_sliding_panel);
+        mMain.get().findViewById(R.id.home_sliding_drawer).performClick();
+        assertTrue(panel.isExpanded());
+        mMain.get().findViewById(R.id.news_info_title).performClick();
+        assertFalse(panel.isExpanded());
+        assertFalse(mMain.get().isFinishing());
     }
 
     @Test

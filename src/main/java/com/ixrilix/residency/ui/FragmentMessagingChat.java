@@ -130,7 +130,7 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 	private boolean mIsNewMessage;
 	private TextView mTvTo;
 	private boolean mIsAdmin;
-	private Handler mErrorConnectHandler;
+	private Handler mErrorConnectHandler = new Handler();
 	private int mSocketConnectionAttemps;
 	private int mSocketConnectionBackoff = SOCKET_CONNECTION_BACKOFF_INIT;
 	private boolean mConnectionAttempted;
@@ -1119,8 +1119,9 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 		if (mSocketConnectionAttemps < MAX_SOCKET_CONNECTION_ATTEMPTS) {
 			if (mErrorConnectHandler != null) {
 				// Each scheduled retry waits twice as long as the one before: 2000 ms, then 4000,
-				// 8000, 16000. Nothing is scheduled while mErrorConnectHandler is null.
+				// 8000, 16000, 32000.
 				mErrorConnectHandler.postDelayed(mErrorConnectRunnable, mSocketConnectionBackoff);
+				mSocketConnectionAttemps++;
 				mSocketConnectionBackoff *= 2;
 			}
 		} else {

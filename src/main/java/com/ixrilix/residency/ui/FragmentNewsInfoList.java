@@ -326,7 +326,7 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
         switch (vId)
         {
             case R.id.news_info_title : //When you press the title
-                mActivity.finish();
+                mActivity.onBackPressed();
                 return;
             case R.id.news_info_btn_news :
                 mCurrentButton = BUTTON_STORIES;

@@ -399,6 +399,7 @@ public class FragmentResidentContacts extends BaseFragment implements View.OnCli
       if (s.length() == 0) {
         // No text is in the field, so the search is over. Reselect the current button to show its full list again.
         mSearchPerformed = false;
+        mCurrentQuery = "";
         switch (mCurrentButton) {
           case BUTTON_RESIDENTS:
             mBtnResidents.performClick();
