@@ -125,17 +125,22 @@ public class MessagingTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    /** The value of a private field of the open chat's fragment. */
+    private static Object field(Activity a, String name) {
+        try {
+            Field f = FragmentMessagingChat.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(chat(a));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Waits until the chat's socket is connected. */
     private static void waitConnected(Activity a) throws Exception {
-        Field f = FragmentMessagingChat.class.getDeclaredField("mSocketIO");
-        f.setAccessible(true);
         TestPortal.waitFor(() -> {
-            try {
-                DhSocketIOClient client = (DhSocketIOClient) f.get(chat(a));
-                return client != null && client.isConnectedToSocket();
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
+            DhSocketIOClient client = (DhSocketIOClient) field(a, "mSocketIO");
+            return client != null && client.isConnectedToSocket();
         });
     }
 
@@ -234,22 +239,14 @@ public class MessagingTest {
             System.setProperty("residency.chat_url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
         }
         ActivityMessagingChat a = open(inboxChat("Rounds tomorrow"));
-        Field attempts = FragmentMessagingChat.class.getDeclaredField("mSocketConnectionAttemps");
-        attempts.setAccessible(true);
         for (int n = 1, delay = 2000; n <= 5; n++, delay *= 2) {
             int scheduled = n;
-            TestPortal.waitFor(() -> {
-                try {
-                    return attempts.getInt(chat(a)) == scheduled;
-                } catch (IllegalAccessException e) {
-                    throw new AssertionError(e);
-                }
-            });
+            TestPortal.waitFor(() -> field(a, "mSocketConnectionAttemps").equals(scheduled));
             // no attempt halfway through the delay (a refused connect fails within milliseconds), then one after it
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay / 2));
             Thread.sleep(300);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(n, attempts.getInt(chat(a)));
+            assertEquals(n, field(a, "mSocketConnectionAttemps"));
             assertNull(toast());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay));
         }
