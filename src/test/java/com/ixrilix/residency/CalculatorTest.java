@@ -53,7 +53,8 @@ public class CalculatorTest {
         assertEquals("Body Mass Index", text(v, R.id.subtitle));
         type(v, R.id.calc_bmi_weight, "150");
         type(v, R.id.calc_bmi_height, "65");
-        assertEquals("24.99 kg/m²", calculate(v));
+        // 150 / 65^2 * 703
+        assertEquals("24.96 kg/m²", calculate(v));
         assertEquals(View.VISIBLE, v.findViewById(R.id.calc_btn_share).getVisibility());
     }
 
@@ -135,8 +136,8 @@ public class CalculatorTest {
         View v = open(4);
         type(v, R.id.calc_length_input, "1");
         select(v, R.id.calc_spinner_unit_type, 3);
-        // m to ft: 100 cm * 0.394 / 12
-        assertEquals("3.283333 ft", calculate(v));
+        // m to ft: 100 cm / 2.54 / 12
+        assertEquals("3.28084 ft", calculate(v));
         select(v, R.id.calc_spinner_formula_type, 4);
         select(v, R.id.calc_spinner_unit_type, 1);
         assertEquals("in", text(v, R.id.calc_length_unit));
@@ -232,6 +233,30 @@ public class CalculatorTest {
 
         v = open(9);
         assertEquals("0 kg", calculate(v));
+    }
+
+    /** A field holding only "." is flagged like an empty one on every calculator, and the app does not crash. */
+    @Test
+    public void unreadableInputs() throws Exception {
+        int[][] calculators = {
+                {10, R.id.calc_aa_fio2, R.id.calc_aa_paco2, R.id.calc_aa_pao2},
+                {2, R.id.calc_bmi_weight, R.id.calc_bmi_height},
+                {1, R.id.calc_bp_sbp, R.id.calc_bp_dbp},
+                {3, R.id.calc_bsa_weight, R.id.calc_bsa_height},
+                {6, R.id.calc_qt_qt_interval, R.id.calc_qt_rr_interval},
+                {11, R.id.calc_infusion_wieight, R.id.calc_infusion_rate, R.id.calc_infusion_conc},
+                {4, R.id.calc_length_input}, {5, R.id.calc_pressure_input}, {7, R.id.calc_temp_input},
+                {8, R.id.calc_volume_input}, {9, R.id.calc_weight_input}};
+        for (int[] calculator : calculators) {
+            View v = open(calculator[0]);
+            for (int i = 1; i < calculator.length; i++) {
+                type(v, calculator[i], ".");
+            }
+            assertEquals("", calculate(v));
+            for (int i = 1; i < calculator.length; i++) {
+                assertEquals(mMain.getString(R.string.calc_error), ((EditText) v.findViewById(calculator[i])).getError());
+            }
+        }
     }
 
     /** Opens the calculator with this id as a user does: the home button, then its row in the list. */

@@ -172,9 +172,15 @@ public class FragmentCalcAaOxygenGradient extends BaseFragmentCalc
             mFiO2.setError(error);
         } else {
             // Zero passes and only negatives are refused. A negative value blocks the result and
-            // takes focus but gets no error text. parseDouble throws NumberFormatException on text
-            // it cannot read, such as a lone "-".
-            fio2 = Double.parseDouble(fio2String);
+            // takes focus but gets no error text. Text parseDouble cannot read, such as a lone "-",
+            // gets the same error as an empty field.
+            try {
+                fio2 = Double.parseDouble(fio2String);
+            } catch (NumberFormatException e) {
+                focusView = mFiO2;
+                canProceed = false;
+                mFiO2.setError(error);
+            }
             if (fio2 < 0) {
                 canProceed = false;
                 focusView = mFiO2;
@@ -186,7 +192,13 @@ public class FragmentCalcAaOxygenGradient extends BaseFragmentCalc
             canProceed = false;
             mPaCO2.setError(error);
         } else {
-            paco2 = Double.parseDouble(paco2String);
+            try {
+                paco2 = Double.parseDouble(paco2String);
+            } catch (NumberFormatException e) {
+                focusView = mPaCO2;
+                canProceed = false;
+                mPaCO2.setError(error);
+            }
             if (paco2 < 0) {
                 canProceed = false;
                 focusView = mPaCO2;
@@ -198,7 +210,13 @@ public class FragmentCalcAaOxygenGradient extends BaseFragmentCalc
             canProceed = false;
             mPaO2.setError(error);
         } else {
-            pao2 = Double.parseDouble(pao2String);
+            try {
+                pao2 = Double.parseDouble(pao2String);
+            } catch (NumberFormatException e) {
+                focusView = mPaO2;
+                canProceed = false;
+                mPaO2.setError(error);
+            }
             if (pao2 < 0) {
                 canProceed = false;
                 focusView = mPaO2;

@@ -242,7 +242,13 @@ public class FragmentCalcBMI extends BaseFragmentCalc implements View.OnClickLis
         } else {
             // Zero weight passes and yields a BMI of 0. A negative value blocks the result and
             // takes focus but gets no error text.
-            weight = Double.parseDouble(weightString);
+            try {
+                weight = Double.parseDouble(weightString);
+            } catch (NumberFormatException e) {
+                focusView = mWeight;
+                canProceed = false;
+                mWeight.setError(error);
+            }
             if (weight < 0) {
                 canProceed = false;
                 focusView = mWeight;
@@ -256,7 +262,13 @@ public class FragmentCalcBMI extends BaseFragmentCalc implements View.OnClickLis
         } else {
             // Zero height passes the check. Dividing by it gives Infinity, which DecimalFormat
             // prints as the infinity symbol.
-            height = Double.parseDouble(heightString);
+            try {
+                height = Double.parseDouble(heightString);
+            } catch (NumberFormatException e) {
+                focusView = mHeight;
+                canProceed = false;
+                mHeight.setError(error);
+            }
             if (height < 0) {
                 canProceed = false;
                 focusView = mHeight;
@@ -269,7 +281,7 @@ public class FragmentCalcBMI extends BaseFragmentCalc implements View.OnClickLis
             // Only position 0 uses the US formula; every other unit position falls through to
             // metric.
             if (mUnitPos == 0) {
-                // Example: 150 lb and 65 in gives 150 / 4225 = 0.035503, times 704 = 24.99.
+                // Example: 150 lb and 65 in gives 150 / 4225 = 0.035503, times 703 = 24.96.
                 result = usCalc(weight, height);
 
             } else {
@@ -317,7 +329,7 @@ public class FragmentCalcBMI extends BaseFragmentCalc implements View.OnClickLis
      */
     private double usCalc(Double weight, Double height) {
         // I assume you are using inches
-        // weight in pounds (lbs) / (height (inches squared)) * multilpy 704
-        return (weight / Math.pow(height, 2)) * 704;
+        // weight in pounds (lbs) / (height (inches squared)) * multilpy 703
+        return (weight / Math.pow(height, 2)) * 703;
     }
 }

@@ -245,7 +245,13 @@ public class FragmentCalcBloodPressure extends BaseFragmentCalc
         } else {
             // Zero passes. A negative value blocks the result and takes focus but gets no error
             // text.
-            sbp = Double.parseDouble(sbpString);
+            try {
+                sbp = Double.parseDouble(sbpString);
+            } catch (NumberFormatException e) {
+                focusView = mSBP;
+                canProceed = false;
+                mSBP.setError(error);
+            }
             if (sbp < 0) {
                 canProceed = false;
                 focusView = mSBP;
@@ -261,7 +267,13 @@ public class FragmentCalcBloodPressure extends BaseFragmentCalc
                 canProceed = false;
                 mDBP.setError(error);
             } else {
-                dbp = Double.parseDouble(dbpString);
+                try {
+                    dbp = Double.parseDouble(dbpString);
+                } catch (NumberFormatException e) {
+                    focusView = mDBP;
+                    canProceed = false;
+                    mDBP.setError(error);
+                }
                 if (dbp < 0) {
                     canProceed = false;
                     focusView = mDBP;

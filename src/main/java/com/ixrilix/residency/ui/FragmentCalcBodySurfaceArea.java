@@ -177,7 +177,13 @@ public class FragmentCalcBodySurfaceArea extends BaseFragmentCalc
         } else {
             // Zero passes and makes either formula return 0. A negative value blocks the result
             // and takes focus but gets no error text.
-            weight = Double.parseDouble(weightString);
+            try {
+                weight = Double.parseDouble(weightString);
+            } catch (NumberFormatException e) {
+                focusView = mWeight;
+                canProceed = false;
+                mWeight.setError(error);
+            }
             if (weight < 0) {
                 canProceed = false;
                 focusView = mWeight;
@@ -189,7 +195,13 @@ public class FragmentCalcBodySurfaceArea extends BaseFragmentCalc
             canProceed = false;
             mHeight.setError(error);
         } else {
-            height = Double.parseDouble(heightString);
+            try {
+                height = Double.parseDouble(heightString);
+            } catch (NumberFormatException e) {
+                focusView = mHeight;
+                canProceed = false;
+                mHeight.setError(error);
+            }
             if (height < 0) {
                 canProceed = false;
                 focusView = mHeight;

@@ -125,7 +125,7 @@ public class FragmentCalcGlucoseInfusion extends BaseFragmentCalc implements Vie
 
 	/**
 	 * All three fields are checked, and each empty one gets its own error, before giving up.
-	 * Non-empty text must parse as a number, or parseDouble throws.
+	 * Non-empty text that does not parse as a number gets the same error.
 	 */
 	private void calculate() {
 		boolean canProceed = true;
@@ -136,7 +136,12 @@ public class FragmentCalcGlucoseInfusion extends BaseFragmentCalc implements Vie
 			canProceed = false;
 			mWeight.setError(getString(R.string.calc_error));
 		} else {
-			weight = Double.parseDouble(inputWeight);
+			try {
+				weight = Double.parseDouble(inputWeight);
+			} catch (NumberFormatException e) {
+				canProceed = false;
+				mWeight.setError(getString(R.string.calc_error));
+			}
 		}
 
 		String inputRate = mRate.getText().toString().trim();
@@ -144,7 +149,12 @@ public class FragmentCalcGlucoseInfusion extends BaseFragmentCalc implements Vie
 			canProceed = false;
 			mRate.setError(getString(R.string.calc_error));
 		} else {
-			rate = Double.parseDouble(inputRate);
+			try {
+				rate = Double.parseDouble(inputRate);
+			} catch (NumberFormatException e) {
+				canProceed = false;
+				mRate.setError(getString(R.string.calc_error));
+			}
 		}
 		
 		String inputConc = mConc.getText().toString().trim();
@@ -152,7 +162,12 @@ public class FragmentCalcGlucoseInfusion extends BaseFragmentCalc implements Vie
 			canProceed = false;
 			mConc.setError(getString(R.string.calc_error));
 		} else {
-			conc = Double.parseDouble(inputConc);
+			try {
+				conc = Double.parseDouble(inputConc);
+			} catch (NumberFormatException e) {
+				canProceed = false;
+				mConc.setError(getString(R.string.calc_error));
+			}
 		}
 	
 
@@ -163,8 +178,9 @@ public class FragmentCalcGlucoseInfusion extends BaseFragmentCalc implements Vie
 
 		Double result = 0.0;
 
-		// Guards the division in getGIR, where a zero weight would give Infinity or NaN. An empty
-		// weight already carries its error, so the error is set here only when no field was empty.
+		// Guards the division in getGIR, where a zero weight would give Infinity or NaN. An empty or
+		// unreadable weight already carries its error, so the error is set here only when every
+		// field was read.
 		if(weight == 0){
 			if(canProceed) {
 				mWeight.setError(getString(R.string.calc_error));

@@ -159,13 +159,19 @@ public class FragmentCalcLength extends BaseFragmentCalc implements View.OnClick
 		double result = 0;
 		
 		// Empty input is read as 0, so Calculate still shows a result of "0" plus the unit. Other
-		// text must parse as a number, or parseDouble throws.
+		// text that does not parse as a number is flagged on the field and gives no result.
 		String inputString = mLength.getText().toString().trim();
 		if(TextUtils.isEmpty(inputString)){
 			inputString = "0";
 		}
 
-		double input = Double.parseDouble(inputString);
+		double input;
+		try {
+			input = Double.parseDouble(inputString);
+		} catch (NumberFormatException e) {
+			mLength.setError(getString(R.string.calc_error));
+			return;
+		}
 		
 		
 		// Metric to imperial goes through cm and inches. Metric values are first brought to cm and
@@ -182,7 +188,7 @@ public class FragmentCalcLength extends BaseFragmentCalc implements View.OnClick
 				result = input * 1000.0;
 				
 			} else if(mUnitPos == 3){ // To ft
-				// Example: 1 m gives cmToin(100) = 39.4 in, and 39.4 / 12 = 3.283333 ft.
+				// Example: 1 m gives cmToin(100) = 39.370079 in, and 39.370079 / 12 = 3.28084 ft.
 				result = cmToin(input*100)/12;
 				
 			} else if(mUnitPos == 4){ // To in
@@ -282,10 +288,10 @@ public class FragmentCalcLength extends BaseFragmentCalc implements View.OnClick
 	
 	
 	/**
-	 * 10 cm gives 3.94 in.
+	 * 10 cm gives 3.937008 in.
 	 */
 	private double cmToin(double cm){
-		return cm * 0.394;
+		return cm / 2.54;
 	}
 
 }

@@ -242,7 +242,7 @@ public class FragmentCalcList extends BaseFragment {
 			tag = "FragmentCalcBloodPressure";
 		} else if(calcType == 2) {
 			fragment = FragmentCalcBMI.newInstance(calc.getName());
-			tag = "FragmentCalcBodySurfaceArea";
+			tag = "FragmentCalcBMI";
 
 		} else if(calcType == 3) {
 			fragment = FragmentCalcBodySurfaceArea.newInstance(calc.getName());

@@ -135,7 +135,13 @@ public class FragmentCalcPressure extends BaseFragmentCalc implements View.OnCli
         // An empty field counts as 0, so the result reads 0 in the target unit instead of failing
         // to parse.
         if(TextUtils.isEmpty(inputString)){ inputString = "0"; }
-        double input = Double.parseDouble(inputString);
+        double input;
+        try {
+            input = Double.parseDouble(inputString);
+        } catch (NumberFormatException e) {
+            mPressure.setError(getString(R.string.calc_error));
+            return;
+        }
 
         if(mFormulaPos == 0){ //mmHg
             if(mUnitPos == 0){

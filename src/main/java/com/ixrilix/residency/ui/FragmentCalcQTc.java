@@ -103,7 +103,13 @@ public class FragmentCalcQTc extends BaseFragmentCalc implements View.OnClickLis
             canProceed = false;
             mRRIntervall.setError(error);
         } else {
-            rr = Double.parseDouble(rrString);
+            try {
+                rr = Double.parseDouble(rrString);
+            } catch (NumberFormatException e) {
+                focusView = mRRIntervall;
+                canProceed = false;
+                mRRIntervall.setError(error);
+            }
             // A negative value blocks the calculation and takes focus, but unlike an empty field
             // it gets no error text.
             if(rr < 0){
@@ -117,7 +123,13 @@ public class FragmentCalcQTc extends BaseFragmentCalc implements View.OnClickLis
             canProceed = false;
             mQTInterval.setError(error);
         } else {
-            qt = Double.parseDouble(qtString);
+            try {
+                qt = Double.parseDouble(qtString);
+            } catch (NumberFormatException e) {
+                focusView = mQTInterval;
+                canProceed = false;
+                mQTInterval.setError(error);
+            }
             if(qt < 0){
                 canProceed = false;
                 focusView = mQTInterval;

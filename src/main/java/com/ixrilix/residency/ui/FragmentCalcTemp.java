@@ -144,7 +144,13 @@ public class FragmentCalcTemp extends BaseFragmentCalc implements View.OnClickLi
         String inputString = mTemp.getText().toString().trim();
         // An empty field counts as 0 in the input unit, so 0 °C converts to 32 °F.
         if(TextUtils.isEmpty(inputString)){ inputString = "0"; }
-        double input = Double.parseDouble(inputString);
+        double input;
+        try {
+            input = Double.parseDouble(inputString);
+        } catch (NumberFormatException e) {
+            mTemp.setError(getString(R.string.calc_error));
+            return;
+        }
 
         if(mFormulaPos == C){
             if(mUnitPos == C){

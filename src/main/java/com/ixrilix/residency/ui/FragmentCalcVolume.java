@@ -163,7 +163,13 @@ public class FragmentCalcVolume extends BaseFragmentCalc implements View.OnClick
 		if (TextUtils.isEmpty(inputString)) {
 			inputString = "0";
 		}
-		double input = Double.parseDouble(inputString);
+		double input;
+		try {
+			input = Double.parseDouble(inputString);
+		} catch (NumberFormatException e) {
+			mWeight.setError(getString(R.string.calc_error));
+			return;
+		}
 
 		// The ML branch uses the L factors divided by 1000. For example, L to QT is 1.05669 and ML
 		// to QT is 0.00105669.

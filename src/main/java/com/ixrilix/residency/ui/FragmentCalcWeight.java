@@ -141,7 +141,13 @@ public class FragmentCalcWeight extends BaseFragmentCalc implements View.OnClick
 		if (TextUtils.isEmpty(inputString)) {
 			inputString = "0";
 		}
-		double input = Double.parseDouble(inputString);
+		double input;
+		try {
+			input = Double.parseDouble(inputString);
+		} catch (NumberFormatException e) {
+			mWeight.setError(getString(R.string.calc_error));
+			return;
+		}
 
 		// Metric to imperial first converts to kg, then applies kgTolbs, then multiplies by 16 for
 		// ounces. For example, 500 g becomes 0.5 kg, then 1.1 lbs, then 17.6 oz.
