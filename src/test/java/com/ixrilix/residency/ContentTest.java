@@ -7,8 +7,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -16,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -25,6 +28,7 @@ import com.ixlato.api.content.ui.DhContentActivityGestureImageView;
 import com.ixlato.api.content.ui.DhContentVideoActivity;
 import com.ixlato.api.content.ui.DhContentYoutubeActivity;
 import com.ixlato.api.content.widget.DhContentView;
+import com.ixlato.api.content.widget.DhContentWidgetAudioPlayer;
 import com.ixrilix.residency.bookmark.BookmarkQueries;
 import com.ixrilix.residency.sync.DownloadContentIntentService;
 import com.ixrilix.residency.ui.ActivityContent;
@@ -338,7 +342,7 @@ public class ContentTest {
     }
 
     @Test
-    public void offlineWithoutContentJsonKeepsLoadingAndAnEmptyList() throws Exception {
+    public void offlineWithoutContentJsonShowsAnEmptyListAndSaysSo() throws Exception {
         new File(mContext.getFilesDir(), "content.json").delete();
         offline();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -346,7 +350,75 @@ public class ContentTest {
         Thread.sleep(200);
         idle();
         assertTrue(rows(list(main)).isEmpty());
-        assertEquals(View.VISIBLE, shown(main).findViewById(R.id.loading).getVisibility());
+        assertEquals(View.GONE, shown(main).findViewById(R.id.loading).getVisibility());
+        assertEquals("This content is not saved for offline use.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void videoRestoredAfterItStoppedResumesWhereItWas() {
+        Intent intent = new Intent(mContext, DhContentVideoActivity.class).putExtra("url", mMedia + "two_month_visit.mp4");
+        ActivityController<DhContentVideoActivity> video = Robolectric.buildActivity(DhContentVideoActivity.class,
+                intent).setup();
+        VideoView view = video.get().findViewById(com.ixlato.api.content.R.id.video);
+        view.seekTo(42000);
+        video.pause().stop();
+        // a stopped VideoView has released its player with its surface: it reports 0
+        view.seekTo(0);
+        Bundle state = new Bundle();
+        video.saveInstanceState(state);
+
+        DhContentVideoActivity restored = Robolectric.buildActivity(DhContentVideoActivity.class, intent).setup(state).get();
+        VideoView again = restored.findViewById(com.ixlato.api.content.R.id.video);
+        shadowOf(again).getOnPreparedListener().onPrepared(null);
+        assertEquals(42000, again.getCurrentPosition());
+    }
+
+    @Test
+    public void scrollToBottomShowsTheEndOfContentManyScreensTall() {
+        DhContentView view = new DhContentView(mContext);
+        view.getChildAt(0).setMinimumHeight(1000);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 300, 300);
+        view.scrollToBottom();
+        assertEquals(view.getChildAt(0).getHeight() - 300, view.getScrollY());
+    }
+
+    @Test
+    public void heldSeekButtonStopsWhenItsTouchIsCancelled() {
+        String url = mMedia + "feeding_podcast.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        DhContentWidgetAudioPlayer player = new DhContentWidgetAudioPlayer(mContext);
+        player.setAudioPlayerSource(url);
+        idle();
+        View forward = player.findViewById(com.ixlato.api.content.R.id.dh_content_media_player_btn_forward);
+        long now = SystemClock.uptimeMillis();
+        forward.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        // a scrolling parent that takes the gesture over cancels the touch
+        forward.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        idleFor(1500);
+        assertEquals("0:10", position(player.findViewById(
+                com.ixlato.api.content.R.id.dh_content_media_player_text_duration_current)));
+    }
+
+    @Test
+    public void fullScreenImageIsFittedOnceItArrives() throws Exception {
+        Intent intent = new Intent(mContext, DhContentActivityGestureImageView.class)
+                .putExtra("url", mMedia + "bilirubin_chart.png");
+        DhContentActivityGestureImageView full = Robolectric.buildActivity(DhContentActivityGestureImageView.class,
+                intent).setup().get();
+        View loading = full.findViewById(com.ixlato.api.content.R.id.dh_content_gesture_loading);
+        TestPortal.waitFor(() -> idleFor(50) && loading.getVisibility() == View.GONE);
+        ImageView image = full.findViewById(com.ixlato.api.content.R.id.dh_content_gesture_image_view_image_view);
+        // the 320 x 200 chart is centred in the view, as the attacher's fit-centre base matrix puts it
+        RectF shown = new RectF(0, 0, 320, 200);
+        image.getImageMatrix().mapRect(shown);
+        assertEquals(image.getHeight() / 2f, shown.centerY(), 1f);
+    }
+
+    @Test
+    public void embedLinkWithQueryParametersGivesTheBareVideoId() {
+        assertEquals("abc", DhContentYoutubeActivity.extractYoutubeId("https://www.youtube.com/embed/abc?rel=0&start=5"));
     }
 
     /** Watch urls and youtu.be links are tried through the screens; embed urls here, and an embed path elsewhere. */

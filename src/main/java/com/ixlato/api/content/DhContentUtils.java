@@ -155,9 +155,9 @@ public class DhContentUtils {
     }
 
     /**
-     * Handles embed and watch links: ".../embed/abc123" gives "abc123", and "watch?v=abc123&t=5"
-     * gives "abc123". Input with neither marker, or an embed part not followed by '/', returns an
-     * empty string.
+     * Handles embed and watch links: ".../embed/abc123?rel=0" gives "abc123", and
+     * "watch?v=abc123&t=5" gives "abc123". Input with neither marker, or an embed part not
+     * followed by '/', returns an empty string.
      */
     public static final String parseYoutubeVideoId(String videoId) {
         String video = "";
@@ -166,6 +166,10 @@ public class DhContentUtils {
             String next = storkey[1];
             if(next != null && next.length() > 0 && next.charAt(0) == '/'){
                 video = next.substring(1);
+                int queryIndex = video.indexOf('?');
+                if(queryIndex != -1){
+                    video = video.substring(0, queryIndex);
+                }
             }
         } else if(videoId.contains("v=")) {
             String storkey[] = videoId.split("v=");

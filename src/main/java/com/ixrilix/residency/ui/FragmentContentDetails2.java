@@ -334,11 +334,14 @@ public class FragmentContentDetails2 extends BaseFragment implements View.OnClic
 
 		@Override
 		protected void onPostExecute(DhContentImpl result){
-			// On a null result the loading view stays visible and no content is shown.
+			// On a null result no content is shown and a toast says it is not saved.
 			if(result != null){
 				mContent = result;
 				setupUi();
 				Utils.setViewVisibility(mLoadingView, false);
+			}else{
+				Utils.setViewVisibility(mLoadingView, false);
+				Toast.makeText(mActivity, R.string.content_offline_unavailable, Toast.LENGTH_SHORT).show();
 			}
 		}
 

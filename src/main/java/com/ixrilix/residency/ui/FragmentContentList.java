@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixlato.api.content.model.DhCategoryImpl;
 import com.ixlato.api.content.model.responses.DhCategoryResponse;
@@ -412,11 +413,14 @@ public class FragmentContentList extends BaseFragment implements AdapterView.OnI
 
 		@Override
 		protected void onPostExecute(DhCategoryResponse result){
-			// On a null result the loading view stays visible and the list stays empty.
+			// On a null result the list stays empty and a toast says the content is not saved.
 			if(result != null){
 				mCategories = result.getCategories();
 				mAdapter.addAll(mCategories, true, true);
 				Utils.setViewVisibility(mLoadingView, false);
+			}else{
+				Utils.setViewVisibility(mLoadingView, false);
+				Toast.makeText(mActivity, R.string.content_offline_unavailable, Toast.LENGTH_SHORT).show();
 			}
 		}
 

@@ -91,6 +91,7 @@ public class DhContentActivityGestureImageView extends Activity{
                 @Override
                 public void onSuccess() {
                     mLoading.setVisibility(View.GONE);
+                    mAttacher.update();
                 }
 
                 @Override
@@ -150,6 +151,9 @@ public class DhContentActivityGestureImageView extends Activity{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if(mHandler != null){
+            mHandler.removeCallbacks(mHideSystemUiRunnable);
+        }
         mAttacher.cleanup();
     }
 }

@@ -86,8 +86,8 @@ public class DhContentVideoActivity extends Activity implements MediaPlayer.OnPr
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("videoUrl", mVideoUrl);
-        // Milliseconds from the player, restored into mVideoPosition.
-        outState.putInt("video_time", mVideo.getCurrentPosition());
+        // Milliseconds kept in onPause, restored into mVideoPosition.
+        outState.putInt("video_time", mVideoPosition);
         outState.putString("content_id", mContentId);
     }
 
@@ -121,6 +121,12 @@ public class DhContentVideoActivity extends Activity implements MediaPlayer.OnPr
                     , mContentId
                     , mContentType);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(mHideSystemUiRunnable);
     }
 
     @Override

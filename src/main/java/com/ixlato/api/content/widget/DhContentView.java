@@ -272,7 +272,7 @@ public class DhContentView extends ScrollView {
      */
     public void scrollToBottom() {
         // ScrollView clamps the y offset to its content range.
-        scrollTo(0, this.getHeight());
+        scrollTo(0, getChildAt(0).getHeight());
     }
 
     /**

@@ -125,16 +125,15 @@ public class DhContentWidgetAudioPlayer extends RelativeLayout implements SeekBa
 			}
 		});
 
-		// With an initial interval of 0, the down event seeks once and the repeat fires again
-		// right away, then every 500 ms while held.
-		mPlayerBtnBack.setOnTouchListener(new RepeatListener(0,mSeekTimer,new OnClickListener() {
+		// The down event seeks once, and the repeat fires every 500 ms while held.
+		mPlayerBtnBack.setOnTouchListener(new RepeatListener(mSeekTimer,mSeekTimer,new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				playerBackClicked();
 			}
 		}));
 
-		mPlayerBtnForward.setOnTouchListener(new RepeatListener(0,mSeekTimer,new OnClickListener() {
+		mPlayerBtnForward.setOnTouchListener(new RepeatListener(mSeekTimer,mSeekTimer,new OnClickListener() {
 			public void onClick(View v) {
 				playerForwardClicked();
 			}
@@ -423,19 +422,23 @@ public class DhContentWidgetAudioPlayer extends RelativeLayout implements SeekBa
 			mWifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, TAG);
 			mWifiLock.acquire();
 
-			// On a failing source the error is only printed. onPrepared never runs, so the loading
-			// view stays and the controls stay hidden.
+			// A source that fails here hides the whole player, as an empty URL does, since onPrepared
+			// will never run.
 			try {
 				mMediaPlayer.setDataSource(audioUrl);
 				mMediaPlayer.prepareAsync();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				setVisibility(GONE);
 			} catch (SecurityException e) {
 				e.printStackTrace();
+				setVisibility(GONE);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				setVisibility(GONE);
 			} catch (IOException e) {
 				e.printStackTrace();
+				setVisibility(GONE);
 			}
 		}
 		else{
@@ -495,6 +498,7 @@ public class DhContentWidgetAudioPlayer extends RelativeLayout implements SeekBa
 				clickListener.onClick(view);
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				handler.removeCallbacks(handlerRunnable);
 				downView = null;
 				break;

@@ -227,6 +227,7 @@ public class DhContentWidgetImageView extends RelativeLayout{
 	 */
 	public void setImage(Bitmap bitmap, Activity activity) {
 		if(bitmap != null) {
+			this.setVisibility(View.VISIBLE);
 			mBitmap = bitmap;
 			mActivity = activity;
 			
