@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -303,6 +304,25 @@ public class ShellTest {
         assertTrue(profile.getBooleanExtra("is_user", false));
         assertEquals(2, ((User) profile.getParcelableExtra("user")).getRemoteId());
         TestPortal.restart();
+    }
+
+    @Test
+    public void failedQuickLinksKeepTheDrawerWithUserAndCachedLinks() throws Exception {
+        TestPortal.signIn(RuntimeEnvironment.getApplication(), "jane@example.com", "resident1");
+        startApp(Robolectric.buildActivity(SplashActivity.class));
+        PreferenceUtils.setQuickLinkJson(RuntimeEnvironment.getApplication(),
+                "{\"quick_links\":[{\"id\":9,\"title\":\"Cached link\",\"url\":\"cached.example.org\"}]}");
+        // the server no longer knows the token: GET quick_links answers 401
+        PreferenceUtils.setAuthToken(RuntimeEnvironment.getApplication(), "not-a-token");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View drawer = main.getSupportFragmentManager().findFragmentById(R.id.dashboard_left_container).getView();
+        ListView list = (ListView) main.findViewById(R.id.drawer_left_list);
+        String error = main.getString(R.string.drawer_left_links_error);
+        TestPortal.waitFor(() -> position(list, "Cached link") > 0
+                && (ShadowToast.showedToast(error) || drawer.getVisibility() != View.VISIBLE));
+        assertEquals(View.VISIBLE, drawer.getVisibility());
+        assertTrue(ShadowToast.showedToast(error));
+        assertEquals("Jane Doe", ((TextView) main.findViewById(R.id.drawer_left_tv_name)).getText().toString());
     }
 
     @Test

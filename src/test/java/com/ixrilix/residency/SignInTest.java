@@ -1,6 +1,7 @@
 package com.ixrilix.residency;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -24,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules the start and sign-in jobs rest on: the stored-token branches, the sign-in and password-change
- * validation order, a rejected sign-in and the story count without a token.
+ * validation order, a rejected sign-in, failed requests and the story count without a token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -95,6 +96,46 @@ public class SignInTest {
         assertTrue(mSplash.findViewById(R.id.login_field_verify_password).isFocused());
         assertFalse(progressShown());
         assertEquals("changeme", nia.get("password").getAsString());
+    }
+
+    @Test
+    public void failedPasswordChangeHidesTheSpinnerAndSaysSo() throws Exception {
+        TestPortal.signIn(RuntimeEnvironment.getApplication(), "new@example.com", "changeme");
+        splash();
+        TestPortal.waitFor(() -> mSplash.findViewById(R.id.login_field_new_password) != null);
+        // the server no longer knows the token: PUT profiles answers 401
+        PreferenceUtils.setAuthToken(mSplash, "not-a-token");
+        ShellTest.type(mSplash, R.id.login_field_new_password, "fresh-pass");
+        ShellTest.type(mSplash, R.id.login_field_verify_password, "fresh-pass");
+        click();
+        TestPortal.waitFor(() -> !progressShown());
+        assertEquals(mSplash.getString(R.string.login_error_password_change), ShadowToast.getTextOfLatestToast());
+        assertFalse(mSplash.isFinishing());
+    }
+
+    @Test
+    public void rejectedTokenAtStartLeadsToSignIn() throws Exception {
+        PreferenceUtils.setAuthToken(RuntimeEnvironment.getApplication(), "not-a-token");
+        splash();
+        TestPortal.waitFor(() -> mSplash.findViewById(R.id.login_field_email) != null);
+        assertEquals("Invalid Authorization Token.", ShadowToast.getTextOfLatestToast());
+        assertTrue(mSplash.findViewById(R.id.login_activation_btn).isShown());
+    }
+
+    @Test
+    public void profileAnswerAfterTheSignInScreenLeftStillOpensMain() throws Exception {
+        splash();
+        ShellTest.type(mSplash, R.id.login_field_email, "jane@example.com");
+        ShellTest.type(mSplash, R.id.login_field_password, "resident1");
+        click();
+        // the token is stored and the profile request is under way when the sign-in screen is removed
+        TestPortal.waitFor(() -> PreferenceUtils.getAuthToken(mSplash) != null);
+        FragmentManager fm = mSplash.getSupportFragmentManager();
+        fm.beginTransaction().remove(fm.findFragmentById(R.id.fragment_container)).commit();
+        fm.executePendingTransactions();
+        TestPortal.waitFor(() -> shadowOf(mSplash).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(mSplash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(mSplash.isFinishing());
     }
 
     @Test

@@ -103,8 +103,8 @@ public abstract class GcmUtils {
 	}
 
 	/**
-	 * Sends a PUT with the body {"push_token": pushToken} and the auth header. Every outcome is
-	 * only logged.
+	 * Sends a PUT with the body {"push_token": pushToken} and the auth header. The outcome is
+	 * logged and recorded in getGcmRegisteredWithServer.
 	 */
 	public static void sendToServer(Context context, String uri, String pushToken) {
 
@@ -120,18 +120,21 @@ public abstract class GcmUtils {
 
 			@Override
 			protected void onException(Exception e) {
-				Log.d(TAG, "Test");
+				Log.e(TAG, "Error sending the push token to " + mUrl, e);
+				setGcmRegisteredWithServer(context, false);
 			}
 
 			@Override
 			protected void onError() {
-				Log.d(TAG, "Test");
+				Log.e(TAG, "No answer sending the push token to " + mUrl);
+				setGcmRegisteredWithServer(context, false);
 			}
 
 			@Override
 			protected void onSuccess(JsonObject jsonObject) {
 
 				Log.d(TAG, "Test");
+				setGcmRegisteredWithServer(context, jsonObject.has("success") && jsonObject.get("success").getAsBoolean());
 
 			}
 		});

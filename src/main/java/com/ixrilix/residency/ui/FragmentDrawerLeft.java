@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -221,8 +222,11 @@ public class FragmentDrawerLeft extends BaseFragment implements FutureCallback<R
                 .setCallback(this);
     }
 
+    /**
+     * The drawer stays shown with its user header and any cached links; a toast tells of the failure.
+     */
     private void displayErrorLoadingView() {
-        Utils.setViewVisibility(getView(), false);
+        Toast.makeText(mActivity, R.string.drawer_left_links_error, Toast.LENGTH_SHORT).show();
         Utils.setViewVisibility(mLoadingView, false);
     }
 
@@ -236,7 +240,6 @@ public class FragmentDrawerLeft extends BaseFragment implements FutureCallback<R
 
         } else if (responseObj == null) {
             Timber.tag(TAG).e("Error getting Quick Links. Response was null");
-            Utils.setViewVisibility(getView(), false);
             displayErrorLoadingView();
 
         } else if (isAdded()) {

@@ -96,13 +96,11 @@ public class FragmentLoginActivation extends BaseFragment implements View.OnClic
     }
 
     /**
-     * The callback is built once and reused on later submits, so it keeps the activity and
-     * progress bar captured on the first call.
+     * The callback is built anew on each submit, so it holds the current activity and progress bar
+     * even after the view was recreated.
      */
     private void makeProfileRequest() {
-        if (mLoginCallback == null) {
-            mLoginCallback = new LoginFutureCallback(mActivity, mProgress);
-        }
+        mLoginCallback = new LoginFutureCallback(mActivity, mProgress);
         // The auth header is read after onCompleted has stored the token in preferences, which
         // happens before this method is called.
         MessagingApi.addAuthHeader(mActivity, Ion.with(mActivity, MessagingApi.constructProfilesUrl()))
@@ -258,7 +256,8 @@ public class FragmentLoginActivation extends BaseFragment implements View.OnClic
      */
     private void goToApp() {
         startContentDownloadService();
-        startActivity(new Intent(mActivity, MainActivity.class));
+        // Started from the activity: the profile answer may arrive after this fragment was detached.
+        mActivity.startActivity(new Intent(mActivity, MainActivity.class));
         mActivity.finish();
     }
 

@@ -143,11 +143,14 @@ public class FragmentLoginChangePassword extends BaseFragment implements View.On
                     @Override
                     protected void onException(Exception e) {
                         Log.e(TAG, "Error occurred for requested URL: " + mUrl, e);
+                        onError();
                     }
 
                     @Override
                     protected void onError() {
                         Log.e(TAG, "Error occurred for requested URL: " + mUrl);
+                        Utils.setViewVisibility(mProgress, false);
+                        Toast.makeText(mActivity, R.string.login_error_password_change, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -172,6 +175,7 @@ public class FragmentLoginChangePassword extends BaseFragment implements View.On
                                     FragmentLoginChangePassword.this.goToApp();
                                 } else {
                                     Log.e(TAG, "An error occurred getting the profile data. The profile list was null.");
+                                    onError();
                                 }
                             }
                         } catch (JsonSyntaxException e) {
@@ -215,8 +219,8 @@ public class FragmentLoginChangePassword extends BaseFragment implements View.On
     }
 
     /**
-     * Applies the same rules as the PUT success path, but to an already typed ProfileApiResponse:
-     * failures are logged, and only success=false shows a toast.
+     * Applies the PUT success path's rules to an already typed ProfileApiResponse. Unlike the PUT
+     * callback, failures here are only logged, and only success=false shows a toast.
      */
     @Override
     public void onCompleted(Exception e, ProfileApiResponse result) {

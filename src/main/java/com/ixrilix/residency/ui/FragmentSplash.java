@@ -74,15 +74,20 @@ public class FragmentSplash extends BaseFragment {
 
 			@Override
 			public void onCompleted(Exception exception, ProfileApiResponse result) {
-				// None of the failure branches navigate, so the splash screen stays up. Only a
-				// server-reported failure shows a toast.
+				// Each failure shows a toast and then the sign-in screen; a server-reported failure
+				// shows its own message.
 				if (exception != null) {
 					Log.e(TAG, "An exception occurred getting the profile.", exception);
+					Toast.makeText(mActivity, R.string.login_error_profile, Toast.LENGTH_SHORT).show();
+					mActivity.replaceFragment(new FragmentLoginActivation(), TAG, false, true);
 				} else if (result == null) {
 					Log.e(TAG, "An error occurred getting the profile data. The result was null.");
+					Toast.makeText(mActivity, R.string.login_error_profile, Toast.LENGTH_SHORT).show();
+					mActivity.replaceFragment(new FragmentLoginActivation(), TAG, false, true);
 				} else if (!result.success) {
 					Log.e(TAG, "Profile result returned false. Message: " + result.message);
 					Toast.makeText(mActivity, result.message, Toast.LENGTH_SHORT).show();
+					mActivity.replaceFragment(new FragmentLoginActivation(), TAG, false, true);
 				} else {
 					List<User> profiles = result.getProfiles();
 			    	
@@ -108,6 +113,8 @@ public class FragmentSplash extends BaseFragment {
 			    		
 			    	} else {
 			    		Log.e(TAG, "An error occurred getting the profile data. The profile list was null.");
+			    		Toast.makeText(mActivity, R.string.login_error_profile, Toast.LENGTH_SHORT).show();
+			    		mActivity.replaceFragment(new FragmentLoginActivation(), TAG, false, true);
 			    	}
 				} 
 			}

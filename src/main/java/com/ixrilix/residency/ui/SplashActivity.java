@@ -44,7 +44,7 @@ public class SplashActivity extends BaseActivity implements FutureCallback<Token
 	@Override
 	public void onCompleted(Exception e, Token result) {
 		if (result != null) {
-			Log.d(TAG, "Token: " + result.success + ". Token str: " + result.token);
+			Log.d(TAG, "Token: " + result.success);
 		}
 
 		if (result != null && result.success) {

@@ -5,6 +5,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.preference.PreferenceManager;
+import android.util.Base64;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Class that stores and retrieves values from the preferences
@@ -121,15 +128,36 @@ public class PreferenceUtils {
 		return prefs.getString(KEY_EMAIL, null);
 	}
 	
+	/**
+	 * The password itself is never stored: only a salted PBKDF2 hash of it, as Base64 "salt:hash".
+	 */
 	public static void setUserPassword(Context context, String val) {
 		buildSharedPreferences(context);
-		Editor e = prefs.edit().putString(KEY_PASSWORD, val);
+		Editor e = prefs.edit().putString(KEY_PASSWORD, hashPassword(val));
 		commit(e);
 	}
 
+	/**
+	 * Returns the salted hash that setUserPassword stored, not the password.
+	 */
 	public static String getUserPassword(Context context) {
 		buildSharedPreferences(context);
 		return prefs.getString(KEY_PASSWORD, null);
+	}
+
+	private static String hashPassword(String password) {
+		if (password == null) {
+			return null;
+		}
+		try {
+			byte[] salt = new byte[16];
+			new SecureRandom().nextBytes(salt);
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10000, 256);
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+			return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static void setCurrentUserId(Context context, int val) {

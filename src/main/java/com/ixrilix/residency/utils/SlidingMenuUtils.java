@@ -97,7 +97,7 @@ public class SlidingMenuUtils {
 	}
 
 	public void setSlidingMenuFullscreen() {
-		mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
+		mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 	}
 
 	public void setSlidingMenuMargin() {
