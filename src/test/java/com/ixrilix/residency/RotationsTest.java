@@ -2,6 +2,7 @@ package com.ixrilix.residency;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ixrilix.residency.model.Link;
 import com.ixrilix.residency.model.Rotation;
 import com.ixrilix.residency.otto.BusProvider;
@@ -26,10 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import com.squareup.otto.Subscribe;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -52,6 +57,7 @@ public class RotationsTest {
     private static final List<String> JANE = List.of("Upcoming", "Neonatal ICU", "Pediatric ICU", "Completed",
             "General Pediatrics Inpatient");
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mMain;
     private PortalServer mServer;
 
@@ -65,7 +71,8 @@ public class RotationsTest {
     private void open(String email, String password, List<String> rows) throws Exception {
         TestPortal.signIn(RuntimeEnvironment.getApplication(), email, password);
         ShellTest.startApp(Robolectric.buildActivity(SplashActivity.class));
-        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mMain = mController.get();
         ListView drawer = mMain.findViewById(R.id.drawer_left_list);
         TestPortal.waitFor(() -> drawer.getAdapter() != null && drawer.getAdapter().getCount() > 1);
         mMain.findViewById(R.id.top_bar_img_left).performClick();
@@ -259,6 +266,69 @@ public class RotationsTest {
         pick(offers, "Cardiology");
         TestPortal.waitFor(() -> "Could not add Cardiology".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(JANE, rows());
+        // and the add dialog offers it again
+        addDialog(5);
+    }
+
+    @Test
+    public void anAddThatCannotReachTheServerIsTakenOutAgain() throws Exception {
+        open("jane@example.com", "resident1", JANE);
+        ListView offers = addDialog(5);
+        // a server that answers every request with HTTP 500 and no body
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        broken.start();
+        System.setProperty("residency.base_url", "http://127.0.0.1:" + broken.getAddress().getPort() + "/api2/");
+        pick(offers, "Cardiology");
+        TestPortal.waitFor(() -> "Could not add Cardiology".equals(ShadowToast.getTextOfLatestToast()));
+        broken.stop(0);
+        assertEquals(JANE, rows());
+        addDialog(5);
+    }
+
+    @Test
+    public void twoRemovalsConfirmedBeforeTheServerAnswersEachHandleTheirOwnRotation() throws Exception {
+        open("jane@example.com", "resident1", JANE);
+        subscriptions("2").remove(subscription("2", 1));
+        // the server answers neither until both are confirmed; it refuses the first, no longer in the list
+        synchronized (mServer) {
+            list().getOnItemLongClickListener().onItemLongClick(list(), null, 4, 4);
+            deleteDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            list().getOnItemLongClickListener().onItemLongClick(list(), null, 2, 2);
+            deleteDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        TestPortal.waitFor(() -> ShadowToast.showedToast("Could not remove General Pediatrics Inpatient")
+                && ShadowToast.showedToast("Pediatric ICU removed") && rows().equals(List.of("Upcoming", "Neonatal ICU")));
+        addDialog(6);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aProfileWithoutTheCompletedListStillShowsTheUpcomingOnes() throws Exception {
+        open("jane@example.com", "resident1", JANE);
+        // from now on GET profiles answers, before the replacement's own route, with no "completed"
+        mServer.on("GET", "/api2/profiles", true, req -> PortalServer.ok("profiles", JsonParser.parseString(
+                "[{\"id\":2,\"rotations\":{\"in_progress\":[{\"id\":2,\"name\":\"Neonatal ICU\",\"block\":2}]}}]")));
+        Field f = PortalServer.class.getDeclaredField("routes");
+        f.setAccessible(true);
+        List<Object> routes = (List<Object>) f.get(mServer);
+        routes.add(0, routes.remove(routes.size() - 1));
+        row("Pediatric ICU").findViewById(R.id.item_rotations_mark_complete).performClick();
+        TestPortal.waitFor(() -> rows().equals(List.of("Upcoming", "Neonatal ICU")));
+    }
+
+    @Test
+    public void recreatedFromSavedStateAfterTheProcessEndedTheAddDialogStillOffersRotations() throws Exception {
+        open("jane@example.com", "resident1", JANE);
+        Bundle state = new Bundle();
+        mController.pause().saveInstanceState(state).stop().destroy();
+        mMain = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        TestPortal.waitFor(() -> shown() instanceof FragmentMyRotations && rows().equals(JANE));
+        pick(addDialog(5), "Cardiology");
+        TestPortal.waitFor(() -> subscription("2", 6) != null);
     }
 
     @Test

@@ -109,9 +109,9 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
         setupMainList();
         setupSpinnerList();
 
-        // The full rotation list is fetched only on a fresh start; on recreation only the profile
-        // is reloaded.
-        boolean getAllRotations = savedInstanceState == null;
+        // The full rotation list is fetched on a fresh start and whenever this instance does not
+        // have it (recreated after the process ended); on recreation only the profile is reloaded.
+        boolean getAllRotations = savedInstanceState == null || mRotationsUnsubscribed == null;
         getRotationsByProfileCall(getAllRotations, true);
     }
 
@@ -188,7 +188,8 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
                 mAdapter.remove(pos);
                 mAdapter.notifyDataSetChanged();
 
-                // finished() reads the rotation from this field and clears it when done.
+                // finished() works on rot, not on this field: a second delete confirmed before this
+                // one answers overwrites the field.
                 mRotationToDelete = rot;
 
                 dialog.dismiss();
@@ -237,7 +238,7 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
                         // updated when it is detached.
                         if (isAdded())
                         {
-                            String rotationName = mRotationToDelete.getName();
+                            String rotationName = rot.getName();
                             // TextUtils.isEmpty also covers null, so a missing name is formatted
                             // as an empty string instead of "null".
                             if (TextUtils.isEmpty(rotationName))
@@ -251,15 +252,15 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
                         if (!deleted)
                         {
                             // pos is the adapter index at the time the dialog was confirmed,
-                            // header rows included.
-                            mRotationsSubscribed.add(pos, mRotationToDelete);
+                            // header rows included; other deletes since may have shortened the list.
+                            mRotationsSubscribed.add(Math.min(pos, mRotationsSubscribed.size()), rot);
                         }
                         else
                         {
                             // A deleted rotation goes back into the list offered by the add
                             // dialog. The profile is then reloaded without the full list and
                             // without the loading view.
-                            mRotationsUnsubscribed.add(mRotationToDelete);
+                            mRotationsUnsubscribed.add(rot);
                             getRotationsByProfileCall(false, false);
                         }
 
@@ -470,9 +471,15 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
                                         Rotation rotation = rotations.get(0);
                                         rotation.setCurrent(true);
                                     }
-                                    mRotationsSubscribed.addAll(rotationObj.getInProgress());
+                                    if (inProgress != null)
+                                    {
+                                        mRotationsSubscribed.addAll(inProgress);
+                                    }
                                     addCompletedHeader();
-                                    mRotationsSubscribed.addAll(rotationObj.getCompleted());
+                                    if (completed != null)
+                                    {
+                                        mRotationsSubscribed.addAll(completed);
+                                    }
 
                                 }
                                 if (getAllList)
@@ -601,7 +608,7 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
     private void confirmClicked()
     {
         // The list is updated before the request is sent; postNewRotation reverts this if the
-        // server reports failure.
+        // server reports failure or the request fails.
         mRotationsUnsubscribed.remove(mRotationCurrentlyAltered);
 
         // New rotations go just before the Completed header, at the end of the upcoming section.
@@ -624,6 +631,8 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
 
     private void postNewRotation()
     {
+        // The callback works on this request's rotation: another may be picked before it answers.
+        final Rotation rotation = mRotationCurrentlyAltered;
         final String url = MessagingApi.constructRotationsUrl(mRotationCurrentlyAltered.getId());
         JsonObject body = mRotationCurrentlyAltered.toJson();
 
@@ -634,13 +643,18 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
             @Override
             protected void onException(final Exception e)
             {
-                Utils.setViewVisibility(mLoadingView, false);
+                onError();
             }
 
             @Override
             protected void onError()
             {
                 Log.e(TAG, "Url requested: " + mUrl);
+                // A request that fails undoes the optimistic add done in confirmClicked too.
+                mRotationsSubscribed.remove(rotation);
+                mRotationsUnsubscribed.add(mRotationSelectedOriginalPos, rotation);
+                Toast.makeText(mActivity, mActivity.getString(R.string.rotations_added_fail, rotation.getName()), Toast.LENGTH_SHORT).show();
+                mAdapter.notifyDataSetChanged(true);
                 Utils.setViewVisibility(mLoadingView, false);
             }
 
@@ -655,9 +669,9 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
                     {
                         // A failure reported by the server undoes the optimistic add done in
                         // confirmClicked.
-                        mRotationsSubscribed.remove(mRotationCurrentlyAltered);
-                        mSpinnerAdapter.add(mRotationCurrentlyAltered, mRotationSelectedOriginalPos);
-                        Toast.makeText(mActivity, getString(R.string.rotations_added_fail, mRotationCurrentlyAltered.getName()), Toast.LENGTH_SHORT).show();
+                        mRotationsSubscribed.remove(rotation);
+                        mRotationsUnsubscribed.add(mRotationSelectedOriginalPos, rotation);
+                        Toast.makeText(mActivity, getString(R.string.rotations_added_fail, rotation.getName()), Toast.LENGTH_SHORT).show();
                     }
                     else
                     {
@@ -1048,20 +1062,23 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
 
         private String mTextUpcoming;
         private String mTextCompleted;
+        private List<Rotation> mItems;
 
         /**
          * Header texts are read here, on the calling thread, from the application context, so
-         * doInBackground needs no attached fragment.
+         * doInBackground needs no attached fragment. The list is copied here too, so
+         * doInBackground does not read it while the main thread changes it.
          */
         public CheckListTask(Context context)
         {
             mTextUpcoming = context.getApplicationContext().getString(R.string.rotations_upcoming);
             mTextCompleted = context.getApplicationContext().getString(R.string.rotations_completed);
+            mItems = new ArrayList<>(mRotationsSubscribed);
         }
 
         /**
-         * Reads mRotationsSubscribed off the main thread. Rotations are counted by id > 0, and
-         * headers are found by name.
+         * Reads the copy of mRotationsSubscribed off the main thread. Rotations are counted by
+         * id > 0, and headers are found by name.
          */
         @Override
         protected List<Integer> doInBackground(final Void... params)
@@ -1072,7 +1089,7 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
             int upcomingPos = -1;
             int completedPos = -1;
 
-            final List<Rotation> items = mRotationsSubscribed;
+            final List<Rotation> items = mItems;
 
             final int size = items.size();
             for (int i = 0; i < size; i++)
@@ -1152,8 +1169,12 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
                 try
                 {
                     // posToDelete is an int, so this calls List.remove(int) and removes by index
-                    // rather than searching for an Integer element.
-                    mRotationsSubscribed.remove(posToDelete);
+                    // rather than searching for an Integer element. A row that has moved since the
+                    // copy was taken is left.
+                    if (mRotationsSubscribed.get(posToDelete) == mItems.get(posToDelete))
+                    {
+                        mRotationsSubscribed.remove(posToDelete);
+                    }
                 }
                 catch (IndexOutOfBoundsException e)
                 {
