@@ -4,16 +4,23 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.widget.MultiAutoCompleteTextView;
+import android.widget.SectionIndexer;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -49,6 +56,7 @@ import com.ixrilix.residency.messaging.Message;
 import com.ixrilix.residency.ui.ActivityMessagingChat;
 import com.ixrilix.residency.ui.FragmentMessagingChat;
 import com.ixrilix.residency.ui.MainActivity;
+import com.ixrilix.residency.utils.PreferenceUtils;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.socketio.SocketIOClient;
 import com.koushikdutta.async.http.socketio.SocketIORequest;
@@ -60,6 +68,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -70,6 +79,7 @@ import portal.PortalServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,8 +114,23 @@ public class MessagingTest {
         throw new AssertionError(subject);
     }
 
+    private static ActivityController<ActivityMessagingChat> sOpened;
+
     private static ActivityMessagingChat open(Intent intent) {
-        return Robolectric.buildActivity(ActivityMessagingChat.class, intent).setup().get();
+        sOpened = Robolectric.buildActivity(ActivityMessagingChat.class, intent).setup();
+        return sOpened.get();
+    }
+
+    /** The last opened chat as the system brings it back after ending its process: its saved state through a parcel. */
+    private static ActivityMessagingChat restored() {
+        Bundle saved = new Bundle();
+        Intent intent = sOpened.get().getIntent();
+        sOpened.pause().saveInstanceState(saved).stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        sOpened = Robolectric.buildActivity(ActivityMessagingChat.class, intent).setup(parcel.readBundle(Message.class.getClassLoader()));
+        return sOpened.get();
     }
 
     private static FragmentMessagingChat chat(Activity a) {
@@ -262,6 +287,9 @@ public class MessagingTest {
         assertEquals("You must enter a message.", toast());
         send(a, "Hello");
         assertEquals(a.getString(R.string.dh_messaging_chat_error_subject_needed), toast());
+        // nothing was sent: the text stays in the field and is not shown as a message
+        assertEquals("Hello", ((EditText) a.findViewById(R.id.dh_messaging_field)).getText().toString());
+        assertEquals(0, messages(a).getCount());
         ((EditText) a.findViewById(R.id.dh_messaging_chat_field_subject)).setText("Handover");
         send(a, "Hello");
         assertEquals(a.getString(R.string.dh_messaging_chat_error_recipients_needed), toast());
@@ -282,7 +310,7 @@ public class MessagingTest {
         assertEquals("Sam Lee has already been added.", toast());
         assertEquals(1, chips.getChildCount());
 
-        // the selector's choice replaces the recipients and adds its chips
+        // the selector's choice replaces the recipients and their chips
         a.findViewById(R.id.dh_messaging_chat_btn_add_to).performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         ActivityResidentSelector selector = Robolectric.buildActivity(ActivityResidentSelector.class, pick).setup().get();
@@ -293,7 +321,8 @@ public class MessagingTest {
         selector.findViewById(R.id.dh_messaging_contact_selector_btn_done).performClick();
         assertTrue(selector.isFinishing());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
-        assertEquals(2, chips.getChildCount());
+        assertEquals(1, chips.getChildCount());
+        assertEquals("Pat Morgan", text(chips.getChildAt(0), R.id.item_chips_recipient_name));
 
         send(a, "Please cover bed 4");
         TestPortal.waitFor(() -> "Handover".equals(text(a.getWindow().getDecorView(), R.id.dh_messaging_chat_title)));
@@ -380,6 +409,108 @@ public class MessagingTest {
         list.performItemClick(null, 2, 2);
         shadowOf(a.getMainLooper()).idle();
         assertTrue(a.getSupportFragmentManager().findFragmentByTag("GestureImageViewFragment") instanceof GestureImageViewFragment);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aChatCreatedHereComesBackLiveAfterItsProcessEndsAndTakesTheCamerasPicture() throws Exception {
+        User pat = new User();
+        pat.setRemoteId(4);
+        pat.setFirstName("Pat");
+        pat.setLastName("Morgan");
+        ActivityMessagingChat a = open(ActivityMessagingChat.getActivityIntent(mMain, null, pat));
+        ((EditText) a.findViewById(R.id.dh_messaging_chat_field_subject)).setText("Night shift");
+        send(a, "Who covers tonight?");
+        TestPortal.waitFor(() -> "Night shift".equals(text(a.getWindow().getDecorView(), R.id.dh_messaging_chat_title)));
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        attach(a, 1);
+        try (FileOutputStream out = new FileOutputStream(MediaScanner.scanned)) {
+            out.write(jpeg(800, 600));
+        }
+        ActivityMessagingChat b = restored();
+        waitConnected(b);
+        chat(b).onActivityResult(105, Activity.RESULT_OK, null);
+        // shown at once, then again from the socket's echo
+        TestPortal.waitFor(() -> messages(b).getCount() == 3);
+        assertTrue(message(b, 2).hasImage());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void picturesOfARestoredChatStayPicturesAndOpenFittedOrEndTheirSpinner() throws Exception {
+        JsonArray stored = TestPortal.server().data.getAsJsonArray("chats").get(0).getAsJsonObject().getAsJsonArray("messages");
+        for (String file : new String[] {"ward.png", "gone.jpg"}) {
+            JsonObject picture = new JsonObject();
+            picture.addProperty("user_id", 4);
+            picture.addProperty("media", TestPortal.server().url() + "media/content/" + file);
+            picture.addProperty("media_type", "image");
+            picture.addProperty("time", 1700000600);
+            stored.add(picture);
+        }
+        ActivityMessagingChat opened = open(inboxChat("Rounds tomorrow"));
+        TestPortal.waitFor(() -> messages(opened).getCount() == 4);
+        ActivityMessagingChat a = restored();
+        // MessageAdapter's row type 3: others' picture
+        assertEquals(3, messages(a).getItemViewType(2));
+        assertEquals(3, messages(a).getItemViewType(3));
+
+        ListView list = a.findViewById(R.id.dh_messaging_list_chat);
+        for (int row = 2; row <= 3; row++) {
+            list.performItemClick(null, row, row);
+            shadowOf(a.getMainLooper()).idle();
+            View viewer = a.getSupportFragmentManager().findFragmentByTag("GestureImageViewFragment").getView();
+            TestPortal.waitFor(() -> viewer.findViewById(R.id.loading).getVisibility() == View.GONE);
+            ImageView image = viewer.findViewById(R.id.gesture_image_view_image_view);
+            if (row == 2) {
+                // the zoom matrix fits the arrived picture into the view, centred
+                RectF shown = new RectF(image.getDrawable().getBounds());
+                image.getImageMatrix().mapRect(shown);
+                assertTrue(image.getHeight() > 0);
+                assertEquals(image.getHeight() / 2f, shown.centerY(), 1f);
+            }
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureThatCannotBePreparedOrUploadedEndsTheProgressAndSaysSo() throws Exception {
+        ActivityMessagingChat a = open(inboxChat("Rounds tomorrow"));
+        TestPortal.waitFor(() -> messages(a).getCount() == 2);
+        // a picked file that is no picture, then an upload the portal refuses (an expired token)
+        for (int pick = 1; pick <= 2; pick++) {
+            ShadowToast.reset();
+            Uri picked = Uri.parse("content://media/external/images/media/" + pick);
+            shadowOf(a.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(pick == 1 ? new byte[] {1, 2} : jpeg(300, 200)));
+            if (pick == 2) {
+                PreferenceUtils.setAuthToken(a, "expired");
+            }
+            shadowOf(a).receiveResult(attach(a, 0), Activity.RESULT_OK, new Intent().setData(picked));
+            TestPortal.waitFor(() -> !((ProgressDialog) field(a, "mDialogProgress")).isShowing());
+            assertEquals(a.getString(R.string.dh_messaging_pic_failed), toast());
+            assertEquals(2, messages(a).getCount());
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void selectorRowsShowOnlyTheirOwnPictureAndTheIndexBarPassesAUserWithoutALastName() throws Exception {
+        JsonArray users = TestPortal.server().data.getAsJsonArray("users");
+        users.get(2).getAsJsonObject().addProperty("image", TestPortal.server().url() + "media/content/sam.png");
+        users.get(5).getAsJsonObject().addProperty("last_name", "");
+        ActivityResidentSelector selector = Robolectric.buildActivity(ActivityResidentSelector.class).setup().get();
+        ListView people = selector.findViewById(R.id.dh_messaging_contact_selector_list);
+        TestPortal.waitFor(() -> people.getAdapter().getCount() == 4);
+        // sorted by last name: Lee (none), Sam Lee, Pat Morgan, Nia New
+        View row = people.getAdapter().getView(1, null, people);
+        ImageView picture = row.findViewById(R.id.item_contact_selector_img);
+        Drawable blank = picture.getDrawable();
+        TestPortal.waitFor(() -> picture.getDrawable() != blank);
+        Drawable sams = picture.getDrawable();
+        people.getAdapter().getView(2, row, people);
+        assertNotSame(sams, picture.getDrawable());
+
+        selector.findViewById(R.id.res_sidebar).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 0, 0));
+        assertEquals(2, ((SectionIndexer) people.getAdapter()).getPositionForSection('M'));
     }
 
     @Test

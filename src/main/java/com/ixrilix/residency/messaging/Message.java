@@ -316,11 +316,11 @@ public class Message implements Parcelable {
 		userId = in.readInt();
 		message = in.readString();
 		time = in.readLong();
-		// hasImage is not restored here, so it is false after unparceling until setHasMedia is
-		// called.
 		isSender = in.readInt() == 1 ? true : false;
 		user = in.readParcelable(User.class.getClassLoader());
 		media = in.readString();
 		mediaType = in.readString();
+		// hasImage is not written; it follows media, as in setMedia.
+		setHasMedia();
 	}
 }

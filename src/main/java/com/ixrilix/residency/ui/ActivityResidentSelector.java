@@ -280,14 +280,19 @@ public class ActivityResidentSelector extends BaseActivity implements View.OnCli
             String imageUrl = user.getImage();
             if(!TextUtils.isEmpty(imageUrl)) {
                 ImageLoader.getInstance().displayImage(imageUrl, holder.image);
+            } else {
+                // A recycled row may still show, or still be loading, the previous user's picture.
+                ImageLoader.getInstance().cancelDisplayTask(holder.image);
+                holder.image.setImageResource(R.drawable.img_profile_blank);
             }
             return convertView;
         }
 
         /**
          * Returns the first position whose last name starts with the given letter, uppercased in
-         * the default locale. '#' maps to the top, and -1 means no match. For example, 'M' returns
-         * the index of the first "M…" last name. This is a linear scan over all items.
+         * the default locale; users without a last name are skipped. '#' maps to the top, and -1
+         * means no match. For example, 'M' returns the index of the first "M…" last name. This is
+         * a linear scan over all items.
          */
         @Override
         public int getPositionForSection(int section) {
@@ -297,6 +302,9 @@ public class ActivityResidentSelector extends BaseActivity implements View.OnCli
                 for (int i = 0; i < this.getCount(); i++) {
                     User user = this.getItem(i);
                     String lastName = user.getLastName();
+                    if (TextUtils.isEmpty(lastName)) {
+                        continue;
+                    }
                     char firstChar = lastName.toUpperCase().charAt(0);
                     if (firstChar == section) {
                         return i;

@@ -445,6 +445,12 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 	private void restoreState(Bundle savedState) {
 		if (savedState != null) {
 			mIsNewMessage = savedState.getBoolean("is_new_message");
+			// A chat created on this screen is in no argument, so its guid comes from the saved chat.
+			if (savedState.getParcelable(CHAT_ITEM) != null) {
+				mChat = savedState.getParcelable(CHAT_ITEM);
+				mGuid = mChat.getGuid();
+			}
+			mFileImageFromCamera = (File) savedState.getSerializable("camera_file");
 			if (!mIsNewMessage) {
 				List<Message> messages = savedState.getParcelableArrayList("message_list");
 				if (messages != null)  {
@@ -503,6 +509,7 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 		outState.putParcelableArrayList("message_list", messages);
 		outState.putParcelable(CHAT_ITEM, mChat);
 		outState.putBoolean("is_new_message", mIsNewMessage);
+		outState.putSerializable("camera_file", mFileImageFromCamera);
 		//Save position
 		outState.putInt("lv_scroll_pos", mListChat.getFirstVisiblePosition());
 		outState.putInt("lv_scroll_top", mListChat.getTop());
@@ -729,9 +736,10 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 							onError();
 							return;
 						}
-						// A null chat ends here without touching the UI.
+						// A null chat ends here; only the loading view is hidden.
 						mChat = response.getChat();
 						if (mChat == null) {
+							Utils.setViewVisibility(mLoadingView, false);
 							return;
 						}
 						setupUi();
@@ -918,8 +926,7 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 		} else {
 			boolean removeMessage = false;
 			if (mIsNewMessage) {
-				submitNewMessage(message);
-				removeMessage = true;
+				removeMessage = submitNewMessage(message);
 			} else {
 				if (mSocketIO != null) {
 					Message messageObj = new Message(message, 0);
@@ -963,10 +970,10 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 	}
 
 	/**
-	 * Requires a subject and at least one recipient. Otherwise a toast explains and nothing is
-	 * sent.
+	 * Requires a subject and at least one recipient. Otherwise a toast explains, nothing is sent
+	 * and false is returned.
 	 */
-	private void submitNewMessage(String message) {
+	private boolean submitNewMessage(String message) {
 		String subject = mFieldSubject.getText().toString();
 		if (TextUtils.isEmpty(subject)) {
 			Toast.makeText(mActivity, R.string.dh_messaging_chat_error_subject_needed, Toast.LENGTH_SHORT).show();
@@ -977,14 +984,16 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 				mChat = new Chat(subject, mRecipients);
 				JsonObject body = mChat.toJsonObject(message);
 				submitNewMessageIon(body);
+				return true;
 			}
 		}
+		return false;
 	}
 
 	/**
 	 * Same rules as the text overload, for a picture message.
 	 */
-	private void submitNewMessage(Message message) {
+	private boolean submitNewMessage(Message message) {
 		String subject = mFieldSubject.getText().toString();
 		if (TextUtils.isEmpty(subject)) {
 			Toast.makeText(mActivity, R.string.dh_messaging_chat_error_subject_needed, Toast.LENGTH_SHORT).show();
@@ -995,8 +1004,10 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 				mChat = new Chat(subject, mRecipients);
 				JsonObject body = mChat.toJsonObject(message);
 				submitNewMessageIon(body);
+				return true;
 			}
 		}
+		return false;
 	}
 
 	private void submitNewMessageIon(JsonObject body) {
@@ -1658,6 +1669,7 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 					Log.d(TAG, "There were no users selected. The returned data was null.");
 				} else {
 					mFieldTo.setText("");
+					mLayoutRecipientBubbles.removeAllViews();
 					boolean addComma = false;
 					String usersNames = "";
 					for (int i = 0, size = mRecipients.size(); i < size; i++) {
@@ -1743,7 +1755,7 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 
 	/**
 	 * Resizes and saves the bitmap off the UI thread, then starts the upload. A null file ends the
-	 * chain.
+	 * chain with a toast.
 	 */
 	private class PrepareImageFromBitmapTask extends  AsyncTask<Bitmap, Void, File> {
 
@@ -1779,6 +1791,11 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 			if (file != null) {
 				mUploadImageTask = new UploadImageFileTask();
 				mUploadImageTask.execute(file);
+			} else {
+				if (mDialogProgress != null) {
+					mDialogProgress.dismiss();
+				}
+				Toast.makeText(mActivity, R.string.dh_messaging_pic_failed, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -1825,6 +1842,11 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 			if (file != null) {
 				mUploadImageTask = new UploadImageFileTask();
 				mUploadImageTask.execute(file);
+			} else {
+				if (mDialogProgress != null) {
+					mDialogProgress.dismiss();
+				}
+				Toast.makeText(mActivity, R.string.dh_messaging_pic_failed, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -1846,7 +1868,7 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 				} else {
 					try {
 						Media media = gson.fromJson(response, Media.class);
-						if (media != null) {
+						if (media != null && !TextUtils.isEmpty(media.getMediaUrl())) {
 							result = media;
 						} else {
 							Log.d(TAG, "Error serializing response to a media object. Response: " + response);
@@ -1864,13 +1886,12 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 			if (result != null) {
 				Log.d("TEST", "message with media " + result);
 				Message message = Message.constructMessageWithMedia(result, mUser, true);
-				// In an existing chat the picture goes over the socket. For a new chat it is shown
-				// locally and sent as the first message, which needs a subject and recipients.
+				// In an existing chat the picture goes over the socket. For a new chat it is sent as
+				// the first message, which needs a subject and recipients, and then shown locally.
 				if (!mIsNewMessage) {
 					submitClicked(message);
-				} else {
+				} else if (submitNewMessage(message)) {
 					mAdapterMessages.addItem(message, true);
-					submitNewMessage(message);
 				}
 				// The dialog is touched only while the fragment is attached. It is recreated first
 				// because onPause may have cleared it.
@@ -1880,6 +1901,11 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 						mDialogProgress.dismiss();
 					}
 				}
+			} else {
+				if (mDialogProgress != null) {
+					mDialogProgress.dismiss();
+				}
+				Toast.makeText(mActivity, R.string.dh_messaging_pic_failed, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -104,7 +104,7 @@ public class GestureImageViewFragment extends BaseFragment {
         }
         if(mUrl != null) {
             // Loads asynchronously. The loading view is shown when loading starts and hidden when
-            // it completes.
+            // it ends; the attacher is updated again once the image has arrived.
             ImageLoader.getInstance().displayImage(mUrl, mImageView, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
@@ -113,17 +113,21 @@ public class GestureImageViewFragment extends BaseFragment {
 
                 @Override
                 public void onLoadingFailed(String s, View view, FailReason failReason) {
-
+                    Utils.setViewVisibility(mLoading, false);
                 }
 
                 @Override
                 public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     Utils.setViewVisibility(mLoading, false);
+                    // onDestroy has cleaned the attacher up once the fragment is gone.
+                    if (isAdded()) {
+                        mAttacher.update();
+                    }
                 }
 
                 @Override
                 public void onLoadingCancelled(String s, View view) {
-
+                    Utils.setViewVisibility(mLoading, false);
                 }
             });
             mAttacher.update();
