@@ -1,5 +1,6 @@
 package com.ixrilix.residency;
 
+import android.app.Instrumentation;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -16,14 +17,17 @@ import com.ixrilix.residency.ui.FragmentLectureDetail;
 import com.ixrilix.residency.ui.FragmentLectureEvaluation;
 import com.ixrilix.residency.ui.FragmentLectures;
 import com.ixrilix.residency.ui.MainActivity;
+import com.ixrilix.residency.utils.PreferenceUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -176,6 +180,49 @@ public class LecturesTest {
         JsonObject logged = TestPortal.server().data.getAsJsonArray("stories").get(11).getAsJsonObject();
         assertEquals("Children's hospital", logged.get("location").getAsString());
         assertEquals(System.currentTimeMillis() / 1000, logged.get("date").getAsLong(), 120);
+    }
+
+    /** Whether the lectures screen has its answer for a tab (mLecturesLoaded, mCompletedLecturesLoaded). */
+    private boolean loaded(String flag) {
+        try {
+            Field f = FragmentLectures.class.getDeclaredField(flag);
+            f.setAccessible(true);
+            return f.getBoolean(shown());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aLateAnswerForTheOtherTabLeavesTheTabTheUserChose() throws Exception {
+        // the completed answer comes after the user went back to the schedule
+        shown().getView().findViewById(R.id.fragment_lectures_completed_button).performClick();
+        click(R.id.fragment_lectures_schedule_button);
+        TestPortal.waitFor(() -> loaded("mCompletedLecturesLoaded"));
+        assertTrue(shown().getView().findViewById(R.id.fragment_lectures_schedule_button).isSelected());
+        assertEquals("7", text(R.id.fragment_lectures_total_lectures));
+
+        // back on the completed tab after a pause, the schedule answer comes after the user left the schedule again
+        click(R.id.fragment_lectures_completed_button);
+        new Instrumentation().callActivityOnPause(mMain);
+        new Instrumentation().callActivityOnResume(mMain);
+        TestPortal.waitFor(() -> loaded("mCompletedLecturesLoaded"));
+        shown().getView().findViewById(R.id.fragment_lectures_schedule_button).performClick();
+        click(R.id.fragment_lectures_completed_button);
+        TestPortal.waitFor(() -> loaded("mLecturesLoaded"));
+        assertTrue(shown().getView().findViewById(R.id.fragment_lectures_completed_button).isSelected());
+        assertEquals(List.of("Fluids and electrolytes"), titles());
+    }
+
+    @Test
+    public void aLectureTheServerRefusesKeepsTheFormAndSaysSo() throws Exception {
+        click(R.id.fragment_lectures_attend_another_button);
+        ((EditText) shown().getView().findViewById(R.id.lecture_add_additional_title_edit_text)).setText("Grand rounds: sepsis");
+        PreferenceUtils.setAuthToken(mMain, "expired");
+        click(R.id.lecture_add_additional_button);
+        TestPortal.waitFor(() -> ShadowToast.getTextOfLatestToast() != null || !(shown() instanceof FragmentAddCustomLecture));
+        assertEquals("The lecture could not be saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown() instanceof FragmentAddCustomLecture);
     }
 
     /** Taps Done on the picker dialog showing now (both pickers are shown with the tag "FragmentLectures"). */

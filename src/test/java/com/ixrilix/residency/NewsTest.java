@@ -18,6 +18,7 @@ import com.ixrilix.residency.ui.SplashActivity;
 import com.ixrilix.residency.ui.VideoViewActivity;
 import com.ixrilix.residency.ui.YoutubeVideoView;
 import com.ixrilix.residency.widget.SlidingUpPanelLayout;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -187,5 +189,51 @@ public class NewsTest {
         ActivityNewsInfoDetail detail = Robolectric.buildActivity(ActivityNewsInfoDetail.class, byId).setup().get();
         TestPortal.waitFor(() -> text(detail(detail), R.id.subtitle).equals("Resident wellness picnic"));
         assertFalse(detail(detail).findViewById(R.id.loading).isShown());
+    }
+
+    /** Points the app at a server that answers every request with a bare 503, or with nothing at all. */
+    private static HttpServer unavailable(boolean answers) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            if (answers) {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+            }
+        });
+        server.start();
+        System.setProperty("residency.base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api2/");
+        return server;
+    }
+
+    @Test
+    public void storiesThatFailOnAFreshStartEndTheSpinner() throws Exception {
+        HttpServer down = unavailable(true);
+        ActivityNewsInfo news = Robolectric.buildActivity(ActivityNewsInfo.class).setup().get();
+        TestPortal.waitFor(() -> !news.findViewById(R.id.loading).isShown());
+        down.stop(0);
+    }
+
+    @Test
+    public void listsLeftBeforeTheyArriveAreAskedForAgainOnReturn() throws Exception {
+        HttpServer stalled = unavailable(false);
+        ActivityController<ActivityNewsInfo> news = Robolectric.buildActivity(ActivityNewsInfo.class).setup().pause().stop();
+        TestPortal.server();
+        news.restart().resume();
+        ListView list = news.get().findViewById(R.id.news_info_list);
+        TestPortal.waitFor(() -> list.getAdapter().getCount() == 4);
+        news.get().findViewById(R.id.news_info_btn_bookmarks).performClick();
+        TestPortal.waitFor(() -> titles(list).equals(List.of("Board review sessions announced")));
+        stalled.stop(0);
+    }
+
+    @Test
+    public void aStoryOpenedByIdAndTurnedBeforeItArrivesIsStillFetched() throws Exception {
+        HttpServer stalled = unavailable(false);
+        Intent byId = new Intent(RuntimeEnvironment.getApplication(), ActivityNewsInfoDetail.class).putExtra("story_id", 2);
+        ActivityController<ActivityNewsInfoDetail> detail = Robolectric.buildActivity(ActivityNewsInfoDetail.class, byId).setup();
+        TestPortal.server();
+        detail.recreate();
+        TestPortal.waitFor(() -> text(detail(detail.get()), R.id.subtitle).equals("Resident wellness picnic"));
+        stalled.stop(0);
     }
 }

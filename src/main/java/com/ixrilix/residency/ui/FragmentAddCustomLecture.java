@@ -7,14 +7,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.doomonafireball.betterpickers.calendardatepicker.CalendarDatePickerDialog;
 import com.doomonafireball.betterpickers.radialtimepicker.RadialTimePickerDialog;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.ixrilix.residency.R;
 import com.ixrilix.residency.api.MessagingApi;
+import com.ixrilix.residency.messaging.MessagingApiItem;
 import com.ixrilix.residency.model.CustomLecture;
 import com.ixrilix.residency.utils.Utils;
 
@@ -84,11 +87,17 @@ public class FragmentAddCustomLecture extends BaseFragment implements View.OnCli
        MessagingApi.addAuthHeader(mActivity, Ion.with(mActivity).load("POST", url))
                .setJsonObjectBody(lecture)
                .group(TAG)
-               .asString()
-               .setCallback(new FutureCallback<String>() {
+               .asJsonObject()
+               .setCallback(new FutureCallback<JsonObject>() {
             @Override
-            public void onCompleted(Exception e, String result) {
-                // Goes back whether or not e is null. The response text is not read.
+            public void onCompleted(Exception e, JsonObject result) {
+                // Goes back once the server reports the lecture saved; otherwise the form stays
+                // filled in and a toast tells of the failure.
+                MessagingApiItem response = (e == null) ? new Gson().fromJson(result, MessagingApiItem.class) : null;
+                if (response == null || !response.success) {
+                    Toast.makeText(mActivity, R.string.lectures_add_failed, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 mActivity.popBackStack();
             }
         });

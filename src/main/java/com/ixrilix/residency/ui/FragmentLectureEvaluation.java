@@ -60,9 +60,16 @@ public class FragmentLectureEvaluation extends BaseFragment {
          */
         @JavascriptInterface
         public void onFormFinish() {
-            // Pops every entry above the one named FragmentLectures.TAG. Flag 0 keeps that entry,
-            // so the list ends up on top.
-            getFragmentManager().popBackStack(FragmentLectures.TAG, 0);
+            // Page scripts call this on the WebView's bridge thread, so the back stack changes on
+            // the main thread, and only while this screen is showing.
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Pops every entry above the one named FragmentLectures.TAG. Flag 0 keeps that
+                    // entry, so the list ends up on top.
+                    if (isResumed()) getFragmentManager().popBackStack(FragmentLectures.TAG, 0);
+                }
+            });
         }
     }
 }

@@ -164,7 +164,7 @@ public class FragmentLectures extends BaseFragment implements View.OnClickListen
     @Override
     public void onPause() {
         super.onPause();
-        mCachedScrollPosition = mScrollPosition;
+        if (mShowingLectures) mCachedScrollPosition = mScrollPosition;
     }
 
     @Override
@@ -215,9 +215,9 @@ public class FragmentLectures extends BaseFragment implements View.OnClickListen
                 }
                 break;
             case R.id.fragment_lectures_completed_button:
-                // Keeps the schedule position before the completed rows replace it in the adapter
-                // and the listener starts tracking them.
-                mCachedScrollPosition = mScrollPosition;
+                // Keeps the schedule position, when leaving the schedule, before the completed rows
+                // replace it in the adapter and the listener starts tracking them.
+                if (mShowingLectures) mCachedScrollPosition = mScrollPosition;
                 mShowingLectures = false;
                 mCompletedButton.setSelected(true);
                 mScheduleButton.setSelected(false);
@@ -264,6 +264,9 @@ public class FragmentLectures extends BaseFragment implements View.OnClickListen
         mScheduleButton.setSelected(true);
         if ((mLectures != null) && !mLectures.isEmpty()) mAdapter.addAll(mLectures, true, true);
         else {
+            // The other tab's rows and count go, so a failed request shows no rows under this tab.
+            mAdapter.addAll(new ArrayList<Story>(), true, true);
+            mTotalLecturesTextView.setText("0");
             Utils.setViewVisibility(mLoadingView, true);
             Utils.setViewVisibility(mListView, false);
             Utils.setViewVisibility(mEmptyView, false);
@@ -336,9 +339,10 @@ public class FragmentLectures extends BaseFragment implements View.OnClickListen
                             // Show the response
                             else {
                                 // An empty list still counts as loaded, and the click then shows
-                                // the empty view with a count of "0".
+                                // the empty view with a count of "0". The rows are drawn only if the
+                                // user has not switched to the completed tab meanwhile.
                                 mLecturesLoaded = true;
-                                mScheduleButton.performClick();
+                                if (mShowingLectures) mScheduleButton.performClick();
                             }
                         }
                     }
@@ -352,6 +356,8 @@ public class FragmentLectures extends BaseFragment implements View.OnClickListen
         if ((mCompletedLectures != null) && !mCompletedLectures.isEmpty())
             mAdapter.addAll(mCompletedLectures, true, true);
         else {
+            mAdapter.addAll(new ArrayList<Story>(), true, true);
+            mTotalLecturesTextView.setText("0");
             Utils.setViewVisibility(mLoadingView, true);
             Utils.setViewVisibility(mListView, false);
         }
@@ -409,9 +415,9 @@ public class FragmentLectures extends BaseFragment implements View.OnClickListen
                             // Show the response
                             else {
                                 // Re-enters onClick with the loaded flag set, which draws the rows
-                                // and the count.
+                                // and the count, unless the user has gone back to the schedule tab.
                                 mCompletedLecturesLoaded = true;
-                                mCompletedButton.performClick();
+                                if (!mShowingLectures) mCompletedButton.performClick();
                             }
                         }
                     }

@@ -94,9 +94,10 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
         {
             throw new IllegalStateException("You must pass in a Story object using FragmentNewsInfoDetails.newInstance(story)");
         }
-        // Saved state takes priority because it holds the story as last kept, including a bookmark
-        // flag changed on this screen.
-        if (savedInstanceState != null)
+        // Saved state takes priority when it holds the story as last kept, including a bookmark
+        // flag changed on this screen. A story still being fetched by id is fetched again from the
+        // arguments.
+        if (savedInstanceState != null && savedInstanceState.getParcelable("story") != null)
         {
             buildStoryIfNeeded(savedInstanceState);
         }

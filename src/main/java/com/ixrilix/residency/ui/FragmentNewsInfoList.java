@@ -61,12 +61,16 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
      * Set when a story's detail opens; its bookmark button may change the bookmarks.
      */
     private boolean mStoryOpened;
+    /**
+     * Set in onStop, which cancels the list requests; onStart then asks again for a list still empty.
+     */
+    private boolean mRequestsCancelled;
     
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        if (mNewsInfo != null)
+        if (mNewsInfo == null)
         {
             mNewsInfo = new ArrayList<Story>();
         }
@@ -281,6 +285,24 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
     }
     
     @Override
+    public void onStart()
+    {
+        super.onStart();
+        if (mRequestsCancelled)
+        {
+            mRequestsCancelled = false;
+            if (mNewsInfo == null || mNewsInfo.size() == 0)
+            {
+                makeStoriesRequest();
+            }
+            if (mBookmarks == null || mBookmarks.size() == 0)
+            {
+                makeBookmarksRequest();
+            }
+        }
+    }
+
+    @Override
     public void onResume()
     {
         super.onResume();
@@ -295,8 +317,10 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
     public void onStop()
     {
         super.onStop();
-        // Cancels both list requests tagged with this fragment.
+        // Cancels both list requests tagged with this fragment; onStart asks again for what they
+        // left unloaded.
         Ion.getDefault(mActivity).cancelAll(this);
+        mRequestsCancelled = true;
     }
 
     /**
