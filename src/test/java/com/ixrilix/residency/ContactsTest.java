@@ -10,13 +10,17 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.ixrilix.residency.messaging.User;
 import com.ixrilix.residency.ui.ActivityMessagingChat;
 import com.ixrilix.residency.ui.ActivityProfile;
+import com.ixrilix.residency.ui.FragmentMyRotations;
 import com.ixrilix.residency.ui.MainActivity;
+import com.ixrilix.residency.utils.PreferenceUtils;
 import com.ixrilix.residency.widget.DhListViewAlphabetIndexer;
 
 import org.junit.Before;
@@ -24,9 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,6 +67,36 @@ public class ContactsTest {
         ListView list = mMain.findViewById(R.id.res_contacts_list);
         TestPortal.waitFor(() -> list.getAdapter().getCount() == 4);
         return list;
+    }
+
+    /** The departments of the medical contacts screen, once loaded. */
+    private static ExpandableListAdapter departments(MainActivity a) throws Exception {
+        ExpandableListView list = a.findViewById(R.id.med_contacts_list);
+        TestPortal.waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 3);
+        return list.getExpandableListAdapter();
+    }
+
+    /**
+     * A main screen of its own that opens the home button's screen and takes the step before the portal answers (it
+     * answers one request at a time under its own lock, held here meanwhile).
+     */
+    private static ActivityController<MainActivity> openUnanswered(int button, Consumer<ActivityController<MainActivity>> step)
+            throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        synchronized (TestPortal.server()) {
+            c.get().findViewById(button).performClick();
+            shadowOf(c.get().getMainLooper()).idle();
+            step.accept(c);
+        }
+        return c;
+    }
+
+    /** Another screen (as the left drawer opens my rotations), then back. */
+    private static void elsewhereAndBack(MainActivity a) {
+        a.replaceFragment(new FragmentMyRotations(), "FragmentMyRotations", true);
+        shadowOf(a.getMainLooper()).idle();
+        a.onBackPressed();
+        shadowOf(a.getMainLooper()).idle();
     }
 
     private static List<String> names(ListView list) {
@@ -185,5 +222,68 @@ public class ContactsTest {
         mMain.findViewById(R.id.search_field_clear).performClick();
         ((CheckBox) mMain.findViewById(R.id.res_contacts_check_year_two)).setChecked(false);
         TestPortal.waitFor(() -> names(list).equals(List.of("Sam Lee", "Nia New", "Lee Park")));
+    }
+
+    @Test
+    public void medicalContactsRotatedBeforeTheyLoadAreAskedForAgain() throws Exception {
+        ActivityController<MainActivity> c = openUnanswered(R.id.home_btn_medical_contacts, ActivityController::recreate);
+        departments(c.get());
+    }
+
+    @Test
+    public void medicalContactsLeftBeforeTheyLoadShowOnReturnAndAfterAnotherScreen() throws Exception {
+        ActivityController<MainActivity> c = openUnanswered(R.id.home_btn_medical_contacts, a -> a.pause().stop().start().resume());
+        departments(c.get());
+        elsewhereAndBack(c.get());
+        ExpandableListView again = c.get().findViewById(R.id.med_contacts_list);
+        assertEquals(3, again.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void aPhoneNumberThatCannotBeFormattedShowsAsGiven() throws Exception {
+        JsonObject operator = new JsonObject();
+        operator.addProperty("name", "Operator");
+        operator.addProperty("phone", "0");
+        TestPortal.server().data.getAsJsonArray("departments").get(1).getAsJsonObject().getAsJsonArray("contacts").add(operator);
+        mMain.findViewById(R.id.home_btn_medical_contacts).performClick();
+        shadowOf(mMain.getMainLooper()).idle();
+        View child = departments(mMain).getChildView(1, 1, true, null, mMain.findViewById(R.id.med_contacts_list));
+        assertEquals("0", ((TextView) child.findViewById(R.id.expandable_item_med_contacts_child_phone)).getText().toString());
+    }
+
+    @Test
+    public void residentContactsShowOnceAfterARotationBeforeTheyLoadAndAfterAnotherScreen() throws Exception {
+        List<String> all = List.of("Jane Doe", "Sam Lee", "Nia New", "Lee Park");
+        ActivityController<MainActivity> c = openUnanswered(R.id.home_btn_residential_contacts, ActivityController::recreate);
+        ListView list = c.get().findViewById(R.id.res_contacts_list);
+        TestPortal.waitFor(() -> names(list).equals(all));
+        elsewhereAndBack(c.get());
+        ListView again = c.get().findViewById(R.id.res_contacts_list);
+        View loading = ((View) again.getParent()).findViewById(R.id.loading);
+        TestPortal.waitFor(() -> loading.getVisibility() == View.GONE);
+        assertEquals(all, names(again));
+        assertTrue(c.get().findViewById(R.id.res_contacts_btn_residents).isSelected());
+    }
+
+    @Test
+    public void aRecycledRowForSomeoneWithoutAPhotoShowsTheBlankProfile() throws Exception {
+        ListView list = residents();
+        View row = list.getAdapter().getView(0, null, list);
+        ImageView photo = row.findViewById(R.id.item_resident_contact_img);
+        // the photo the row showed for someone with an image
+        photo.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        list.getAdapter().getView(1, row, list);
+        assertEquals(R.drawable.img_profile_blank, shadowOf(photo.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void residentContactsThatCannotLoadSaySo() throws Exception {
+        // the portal turns the session away: its answer has no user list
+        PreferenceUtils.setAuthToken(mMain, "expired");
+        mMain.findViewById(R.id.home_btn_residential_contacts).performClick();
+        TestPortal.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(mMain.getString(R.string.res_contacts_load_failed), ShadowToast.getTextOfLatestToast());
+        View list = mMain.findViewById(R.id.res_contacts_list);
+        assertEquals(View.GONE, ((View) list.getParent()).findViewById(R.id.loading).getVisibility());
     }
 }

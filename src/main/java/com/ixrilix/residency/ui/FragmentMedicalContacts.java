@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
+import com.koushikdutta.async.future.Future;
 import com.koushikdutta.ion.Ion;
 import com.ixrilix.residency.DhFutureCallback;
 import com.ixrilix.residency.R;
@@ -44,6 +45,7 @@ public class FragmentMedicalContacts extends BaseFragment
 	private ExpandableListView mListExpandable;
 	private ContactsExpandableListAdapter mAdapter;
 	private SearchFieldUtils mSearchUtils;
+	private Future<JsonObject> mLoad;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -125,11 +127,15 @@ public class FragmentMedicalContacts extends BaseFragment
 		
 		initAdapterIfNeeded();
 		
-		// On recreation the list comes back from the saved state in onCreate, so the network load
-		// runs only on a fresh start.
-		if(savedInstanceState == null)
+		// On recreation the list comes back from the saved state in onCreate (or is kept when the
+		// view returns from the back stack), so the network load runs only when there is no list.
+		if(mDepartments == null)
 		{
 			makeRequest();
+		}
+		else
+		{
+			mAdapter.addAllGroupItems(mDepartments, true);
 		}
 	}
 	
@@ -241,6 +247,7 @@ public class FragmentMedicalContacts extends BaseFragment
 							if(depts == null)
 							{
 								Timber.tag(TAG).e("An error occurred getting the department response. The List<Department> was null.");
+								onError();
 								return;
 							}
 							
@@ -275,6 +282,17 @@ public class FragmentMedicalContacts extends BaseFragment
 	}
 	
 	@Override
+	public void onStart() 
+	{
+		super.onStart();
+		// onStop cancels an unfinished initial load, so it runs again when the screen returns.
+		if(mLoad != null && mLoad.isCancelled())
+		{
+			makeRequest();
+		}
+	}
+	
+	@Override
 	public void onStop() 
 	{
 		super.onStop();
@@ -288,7 +306,7 @@ public class FragmentMedicalContacts extends BaseFragment
 		Utils.setViewVisibility(mLoadingView, true);
 	
 		String url = MessagingApi.constructDepartmentsUrl();
-		MessagingApi.addAuthHeader(mActivity, Ion.with(mActivity, url))
+		mLoad = MessagingApi.addAuthHeader(mActivity, Ion.with(mActivity, url))
 			.group(TAG)
 			.asJsonObject()
 			.setCallback(new DhFutureCallback<JsonObject>(url, mActivity)
@@ -338,6 +356,7 @@ public class FragmentMedicalContacts extends BaseFragment
 		if(mDepartments == null)
 		{
 			Log.e(TAG, "An error occurred getting the department response. The List<Department> was null.");
+			Utils.setViewVisibility(mLoadingView, false);
 		}
 		else
 		{
@@ -353,7 +372,8 @@ public class FragmentMedicalContacts extends BaseFragment
 	
 	private void initAdapterIfNeeded()
 	{
-		if(mAdapter == null)
+		// A view recreated from the back stack gets a new list, which needs an adapter of its own.
+		if(mAdapter == null || mListExpandable.getExpandableListAdapter() != mAdapter)
 		{
 			mAdapter = new ContactsExpandableListAdapter(mActivity);
 			mListExpandable.setAdapter(mAdapter);
@@ -497,9 +517,9 @@ public class FragmentMedicalContacts extends BaseFragment
 		private String formatPhone(String phone)
 		{
 			// Formats for the device locale's country. For example, a US locale turns 5551234567
-			// into (555) 123-4567.
+			// into (555) 123-4567. A number it cannot format, such as the one-digit 0, is shown as given.
 			String result = PhoneNumberUtils.formatNumber(phone, Locale.getDefault().getCountry());
-			return result;
+			return result != null ? result : phone;
 		}
 
 		public int getChildrenCount(int groupPosition) 

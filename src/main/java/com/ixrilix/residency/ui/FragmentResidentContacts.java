@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
@@ -154,10 +155,12 @@ public class FragmentResidentContacts extends BaseFragment implements View.OnCli
       }
     });
 
-    // The full user list is fetched only on first creation. After recreation, the saved lists are
-    // used.
-    if (savedInstanceState == null) {
+    // The full user list is fetched only when there is none. After recreation, or when the view
+    // returns from the back stack, the saved or kept lists are shown in the current tab.
+    if (mListAll == null) {
       makeRequest();
+    } else {
+      (mCurrentButton == BUTTON_LEADERSHIP ? mBtnFaculty : mBtnResidents).performClick();
     }
   }
 
@@ -181,6 +184,7 @@ public class FragmentResidentContacts extends BaseFragment implements View.OnCli
               // Check for null list.
               if (mListAll == null) {
                 Log.e(TAG, "An error occurred getting the UserResponse. List<User> object was null");
+                onError();
               } else {
                 Log.e("TEST", "listAll size " + mListAll.size());
                 // filterLists must run before the click, because the click loads mListResidents
@@ -197,11 +201,13 @@ public class FragmentResidentContacts extends BaseFragment implements View.OnCli
           }
 
           @Override protected void onError() {
-            // Nothing to do on error.
+            Utils.setViewVisibility(mLoadingView, false);
+            Toast.makeText(mActivity, R.string.res_contacts_load_failed, Toast.LENGTH_SHORT).show();
           }
 
           @Override protected void onException(Exception e) {
             Timber.tag(TAG).e(e, "");
+            onError();
           }
         });
   }
@@ -400,6 +406,9 @@ public class FragmentResidentContacts extends BaseFragment implements View.OnCli
         // No text is in the field, so the search is over. Reselect the current button to show its full list again.
         mSearchPerformed = false;
         mCurrentQuery = "";
+        // A search still in flight would otherwise replace the full list when it answers.
+        Ion.getDefault(mActivity).cancelAll(SEARCH);
+        mSearchUtils.setProgressVisibility(false);
         switch (mCurrentButton) {
           case BUTTON_RESIDENTS:
             mBtnResidents.performClick();
@@ -475,9 +484,13 @@ public class FragmentResidentContacts extends BaseFragment implements View.OnCli
 
       // Display the image using the ImageLoader library
       String imageUrl = user.getImage();
-      // Loading is skipped when the URL is null or empty.
+      // Loading is skipped when the URL is null or empty; a recycled row then drops the previous
+      // user's photo, and any load still running for it, for the blank profile image.
       if (!TextUtils.isEmpty(imageUrl)) {
         ImageLoader.getInstance().displayImage(imageUrl, holder.image);
+      } else {
+        ImageLoader.getInstance().cancelDisplayTask(holder.image);
+        holder.image.setImageResource(R.drawable.img_profile_blank);
       }
 
       // The listener is rebound on every call, because recycled rows must message the user now at

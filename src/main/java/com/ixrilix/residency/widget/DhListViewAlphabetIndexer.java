@@ -68,7 +68,7 @@ public class DhListViewAlphabetIndexer extends View {
 	}
 	
 	public void setTextColorColor(int color) {
-		mIndexTextView.setBackgroundResource(color);
+		mIndexTextView.setTextColor(color);
 	}
 	
 	/**
