@@ -12,6 +12,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -168,6 +169,13 @@ public class ContactsTest {
         ActivityMessagingChat chat = Robolectric.buildActivity(ActivityMessagingChat.class, message).setup().get();
         assertEquals("Sam Lee", ((TextView) chat.findViewById(R.id.dh_messaging_chat_field_to)).getText().toString());
         assertTrue(chat.findViewById(R.id.dh_messaging_chat_field_subject).hasFocus());
+    }
+
+    @Test
+    public void theIndexPassesAResidentWithoutALastName() throws Exception {
+        TestPortal.server().data.getAsJsonArray("users").get(5).getAsJsonObject().addProperty("last_name", "");
+        ListView list = residents();
+        assertEquals(names(list).indexOf("Nia New"), ((SectionIndexer) list.getAdapter()).getPositionForSection('N'));
     }
 
     @Test

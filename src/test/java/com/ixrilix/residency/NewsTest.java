@@ -113,6 +113,7 @@ public class NewsTest {
         ActivityNewsInfoDetail detail = open(list, 0);
         View v = detail(detail);
         assertEquals("Welcome to the new academic year", text(v, R.id.subtitle));
+        assertEquals("Speaker: Dr. Ana Ruiz", text(v, R.id.news_info_text_speaker));
         assertEquals("Location: Residency office", text(v, R.id.news_info_text_location));
         assertEquals("News", text(v, R.id.news_info_text_type));
         assertFalse(v.findViewById(R.id.news_info_thubnail_layout).isShown());

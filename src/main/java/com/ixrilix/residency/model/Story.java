@@ -25,6 +25,10 @@ public class Story implements Parcelable {
     private String title;
 
     @Expose
+    @SerializedName("speaker")
+    private String speaker;
+
+    @Expose
     @SerializedName("location")
     private String location;
 
@@ -67,6 +71,7 @@ public class Story implements Parcelable {
     private Story(Parcel in) {
         id = in.readInt();
         title = in.readString();
+        speaker = in.readString();
         location = in.readString();
         type = in.readString();
         image = in.readString();
@@ -92,6 +97,10 @@ public class Story implements Parcelable {
 
     public String getTitle() {
         return title;
+    }
+
+    public String getSpeaker() {
+        return speaker;
     }
 
     public String getLocation() {
@@ -154,6 +163,7 @@ public class Story implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
         dest.writeString(title);
+        dest.writeString(speaker);
         dest.writeString(location);
         dest.writeString(type);
         dest.writeString(image);

@@ -198,7 +198,7 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
     {
         mTvSubtitle.setText(mStory.getTitle());
         mBtnBookmark.setImageResource(R.drawable.btn_bookmark);
-        mTvSpeaker.setText(getString(R.string.news_info_speaker, mStory.getTitle()));
+        mTvSpeaker.setText(getString(R.string.news_info_speaker, mStory.getSpeaker()));
         mTvDay.setText(getString(R.string.news_info_day, Story.getDate(mStory.getDateObject())));
         mTvTime.setText(getString(R.string.news_info_time, Story.getTime(mStory.getDateObject())));
         mTvLocation.setText(getString(R.string.news_info_location, mStory.getLocation()));

@@ -509,13 +509,16 @@ public class FragmentResidentContacts extends BaseFragment implements View.OnCli
     public int getPositionForSection(int section) {
       // '#' always maps to the first row. Otherwise the first row whose last name starts with that
       // uppercase letter is returned, or -1 if none does. For example, 'S' (83) matches "smith".
-      // Last names must be non-empty, or charAt throws.
+      // Users without a last name are skipped.
       if (section == '#') {
         return 0;
       }
       for (int i = 0; i < getCount(); i++) {
         User user = (User) getItem(i);
         String lastName = user.getLastName();
+        if (TextUtils.isEmpty(lastName)) {
+          continue;
+        }
         int index = lastName.toUpperCase().charAt(0);
         if (index == section)
           return i;

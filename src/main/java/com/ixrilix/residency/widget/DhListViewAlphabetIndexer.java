@@ -104,8 +104,8 @@ public class DhListViewAlphabetIndexer extends View {
 	}
 	
 	public void setBackgoundColor(int color) {
-		setBackgroundResource(color);
-		mIndexTextView.setBackgroundResource(color);
+		setBackgroundColor(color);
+		mIndexTextView.setBackgroundColor(color);
 	}
 	
 	@Override
