@@ -1754,6 +1754,16 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 	}
 
 	/**
+	 * Ends the progress of a picture that could not be prepared or uploaded, and says so.
+	 */
+	private void pictureFailed() {
+		if (mDialogProgress != null) {
+			mDialogProgress.dismiss();
+		}
+		Toast.makeText(mActivity, R.string.dh_messaging_pic_failed, Toast.LENGTH_SHORT).show();
+	}
+
+	/**
 	 * Resizes and saves the bitmap off the UI thread, then starts the upload. A null file ends the
 	 * chain with a toast.
 	 */
@@ -1792,10 +1802,7 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 				mUploadImageTask = new UploadImageFileTask();
 				mUploadImageTask.execute(file);
 			} else {
-				if (mDialogProgress != null) {
-					mDialogProgress.dismiss();
-				}
-				Toast.makeText(mActivity, R.string.dh_messaging_pic_failed, Toast.LENGTH_SHORT).show();
+				pictureFailed();
 			}
 		}
 	}
@@ -1843,10 +1850,7 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 				mUploadImageTask = new UploadImageFileTask();
 				mUploadImageTask.execute(file);
 			} else {
-				if (mDialogProgress != null) {
-					mDialogProgress.dismiss();
-				}
-				Toast.makeText(mActivity, R.string.dh_messaging_pic_failed, Toast.LENGTH_SHORT).show();
+				pictureFailed();
 			}
 		}
 	}
@@ -1902,10 +1906,7 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 					}
 				}
 			} else {
-				if (mDialogProgress != null) {
-					mDialogProgress.dismiss();
-				}
-				Toast.makeText(mActivity, R.string.dh_messaging_pic_failed, Toast.LENGTH_SHORT).show();
+				pictureFailed();
 			}
 		}
 	}

@@ -78,16 +78,13 @@ public class FragmentSplash extends BaseFragment {
 				// shows its own message.
 				if (exception != null) {
 					Log.e(TAG, "An exception occurred getting the profile.", exception);
-					Toast.makeText(mActivity, R.string.login_error_profile, Toast.LENGTH_SHORT).show();
-					mActivity.replaceFragment(new FragmentLoginActivation(), TAG, false, true);
+					goToSignIn(mActivity.getString(R.string.login_error_profile));
 				} else if (result == null) {
 					Log.e(TAG, "An error occurred getting the profile data. The result was null.");
-					Toast.makeText(mActivity, R.string.login_error_profile, Toast.LENGTH_SHORT).show();
-					mActivity.replaceFragment(new FragmentLoginActivation(), TAG, false, true);
+					goToSignIn(mActivity.getString(R.string.login_error_profile));
 				} else if (!result.success) {
 					Log.e(TAG, "Profile result returned false. Message: " + result.message);
-					Toast.makeText(mActivity, result.message, Toast.LENGTH_SHORT).show();
-					mActivity.replaceFragment(new FragmentLoginActivation(), TAG, false, true);
+					goToSignIn(result.message);
 				} else {
 					List<User> profiles = result.getProfiles();
 			    	
@@ -113,8 +110,7 @@ public class FragmentSplash extends BaseFragment {
 			    		
 			    	} else {
 			    		Log.e(TAG, "An error occurred getting the profile data. The profile list was null.");
-			    		Toast.makeText(mActivity, R.string.login_error_profile, Toast.LENGTH_SHORT).show();
-			    		mActivity.replaceFragment(new FragmentLoginActivation(), TAG, false, true);
+			    		goToSignIn(mActivity.getString(R.string.login_error_profile));
 			    	}
 				} 
 			}
@@ -122,6 +118,14 @@ public class FragmentSplash extends BaseFragment {
 	    });
 	}
 	
+	/**
+	 * A failed profile request: the message in a toast, then the sign-in screen.
+	 */
+	private void goToSignIn(String message) {
+		Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
+		mActivity.replaceFragment(new FragmentLoginActivation(), TAG, false, true);
+	}
+
 	/**
 	 * The host activity finishes so Back from the main screen does not return to the splash.
 	 */
