@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
-import com.ixrilix.residency.NchApplication;
 import com.ixrilix.residency.utils.PreferenceUtils;
 
 /**
@@ -59,17 +58,11 @@ public class MessagingApi {
     public static final int SERVICE_LINE_QUICK_QUIDE = 4;
 
     public static String getBaseUrl() {
-        String url;
-        if (NchApplication.DEBUG) {
-        }
-        url = System.getProperty("residency.base_url", BASE_URL);
-        return url;
+        return System.getProperty("residency.base_url", BASE_URL);
     }
 
     public static String getChatUrl() {
-        String url;
-        url = System.getProperty("residency.chat_url", CHAT_URL);
-        return url;
+        return System.getProperty("residency.chat_url", CHAT_URL);
     }
 
     public static String getContentUrl() {
@@ -236,9 +229,7 @@ public class MessagingApi {
 
     public static String constructGlossaryWordUrl(int gloassaryId) {
         // The word id is sent as a query parameter, not a path segment.
-        String url = getBaseUrl() + PATH_GLOSSARIES+"?word_id="+gloassaryId ;
-
-        return url;
+        return getBaseUrl() + PATH_GLOSSARIES+"?word_id="+gloassaryId;
     }
 
     public static Builders.Any.B addAuthHeader(Context context, Builders.Any.B paramsBuilder) {
@@ -281,17 +272,14 @@ public class MessagingApi {
      * @return
      */
     public static String constructCategoriesUrl(int serviceLine) {
-        String url = getContentUrl() + PATH_CONTENT_CATEGORIES+serviceLine;
-        return url;
+        return getContentUrl() + PATH_CONTENT_CATEGORIES+serviceLine;
     }
 
     /**
      * @return The content api url for the given content.
      */
     public static String constructContentUrl(int contentId) {
-        String url = getContentUrl() + PATH_CONTENT_CONTENT+contentId;
-
-        return url;
+        return getContentUrl() + PATH_CONTENT_CONTENT+contentId;
     }
 
     /**
@@ -299,14 +287,10 @@ public class MessagingApi {
      */
     public static String constructContentSyncUrl() {
         // The offline content file comes from the media host, not the content API.
-        String url = getMediaUrl() + "residency_content/content.json";
-
-        return url;
+        return getMediaUrl() + "residency_content/content.json";
     }
 
     public static String constructCalculatorsUrl() {
-        String url = getBaseUrl() + PATH_CALCULATORS;
-
-        return url;
+        return getBaseUrl() + PATH_CALCULATORS;
     }
 }
