@@ -60,10 +60,8 @@ public class ButtonOrangeOutline extends LinearLayout {
 	private void init(AttributeSet attrs) {
 		TypedArray a = mContext.getTheme().obtainStyledAttributes(attrs,R.styleable.ButtonOrangeOutline, 0,0);
 		try {
-			// Read by index, so this depends on the title and content order in the
-			// ButtonOrangeOutline styleable.
-			mTextTitle = a.getString(0);
-			mTextContent = a.getString(1);;
+			mTextTitle = a.getString(R.styleable.ButtonOrangeOutline_buttonTitle);
+			mTextContent = a.getString(R.styleable.ButtonOrangeOutline_contentText);
 		}
 		finally {
 			// Recycled in finally so the TypedArray goes back even if reading throws.
