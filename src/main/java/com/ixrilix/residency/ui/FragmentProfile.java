@@ -89,7 +89,7 @@ public class FragmentProfile extends BaseFragment {
       Utils.setViewVisibility(mLayoutNotes, true);
       // Notes are reloaded on every resume, so text saved in onPause appears again when the
       // fragment returns.
-      mFeildNotes.setText(PreferenceUtils.getGetUserNotes(mActivity));
+      mFeildNotes.setText(PreferenceUtils.getUserNotes(mActivity));
     } else {
       Utils.setViewVisibility(mLayoutNotes, false);
     }

@@ -66,7 +66,7 @@ public class PreferenceUtils {
 		commit(e);
 	}
 
-	public static String getGetUserNotes(Context context) {
+	public static String getUserNotes(Context context) {
 		buildSharedPreferences(context);
 		return prefs.getString(KEY_NOTES, null);
 	}
