@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -108,15 +109,13 @@ public abstract class GcmUtils {
 	 */
 	public static void sendToServer(Context context, String uri, String pushToken) {
 
-		final String urlString = uri;
-		
 		JsonObject confirmObject = new JsonObject();
 		confirmObject.addProperty(Token.Params.PUSH_TOKEN, pushToken);
 				
 		//Ion send the request
-		Builders.Any.B ionBuilder = Ion.with(context).load("PUT", urlString);
+		Builders.Any.B ionBuilder = Ion.with(context).load("PUT", uri);
 		Builders.Any.F repsonseBuilder = MessagingApi.addAuthHeader(context, ionBuilder).setJsonObjectBody(confirmObject);
-		repsonseBuilder.asJsonObject().setCallback(new DhFutureCallback<JsonObject>(urlString, mContext) {
+		repsonseBuilder.asJsonObject().setCallback(new DhFutureCallback<JsonObject>(uri, mContext) {
 
 			@Override
 			protected void onException(Exception e) {
@@ -174,10 +173,8 @@ public abstract class GcmUtils {
 
 	public static void setRegistrationId(Context context, String registrationId) {
 		setGcmRegistrationIdIntoPreferences(context, registrationId);
-		// 24 h x 60 min x 60 s x 1000 ms = 86,400,000 ms. The stored id goes stale one day after
-		// this call.
-		int oneDayInMillis = 86400000;
-		long expirationTime = System.currentTimeMillis() + oneDayInMillis;
+		// The stored id goes stale one day after this call.
+		long expirationTime = System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS;
 		setGcmExpiredLong(context, expirationTime);
 
 		int appVersion = getAppVersion(context);
