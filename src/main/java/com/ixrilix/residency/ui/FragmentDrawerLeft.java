@@ -40,6 +40,7 @@ import com.ixrilix.residency.otto.UserAlteredEvent;
 import com.ixrilix.residency.utils.PreferenceUtils;
 import com.ixrilix.residency.utils.Utils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -247,7 +248,7 @@ public class FragmentDrawerLeft extends BaseFragment implements FutureCallback<R
             RawHeaders headers = responseObj.getHeaders();
             // Only an HTTP 200 with a non-empty body is parsed and saved. Anything else shows the
             // error view.
-            if (headers != null && headers.getResponseCode() == 200) {
+            if (headers != null && headers.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 if (TextUtils.isEmpty(jsonResult)) {
                     // The response is empty, display the error view
                     displayErrorLoadingView();
