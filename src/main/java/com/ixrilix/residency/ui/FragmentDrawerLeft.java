@@ -55,7 +55,7 @@ public class FragmentDrawerLeft extends BaseFragment implements FutureCallback<R
     /**
      * Ion request group for the profile call. The quick-links call is grouped under TAG instead.
      */
-    public static final String USER = "user_group";
+    public static final String USER_GROUP = "user_group";
 
     private ListView mListView;
     private ItemAdapter mAdapter;
@@ -164,7 +164,7 @@ public class FragmentDrawerLeft extends BaseFragment implements FutureCallback<R
 
     private void getUserData() {
         String url = MessagingApi.constructProfilesUrl();
-        MessagingApi.addAuthHeader(mActivity, Ion.with(mActivity).load(url)).group(USER).asJsonObject().setCallback(new DhFutureCallback<JsonObject>(url, mActivity) {
+        MessagingApi.addAuthHeader(mActivity, Ion.with(mActivity).load(url)).group(USER_GROUP).asJsonObject().setCallback(new DhFutureCallback<JsonObject>(url, mActivity) {
             @Override
             protected void onException(Exception e) {
                 Timber.tag(TAG).e(e, "");
