@@ -25,6 +25,7 @@ import com.ixrilix.residency.OnBackPressedListener;
 import com.ixrilix.residency.R;
 import com.ixrilix.residency.StoryCountAlteredEvent;
 import com.ixrilix.residency.api.MessagingApi;
+import com.ixrilix.residency.api.NchContentApi;
 import com.ixrilix.residency.api.responses.HomepageLinkResponse;
 import com.ixrilix.residency.gcm.GcmUtils;
 import com.ixrilix.residency.model.Link;
@@ -323,7 +324,7 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
                 // Each branch either picks a fragment to show or a url to open; the sliding-drawer
                 // branch returns early because it starts an activity itself.
                 tag = FragmentGlossaryList.TAG;
-                fragment = FragmentContentList.newInstance("122");
+                fragment = FragmentContentList.newInstance(String.valueOf(NchContentApi.SERVICE_LINE_ROTATIONS));
                 mActivity.startService(AnalyticsIntentService.getLaunchServiceIntent(mActivity, "rotationsView", 0, NchApplication.DEBUG));
                 break;
             case R.id.home_btn_residential_contacts:
@@ -347,18 +348,18 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
                 mActivity.startService(AnalyticsIntentService.getLaunchServiceIntent(mActivity, "calcOpen", 0, NchApplication.DEBUG));
                 break;
             case R.id.home_btn_quick_guide:
-                fragment = FragmentContentList.newInstance("4");
+                fragment = FragmentContentList.newInstance(String.valueOf(NchContentApi.SERVICE_LINE_QUICK_QUIDE));
                 tag = FragmentGlossaryList.TAG;
-                mActivity.startService(AnalyticsIntentService.getLaunchServiceIntent(mActivity, "categoryView", 4, NchApplication.DEBUG));
+                mActivity.startService(AnalyticsIntentService.getLaunchServiceIntent(mActivity, "categoryView", NchContentApi.SERVICE_LINE_QUICK_QUIDE, NchApplication.DEBUG));
                 break;
             case R.id.home_btn_well_baby_handbook:
-                fragment = FragmentContentList.newInstance("3");
+                fragment = FragmentContentList.newInstance(String.valueOf(NchContentApi.SERVICE_LINE_HANDBOOK));
                 tag = FragmentGlossaryList.TAG;
-                mActivity.startService(AnalyticsIntentService.getLaunchServiceIntent(mActivity, "categoryView", 3, NchApplication.DEBUG));
+                mActivity.startService(AnalyticsIntentService.getLaunchServiceIntent(mActivity, "categoryView", NchContentApi.SERVICE_LINE_HANDBOOK, NchApplication.DEBUG));
                 break;
             case R.id.home_btn_nicu_cards:
-                fragment = FragmentContentList.newInstance(String.valueOf(71));
-                mActivity.startService(AnalyticsIntentService.getLaunchServiceIntent(mActivity, "categoryView", 71, NchApplication.DEBUG));
+                fragment = FragmentContentList.newInstance(String.valueOf(NchContentApi.SERVICE_LINE_NICU_CARDS));
+                mActivity.startService(AnalyticsIntentService.getLaunchServiceIntent(mActivity, "categoryView", NchContentApi.SERVICE_LINE_NICU_CARDS, NchApplication.DEBUG));
                 tag = FragmentGlossaryList.TAG;
                 break;
             case R.id.home_sliding_drawer:
