@@ -202,7 +202,7 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
         // Events with a type of 0 or less are ignored.
         if (event != null && event.type > 0) {
             // Type 1 means a single story is shown; any other type shows the list again
-            if (event.type == 1) {
+            if (event.type == NewsItemLoadedEvent.Type.NEWS_ITEM_LOADED) {
                 mNewsItemLoaded = true;
                 Utils.setViewVisibility(mSlidingDrawer, false);
             } else {
