@@ -134,7 +134,7 @@ public class FragmentLoginChangePassword extends BaseFragment implements View.On
      * Sends a PUT with the user's JSON to the profiles URL. The response arrives as a raw
      * JsonObject and is mapped to ProfileApiResponse by hand in onSuccess.
      */
-    private void makeSessionRequest(JsonObject body) {
+    private void makePasswordChangeRequest(JsonObject body) {
         String url = MessagingApi.constructProfilesUrl();
         MessagingApi.put(mActivity, Ion.with(mActivity).load("PUT", url), true)
                 .setJsonObjectBody(body)
@@ -213,7 +213,7 @@ public class FragmentLoginChangePassword extends BaseFragment implements View.On
                 // includes the new value.
                 mUser.setPassword(password);
                 JsonObject body = mUser.getJsonPostParameters();
-                makeSessionRequest(body);
+                makePasswordChangeRequest(body);
             }
         }
     }
