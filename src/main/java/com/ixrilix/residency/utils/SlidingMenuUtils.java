@@ -49,7 +49,7 @@ public class SlidingMenuUtils {
 		// restored fragment in each container for a new instance.
 		mFm = mActivityContext.getSupportFragmentManager();
 		addDashboardFragment();
-		addBookmarksFragment();
+		addInboxFragment();
 	}
 
 	private void addDashboardFragment() {
@@ -60,10 +60,10 @@ public class SlidingMenuUtils {
 		ft.replace(R.id.dashboard_left_container, dashboardFrag).commit();
 	}
 
-	private void addBookmarksFragment() {
+	private void addInboxFragment() {
 		FragmentTransaction ft = mFm.beginTransaction();
-		Fragment dashboardFrag = new FragmentMessagingInbox();
-		ft.replace(R.id.dashboard_right_container, dashboardFrag).commit();
+		Fragment inboxFrag = new FragmentMessagingInbox();
+		ft.replace(R.id.dashboard_right_container, inboxFrag).commit();
 	}
 
 	public SlidingMenu getSlidingMenu() {
