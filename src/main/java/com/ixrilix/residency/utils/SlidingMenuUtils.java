@@ -108,8 +108,8 @@ public class SlidingMenuUtils {
 		mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 	}
 
-	public void setOnCloseListener(SlidingMenu.OnClosedListener onOpenListener) {
-		mSlidingMenu.setOnClosedListener(onOpenListener);
+	public void setOnCloseListener(SlidingMenu.OnClosedListener onCloseListener) {
+		mSlidingMenu.setOnClosedListener(onCloseListener);
 	}
 
 	public void setOnOpenListener(SlidingMenu.OnOpenedListener onOpenListener) {
