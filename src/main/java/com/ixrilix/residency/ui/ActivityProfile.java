@@ -34,7 +34,7 @@ public class ActivityProfile extends BaseActivity {
             // If extras exist but hold no "user" key, the user is null and getBoolean falls back
             // to false.
             if(data != null) {
-                User user = (User) data.getParcelable("user");
+                User user = data.getParcelable("user");
                 // Defaults to false when the key is missing.
                 boolean isLoggedInUserBool = data.getBoolean("is_user");
                 aFragment = FragmentProfile.newInstance(user, isLoggedInUserBool);
