@@ -14,10 +14,10 @@ public class ActivityLogin extends BaseActivity {
         setContentView(R.layout.activity_fragment_host_no_title);
 
         if (savedInstanceState == null) {
-            Fragment details = new FragmentLoginActivation();
+            Fragment login = new FragmentLoginActivation();
             // The fragment is registered under the tag "FragmentSplash", so any lookup by tag must
             // use that string.
-            addFragment(details, "FragmentSplash", false, false);
+            addFragment(login, "FragmentSplash", false, false);
         }
     }
 
