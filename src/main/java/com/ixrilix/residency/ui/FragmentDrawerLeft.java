@@ -40,6 +40,7 @@ import com.ixrilix.residency.otto.UserAlteredEvent;
 import com.ixrilix.residency.utils.PreferenceUtils;
 import com.ixrilix.residency.utils.Utils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,7 +55,7 @@ public class FragmentDrawerLeft extends BaseFragment implements FutureCallback<R
     /**
      * Ion request group for the profile call. The quick-links call is grouped under TAG instead.
      */
-    public static final String USER = "user_group";
+    public static final String USER_GROUP = "user_group";
 
     private ListView mListView;
     private ItemAdapter mAdapter;
@@ -163,7 +164,7 @@ public class FragmentDrawerLeft extends BaseFragment implements FutureCallback<R
 
     private void getUserData() {
         String url = MessagingApi.constructProfilesUrl();
-        MessagingApi.addAuthHeader(mActivity, Ion.with(mActivity).load(url)).group(USER).asJsonObject().setCallback(new DhFutureCallback<JsonObject>(url, mActivity) {
+        MessagingApi.addAuthHeader(mActivity, Ion.with(mActivity).load(url)).group(USER_GROUP).asJsonObject().setCallback(new DhFutureCallback<JsonObject>(url, mActivity) {
             @Override
             protected void onException(Exception e) {
                 Timber.tag(TAG).e(e, "");
@@ -247,7 +248,7 @@ public class FragmentDrawerLeft extends BaseFragment implements FutureCallback<R
             RawHeaders headers = responseObj.getHeaders();
             // Only an HTTP 200 with a non-empty body is parsed and saved. Anything else shows the
             // error view.
-            if (headers != null && headers.getResponseCode() == 200) {
+            if (headers != null && headers.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 if (TextUtils.isEmpty(jsonResult)) {
                     // The response is empty, display the error view
                     displayErrorLoadingView();

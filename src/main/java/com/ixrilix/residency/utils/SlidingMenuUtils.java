@@ -49,7 +49,7 @@ public class SlidingMenuUtils {
 		// restored fragment in each container for a new instance.
 		mFm = mActivityContext.getSupportFragmentManager();
 		addDashboardFragment();
-		addBookmarksFragment();
+		addInboxFragment();
 	}
 
 	private void addDashboardFragment() {
@@ -60,10 +60,10 @@ public class SlidingMenuUtils {
 		ft.replace(R.id.dashboard_left_container, dashboardFrag).commit();
 	}
 
-	private void addBookmarksFragment() {
+	private void addInboxFragment() {
 		FragmentTransaction ft = mFm.beginTransaction();
-		Fragment dashboardFrag = new FragmentMessagingInbox();
-		ft.replace(R.id.dashboard_right_container, dashboardFrag).commit();
+		Fragment inboxFrag = new FragmentMessagingInbox();
+		ft.replace(R.id.dashboard_right_container, inboxFrag).commit();
 	}
 
 	public SlidingMenu getSlidingMenu() {
@@ -108,8 +108,8 @@ public class SlidingMenuUtils {
 		mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 	}
 
-	public void setOnCloseListener(SlidingMenu.OnClosedListener onOpenListener) {
-		mSlidingMenu.setOnClosedListener(onOpenListener);
+	public void setOnCloseListener(SlidingMenu.OnClosedListener onCloseListener) {
+		mSlidingMenu.setOnClosedListener(onCloseListener);
 	}
 
 	public void setOnOpenListener(SlidingMenu.OnOpenedListener onOpenListener) {
