@@ -71,7 +71,7 @@ public class ActivityContent extends BaseActivity {
                             // The id is re-formatted from the parsed int, so a segment of "007" is
                             // passed on as "7". The category branch below passes the raw segment
                             // instead.
-                            myFragment = mFragment = FragmentContentDetails2.newInstance(Integer.toString(path));
+                            myFragment = mFragment = FragmentContentDetails.newInstance(Integer.toString(path));
                         }
                     } catch(NumberFormatException e) {
                         Log.e(TAG, "Error converting path to an in: " + pathString);

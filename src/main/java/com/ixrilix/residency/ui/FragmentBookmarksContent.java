@@ -64,7 +64,7 @@ public class FragmentBookmarksContent extends BaseFragment {
                 Bookmark item = (Bookmark) mAdapter.getItem(pos);
                 
                 mActivity.replaceFragment(
-                        FragmentContentDetails2.newInstance(Integer.toString(item.remoteId)), true);
+                        FragmentContentDetails.newInstance(Integer.toString(item.remoteId)), true);
             }
         });
         

@@ -334,7 +334,7 @@ public class FragmentContentList extends BaseFragment implements AdapterView.OnI
 		}else if(DhCategoryImpl.isTopic(category)){
 			mActivity.replaceFragment(FragmentContentList.newInstance(category), TAG, true, true);
 		}else if(DhCategoryImpl.isContentItem(category)){
-			mActivity.replaceFragment(FragmentContentDetails2.newInstance(category), FragmentContentDetails2.TAG, true, true);
+			mActivity.replaceFragment(FragmentContentDetails.newInstance(category), FragmentContentDetails.TAG, true, true);
 		}
 	}
 

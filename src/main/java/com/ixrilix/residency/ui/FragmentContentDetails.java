@@ -40,7 +40,7 @@ import timber.log.Timber;
  * the item over the network when connected and from the cached content.json otherwise, and lets
  * the user toggle a bookmark for it.
  */
-public class FragmentContentDetails2 extends BaseFragment implements View.OnClickListener {
+public class FragmentContentDetails extends BaseFragment implements View.OnClickListener {
 
 	public final static String TAG = "FragmentContentDetails2";
 
@@ -55,8 +55,8 @@ public class FragmentContentDetails2 extends BaseFragment implements View.OnClic
 	/**
 	 * The category's remote id becomes the content id in onCreate.
 	 */
-	public static FragmentContentDetails2 newInstance(DhCategoryImpl item) {
-		FragmentContentDetails2 frag = new FragmentContentDetails2();
+	public static FragmentContentDetails newInstance(DhCategoryImpl item) {
+		FragmentContentDetails frag = new FragmentContentDetails();
 		Bundle args = new Bundle();
 		args.putParcelable("Category", item);
 		frag.setArguments(args);
@@ -67,8 +67,8 @@ public class FragmentContentDetails2 extends BaseFragment implements View.OnClic
 	 * The id must parse as an integer, because requests, bookmarks and the offline lookup all pass
 	 * it to Integer.parseInt.
 	 */
-	public static FragmentContentDetails2 newInstance(String contentId) {
-		FragmentContentDetails2 frag = new FragmentContentDetails2();
+	public static FragmentContentDetails newInstance(String contentId) {
+		FragmentContentDetails frag = new FragmentContentDetails();
 		Bundle args = new Bundle();
 		args.putString("Content", contentId);
 		frag.setArguments(args);
@@ -84,7 +84,7 @@ public class FragmentContentDetails2 extends BaseFragment implements View.OnClic
 		// throw.
 		Bundle args = getArguments();
 		if (args == null) {
-			throw new RuntimeException("You must pass a Content item instantiating FragmentContentDetails2");
+			throw new RuntimeException("You must pass a Content item instantiating FragmentContentDetails");
 		} else {
 			mCategory = args.getParcelable("Category");
 			if (mCategory == null) {
