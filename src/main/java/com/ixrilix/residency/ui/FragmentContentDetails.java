@@ -46,7 +46,7 @@ public class FragmentContentDetails extends BaseFragment implements View.OnClick
 
 	private DhContentImpl mContent;
 	private DhCategoryImpl mCategory;
-	private String mCategoryId;
+	private String mContentId;
 
 	private ImageView mBtnBookmark;
 	private View mLoading;
@@ -80,7 +80,7 @@ public class FragmentContentDetails extends BaseFragment implements View.OnClick
 		super.onCreate(savedInstanceState);
 
 		// Arguments are required. A "Category" parcelable takes precedence over a "Content"
-		// string. If neither key is present, mCategoryId stays null and later parseInt calls
+		// string. If neither key is present, mContentId stays null and later parseInt calls
 		// throw.
 		Bundle args = getArguments();
 		if (args == null) {
@@ -88,9 +88,9 @@ public class FragmentContentDetails extends BaseFragment implements View.OnClick
 		} else {
 			mCategory = args.getParcelable("Category");
 			if (mCategory == null) {
-				mCategoryId = args.getString("Content");
+				mContentId = args.getString("Content");
 			} else {
-				mCategoryId = mCategory.getRemoteId();
+				mContentId = mCategory.getRemoteId();
 			}
 		}
 	}
@@ -105,7 +105,7 @@ public class FragmentContentDetails extends BaseFragment implements View.OnClick
 		
 		mContentView.setLoadingPageView(mLoading);
 		mContentView.setYoutubeApiKey("YOUR_YOUTUBE_API_KEY");
-		mContentView.setContentId(mCategoryId);
+		mContentView.setContentId(mContentId);
 		
 		// setLayerType exists only from Honeycomb (API 11) on.
 		if(DhContentUtils.isHoneycombOrGreater()){
@@ -130,8 +130,8 @@ public class FragmentContentDetails extends BaseFragment implements View.OnClick
 		if(mCategory != null){
 			mActivity.startService(AnalyticsIntentService.getLaunchServiceIntent(mActivity, "contentView", mCategory.getRemoteId(), NchApplication.DEBUG));
 		}else{
-			if (!TextUtils.isEmpty(mCategoryId)){
-				mActivity.startService(AnalyticsIntentService.getLaunchServiceIntent(mActivity, "contentView", mCategoryId, NchApplication.DEBUG));
+			if (!TextUtils.isEmpty(mContentId)){
+				mActivity.startService(AnalyticsIntentService.getLaunchServiceIntent(mActivity, "contentView", mContentId, NchApplication.DEBUG));
 			}
 		}
 	}
@@ -172,10 +172,10 @@ public class FragmentContentDetails extends BaseFragment implements View.OnClick
 		if(mContent != null){
 			Bookmark item  = new Bookmark();
 			item.name = mContent.getName();
-			item.remoteId = Integer.parseInt(mCategoryId);
+			item.remoteId = Integer.parseInt(mContentId);
 			// Epoch milliseconds.
 			item.date =  System.currentTimeMillis();
-			if(BookmarkQueries.isBookmarked(Integer.parseInt(mCategoryId))){
+			if(BookmarkQueries.isBookmarked(Integer.parseInt(mContentId))){
 				mBtnBookmark.setImageDrawable(getResources().getDrawable(R.drawable.btn_bookmark));
 				BookmarkQueries.deleteBookmarkByRemoteId(item.remoteId);
 				Toast.makeText(mActivity, item.name + " deleted", Toast.LENGTH_SHORT).show();
@@ -197,7 +197,7 @@ public class FragmentContentDetails extends BaseFragment implements View.OnClick
 			Log.e(TAG, "The Content was null for some reason. It shouldn't be at this point.");
 			return;
 		} else {
-			if(BookmarkQueries.isBookmarked(Integer.parseInt(mCategoryId))){
+			if(BookmarkQueries.isBookmarked(Integer.parseInt(mContentId))){
 				mBtnBookmark.setImageDrawable(getResources().getDrawable(R.drawable.btn_bookmark_h));
 			}else{
 				mBtnBookmark.setImageDrawable(getResources().getDrawable(R.drawable.btn_bookmark));
@@ -224,10 +224,10 @@ public class FragmentContentDetails extends BaseFragment implements View.OnClick
 			Utils.setViewVisibility(mLoadingView, true);
 			// Refreshes the id from the category so the request and bookmarks use the same value.
 			if (mCategory != null) {
-				mCategoryId = mCategory.getRemoteId();
-				url = NchContentApi.getInstance().getContent(Integer.parseInt(mCategoryId));
+				mContentId = mCategory.getRemoteId();
+				url = NchContentApi.getInstance().getContent(Integer.parseInt(mContentId));
 			} else {
-				url = NchContentApi.getInstance().getContent(Integer.parseInt(mCategoryId));
+				url = NchContentApi.getInstance().getContent(Integer.parseInt(mContentId));
 			}
 
 			MessagingApi
@@ -285,7 +285,7 @@ public class FragmentContentDetails extends BaseFragment implements View.OnClick
 	
 			});
 		}else{
-			new OffLineContentTask().execute(Integer.parseInt(mCategoryId));
+			new OffLineContentTask().execute(Integer.parseInt(mContentId));
 		}
 	}
 
@@ -318,8 +318,8 @@ public class FragmentContentDetails extends BaseFragment implements View.OnClick
 			// Any failure, such as a missing file, a missing key or bad JSON, yields null.
 			try {
 				JSONObject contentJson = new JSONObject(Utils.getStringFromFile(filePath));
-				JSONObject cat = contentJson.getJSONObject("content_api/content/" + id);
-				String json = cat.toString();
+				JSONObject item = contentJson.getJSONObject("content_api/content/" + id);
+				String json = item.toString();
 				// Only fields annotated with @Expose are read.
 				Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 				content = gson.fromJson(json, DhContentImpl.class);
