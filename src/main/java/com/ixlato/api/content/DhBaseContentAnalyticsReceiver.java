@@ -35,7 +35,7 @@ public abstract class DhBaseContentAnalyticsReceiver extends BroadcastReceiver {
      * Sends a video_viewed event. The action carries the calling app's package name, so only
      * receivers expecting that prefix accept it.
      */
-    public static void sendViewViewed(Context context, int duration, String contentId, String contentType) {
+    public static void sendVideoViewed(Context context, int duration, String contentId, String contentType) {
         Intent intent = new Intent();
         intent.setAction(context.getPackageName() + DhContentIntent.DH_CONTENT_ANALYTICS_INTENT);
         intent.putExtra(DH_CONTENT_NAME, VIDEO_VIEWED);

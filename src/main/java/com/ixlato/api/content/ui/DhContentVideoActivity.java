@@ -116,7 +116,7 @@ public class DhContentVideoActivity extends Activity implements MediaPlayer.OnPr
         super.onStop();
         if (!TextUtils.isEmpty(mContentId)) {
             // Integer division floors milliseconds to whole seconds, e.g. 65400 ms gives 65.
-            DhBaseContentAnalyticsReceiver.sendViewViewed(getApplicationContext()
+            DhBaseContentAnalyticsReceiver.sendVideoViewed(getApplicationContext()
                     ,  mVideoPosition / 1000 // we need to make sure to send in the time in seconds
                     , mContentId
                     , mContentType);

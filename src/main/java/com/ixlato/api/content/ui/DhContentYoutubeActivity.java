@@ -90,7 +90,7 @@ public class DhContentYoutubeActivity extends YouTubeBaseActivity implements You
     protected void onStop() {
         super.onStop();
         if (mPlayer != null && !TextUtils.isEmpty(mContentId)) {
-            DhBaseContentAnalyticsReceiver.sendViewViewed(getApplicationContext(),
+            DhBaseContentAnalyticsReceiver.sendVideoViewed(getApplicationContext(),
                     mPlayer.getCurrentTimeMillis() / 1000, mContentId, mContentType);
         }
     }
