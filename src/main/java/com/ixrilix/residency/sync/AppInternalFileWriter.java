@@ -19,7 +19,7 @@ public class AppInternalFileWriter {
 	/**
 	 * Replaces the file's contents with the data, UTF-8 encoded.
 	 */
-	public void writeDataToFile(String fileName, String data) throws ExternalFileWriterException {
+	public void writeDataToFile(String fileName, String data) throws InternalFileWriterException {
 		try {
 			FileOutputStream out = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
 			try {
@@ -28,13 +28,13 @@ public class AppInternalFileWriter {
 				out.close();
 			}
 		} catch (IOException e) {
-			throw new ExternalFileWriterException(e);
+			throw new InternalFileWriterException(e);
 		}
 	}
 
-	public static class ExternalFileWriterException extends Exception {
+	public static class InternalFileWriterException extends Exception {
 
-		public ExternalFileWriterException(Throwable cause) {
+		public InternalFileWriterException(Throwable cause) {
 			super(cause);
 		}
 	}

@@ -40,7 +40,7 @@ public class DownloadContentIntentService extends IntentService {
 			try {
 				// Overwrites any earlier download under this name with the raw response.
 				mWriter.writeDataToFile("content.json", response);
-			} catch (AppInternalFileWriter.ExternalFileWriterException e) {
+			} catch (AppInternalFileWriter.InternalFileWriterException e) {
 				e.printStackTrace();
 			}
 	    } catch (InterruptedException interruptedException) {
