@@ -89,8 +89,8 @@ public abstract class DhBaseContentAnalyticsReceiver extends BroadcastReceiver {
                 : "{\"content_id\":" + contentId + ",\"content_type\":\"" + contentType + "\"}";
     }
 
-    private static void sendBroadcast(Context shipper, Intent intent){
-        shipper.sendBroadcast(intent);
+    private static void sendBroadcast(Context context, Intent intent){
+        context.sendBroadcast(intent);
     }
 
     @Override
