@@ -142,8 +142,7 @@ public class DhContentUtils {
         YouTubeThumbnailView youTubeThumbnailView = new YouTubeThumbnailView(context);
         // Throws NameNotFoundException if the package lookup fails, and NullPointerException when
         // the manifest declares no meta-data at all.
-        String mApiKey = getApiKey(context);
-        youTubeThumbnailView.initialize(mApiKey, onInitializedListener);
+        youTubeThumbnailView.initialize(getApiKey(context), onInitializedListener);
         // 160 dp scaled to the screen, e.g. 480 px at 480 dpi.
         int height = (int) DhContentUtils.convertDpToPixel(160, context);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
@@ -162,8 +161,8 @@ public class DhContentUtils {
     public static final String parseYoutubeVideoId(String videoId) {
         String video = "";
         if(videoId.contains("embed")){
-            String storkey[] = videoId.split("embed");
-            String next = storkey[1];
+            String parts[] = videoId.split("embed");
+            String next = parts[1];
             if(next != null && next.length() > 0 && next.charAt(0) == '/'){
                 video = next.substring(1);
                 int queryIndex = video.indexOf('?');
@@ -172,8 +171,8 @@ public class DhContentUtils {
                 }
             }
         } else if(videoId.contains("v=")) {
-            String storkey[] = videoId.split("v=");
-            String next = storkey[1];
+            String parts[] = videoId.split("v=");
+            String next = parts[1];
             int ampIndex = next.indexOf('&');
             if(ampIndex != -1){
                 next = next.substring(0, ampIndex);
@@ -195,8 +194,7 @@ public class DhContentUtils {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the baseline where one dp equals one pixel, so 10 dp at 320 dpi gives 20 px.
         // The result is not rounded.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static final String GOOGLE_API_KEY = "google_api_key";
@@ -212,8 +210,7 @@ public class DhContentUtils {
         PackageManager pm = context.getPackageManager();
         ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         // Returns null when the meta-data exists but holds no google_api_key entry.
-        String key = appInfo.metaData.getString(GOOGLE_API_KEY);
-        return key;
+        return appInfo.metaData.getString(GOOGLE_API_KEY);
     }
 
     /**
