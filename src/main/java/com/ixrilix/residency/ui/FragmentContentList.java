@@ -169,13 +169,13 @@ public class FragmentContentList extends BaseFragment implements AdapterView.OnI
 		if (mTvSubtitle != null){
 			// Known service line ids map to fixed titles. When a category is present, its name
 			// overrides any of them.
-			if(Integer.parseInt(mServiceLine) == 3){
+			if(Integer.parseInt(mServiceLine) == NchContentApi.SERVICE_LINE_HANDBOOK){
 				mTvSubtitle.setText(R.string.title_handbook);
-			} else if(Integer.parseInt(mServiceLine) == 4){
+			} else if(Integer.parseInt(mServiceLine) == NchContentApi.SERVICE_LINE_QUICK_QUIDE){
 				mTvSubtitle.setText(R.string.title_quick_guide);
-			}else if(Integer.parseInt(mServiceLine) == 71){
+			}else if(Integer.parseInt(mServiceLine) == NchContentApi.SERVICE_LINE_NICU_CARDS){
 				mTvSubtitle.setText(R.string.title_nicu_cards);
-			}else if(Integer.parseInt(mServiceLine) == 122){
+			}else if(Integer.parseInt(mServiceLine) == NchContentApi.SERVICE_LINE_ROTATIONS){
 				mTvSubtitle.setText(R.string.home_my_schedule);
 			}
 			if(mCategory != null){
