@@ -31,6 +31,6 @@ public abstract class DhContentApi {
 	}
 
 	public String getSearchUrl(String keyWord, int serviceLineId) {
-		return getBaseUrl() + PATH_SEARCH + "/" + serviceLineId + "?" + "query" + "=" + keyWord;
+		return getBaseUrl() + PATH_SEARCH + "/" + serviceLineId + "?" + GET_QUERY + "=" + keyWord;
 	}
 }

@@ -122,7 +122,7 @@ public class DhContentActivityGestureImageView extends Activity{
                 }
                 // Removing first restarts the timer, so hides do not stack.
                 mHandler.removeCallbacks(mHideSystemUiRunnable);
-                mHandler.postDelayed(mHideSystemUiRunnable, 3000);
+                mHandler.postDelayed(mHideSystemUiRunnable, DhContentUtils.SYSTEM_UI_SHOW_DURATION);
             }
         });
     }

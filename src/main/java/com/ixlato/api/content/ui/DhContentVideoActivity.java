@@ -138,7 +138,7 @@ public class DhContentVideoActivity extends Activity implements MediaPlayer.OnPr
         // Removing the pending hide first means the bars hide 3000 ms after the last interaction,
         // not the first.
         mHandler.removeCallbacks(mHideSystemUiRunnable);
-        mHandler.postDelayed(mHideSystemUiRunnable, 3000);
+        mHandler.postDelayed(mHideSystemUiRunnable, DhContentUtils.SYSTEM_UI_SHOW_DURATION);
 
     }
 

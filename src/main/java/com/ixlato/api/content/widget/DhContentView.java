@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -20,6 +21,7 @@ import com.ixlato.api.content.DhContentUtils;
 import com.ixlato.api.content.R;
 import com.ixlato.api.content.model.DhContent;
 import com.ixlato.api.content.model.DhContentMedia;
+import com.ixlato.api.content.model.DhContentMediaImpl;
 import com.ixlato.api.content.ui.DhContentActivityGestureImageView;
 import com.ixlato.api.content.ui.DhContentVideoActivity;
 import com.ixlato.api.content.ui.DhContentYoutubeActivity;
@@ -189,14 +191,14 @@ public class DhContentView extends ScrollView {
             // unknown types are skipped.
             if (mediaList != null) {
                 for (DhContentMedia media : mediaList) {
-                    if (TextUtils.equals(media.getType(), "image")) {
+                    if (TextUtils.equals(media.getType(), DhContentMediaImpl.TYPE_IMAGE)) {
                         mUrlImage = media.getUrl();
-                    } else if (TextUtils.equals(media.getType(), "video")) {
+                    } else if (TextUtils.equals(media.getType(), DhContentMediaImpl.TYPE_VIDEO)) {
                         mUrlVideo = media.getUrl();
                         mUrlThumbnail = media.getThumbnail();
-                    } else if (TextUtils.equals("audio", media.getType())) {
+                    } else if (TextUtils.equals(DhContentMediaImpl.TYPE_AUDIO, media.getType())) {
                         mUrlAudio = media.getUrl();
-                    } else if (TextUtils.equals("pdf", media.getType())) {
+                    } else if (TextUtils.equals(DhContentMediaImpl.TYPE_PDF, media.getType())) {
                         mUrlPdf = media.getUrl();
                     }
                 }
@@ -419,17 +421,17 @@ public class DhContentView extends ScrollView {
             }
             webView.loadDataWithBaseURL("", content, "text/html", "utf-8", "");
 
-            // Every branch sets color 0, which is fully transparent, so the white background set
+            // Every branch sets a fully transparent color, so the white background set
             // in build() shows through the web view.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                    webView.setBackgroundColor(0);
+                    webView.setBackgroundColor(Color.TRANSPARENT);
                 } else {
-                    webView.setBackgroundColor(0);
+                    webView.setBackgroundColor(Color.TRANSPARENT);
                 }
             } else {
-                webView.setBackgroundColor(0);
+                webView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }

@@ -102,7 +102,7 @@ public class DhContentWidgetImageView extends RelativeLayout{
 	        try {
 	        	// Index 0 is the first attribute of the styleable. The default -1 fails the "> 0"
 	        	// test in setImage(String, Activity), so an unset attribute gives no placeholder.
-	        	mPlaceholderResId = a.getResourceId(0, -1);
+	        	mPlaceholderResId = a.getResourceId(R.styleable.DhContentWidgetImageView_dhwivPlaceholderResource, -1);
 	        } finally {
 	            a.recycle();
 	        }
@@ -267,13 +267,13 @@ public class DhContentWidgetImageView extends RelativeLayout{
 					if(mBitmap != null) {
 						// If more than one source has been set, the bitmap wins, then the url,
 						// then the drawable id.
-						intent.putExtra("bitmap", mBitmap);
+						intent.putExtra(DhContentActivityGestureImageView.BITMAP, mBitmap);
 					}
 					else if(!TextUtils.isEmpty(mImageUrl)) {
-						intent.putExtra("url", mImageUrl);
+						intent.putExtra(DhContentActivityGestureImageView.URL, mImageUrl);
 					}
 					else if(mDrawableId > 0) {
-						intent.putExtra("drawable", mDrawableId);
+						intent.putExtra(DhContentActivityGestureImageView.DRAWABLE, mDrawableId);
 					}
 					
 					// start only if the bundle is not empty

@@ -165,7 +165,7 @@ public class DhContentWidgetVideoView extends RelativeLayout {
 					intent = new Intent(mActivity, DhContentVideoActivity.class);
 				}
 				
-				intent.putExtra("url", mUrlVideo);
+				intent.putExtra(DhContentVideoActivity.VIDEO_EXTRA_URL, mUrlVideo);
 				intent.putExtra("content_id", mContentId);
 				intent.putExtra("content_type", mContentType);
 				
