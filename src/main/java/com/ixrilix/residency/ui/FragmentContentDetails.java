@@ -291,8 +291,7 @@ public class FragmentContentDetails extends BaseFragment implements View.OnClick
 
 	@Override
 	public void onClick(View v) {
-		int vId = v.getId();
-		switch (vId) {
+		switch (v.getId()) {
 			case R.id.btn_bookmark:
 				bookmark();
 				break;

@@ -262,15 +262,14 @@ public class FragmentContentList extends BaseFragment implements AdapterView.OnI
 	 */
 	private void performSearch(final String s){
 		if(Utils.isConntectedToNetwork(mActivity)) {
-			String s1 = Utils.encode(s);
+			String query = Utils.encode(s);
 			
 			mSearchUtils.setProgressVisibility(true);
 	
 			//Queue up the cancel
-			Ion ion = Ion.getDefault(mActivity);
-			ion.cancelAll(GROUP_SEARCH);
+			Ion.getDefault(mActivity).cancelAll(GROUP_SEARCH);
 
-			String url = NchContentApi.getInstance().getSearchUrl(s1, Integer.parseInt(mServiceLine));
+			String url = NchContentApi.getInstance().getSearchUrl(query, Integer.parseInt(mServiceLine));
 			MessagingApi
 	        .addAuthHeader(mActivity, Ion.with(mActivity, url))
 			.group(GROUP_SEARCH)
@@ -373,8 +372,7 @@ public class FragmentContentList extends BaseFragment implements AdapterView.OnI
 
 	@Override
 	public void onClick(View v) {
-		int vId = v.getId();
-		switch (vId) {
+		switch (v.getId()) {
 			case R.id.btn_bookmark:
 				launchBookamrks();
 				break;

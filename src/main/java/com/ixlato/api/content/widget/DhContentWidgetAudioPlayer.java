@@ -78,7 +78,7 @@ public class DhContentWidgetAudioPlayer extends RelativeLayout implements SeekBa
 			// Displaying time completed playing  
 			mPlayerDurationCurrent.setText(""+milliSecondsToTimer(currentDuration));  
 			// Updating progress bar  
-			int progress = (int)(getProgressPercentage(currentDuration, totalDuration)); 
+			int progress = getProgressPercentage(currentDuration, totalDuration); 
 			mPlayerProgress.setProgress(progress);  
 			// Running this thread after 100 milliseconds  
 			mHandler.postDelayed(this, 100);  
