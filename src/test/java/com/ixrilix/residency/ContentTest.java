@@ -64,7 +64,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The content library (job 11): a service line from its home button, search, an item with HTML, image,
+ * The content library: a service line from its home button, search, an item with HTML, image,
  * video, YouTube, audio and PDF, bookmarks, offline content.json, the app link and the content analytics.
  */
 @RunWith(RobolectricTestRunner.class)
