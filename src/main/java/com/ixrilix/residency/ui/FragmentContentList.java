@@ -169,13 +169,13 @@ public class FragmentContentList extends BaseFragment implements AdapterView.OnI
 		if (mTvSubtitle != null){
 			// Known service line ids map to fixed titles. When a category is present, its name
 			// overrides any of them.
-			if(Integer.parseInt(mServiceLine) == 3){
+			if(Integer.parseInt(mServiceLine) == NchContentApi.SERVICE_LINE_HANDBOOK){
 				mTvSubtitle.setText(R.string.title_handbook);
-			} else if(Integer.parseInt(mServiceLine) == 4){
+			} else if(Integer.parseInt(mServiceLine) == NchContentApi.SERVICE_LINE_QUICK_QUIDE){
 				mTvSubtitle.setText(R.string.title_quick_guide);
-			}else if(Integer.parseInt(mServiceLine) == 71){
+			}else if(Integer.parseInt(mServiceLine) == NchContentApi.SERVICE_LINE_NICU_CARDS){
 				mTvSubtitle.setText(R.string.title_nicu_cards);
-			}else if(Integer.parseInt(mServiceLine) == 122){
+			}else if(Integer.parseInt(mServiceLine) == NchContentApi.SERVICE_LINE_ROTATIONS){
 				mTvSubtitle.setText(R.string.home_my_schedule);
 			}
 			if(mCategory != null){
@@ -262,15 +262,14 @@ public class FragmentContentList extends BaseFragment implements AdapterView.OnI
 	 */
 	private void performSearch(final String s){
 		if(Utils.isConntectedToNetwork(mActivity)) {
-			String s1 = Utils.encode(s);
+			String query = Utils.encode(s);
 			
 			mSearchUtils.setProgressVisibility(true);
 	
 			//Queue up the cancel
-			Ion ion = Ion.getDefault(mActivity);
-			ion.cancelAll(GROUP_SEARCH);
+			Ion.getDefault(mActivity).cancelAll(GROUP_SEARCH);
 
-			String url = NchContentApi.getInstance().getSearchUrl(s1, Integer.parseInt(mServiceLine));
+			String url = NchContentApi.getInstance().getSearchUrl(query, Integer.parseInt(mServiceLine));
 			MessagingApi
 	        .addAuthHeader(mActivity, Ion.with(mActivity, url))
 			.group(GROUP_SEARCH)
@@ -334,7 +333,7 @@ public class FragmentContentList extends BaseFragment implements AdapterView.OnI
 		}else if(DhCategoryImpl.isTopic(category)){
 			mActivity.replaceFragment(FragmentContentList.newInstance(category), TAG, true, true);
 		}else if(DhCategoryImpl.isContentItem(category)){
-			mActivity.replaceFragment(FragmentContentDetails2.newInstance(category), FragmentContentDetails2.TAG, true, true);
+			mActivity.replaceFragment(FragmentContentDetails.newInstance(category), FragmentContentDetails.TAG, true, true);
 		}
 	}
 
@@ -373,8 +372,7 @@ public class FragmentContentList extends BaseFragment implements AdapterView.OnI
 
 	@Override
 	public void onClick(View v) {
-		int vId = v.getId();
-		switch (vId) {
+		switch (v.getId()) {
 			case R.id.btn_bookmark:
 				launchBookamrks();
 				break;

@@ -116,7 +116,7 @@ public class DhContentVideoActivity extends Activity implements MediaPlayer.OnPr
         super.onStop();
         if (!TextUtils.isEmpty(mContentId)) {
             // Integer division floors milliseconds to whole seconds, e.g. 65400 ms gives 65.
-            DhBaseContentAnalyticsReceiver.sendViewViewed(getApplicationContext()
+            DhBaseContentAnalyticsReceiver.sendVideoViewed(getApplicationContext()
                     ,  mVideoPosition / 1000 // we need to make sure to send in the time in seconds
                     , mContentId
                     , mContentType);
@@ -138,7 +138,7 @@ public class DhContentVideoActivity extends Activity implements MediaPlayer.OnPr
         // Removing the pending hide first means the bars hide 3000 ms after the last interaction,
         // not the first.
         mHandler.removeCallbacks(mHideSystemUiRunnable);
-        mHandler.postDelayed(mHideSystemUiRunnable, 3000);
+        mHandler.postDelayed(mHideSystemUiRunnable, DhContentUtils.SYSTEM_UI_SHOW_DURATION);
 
     }
 

@@ -40,13 +40,13 @@ import timber.log.Timber;
  * the item over the network when connected and from the cached content.json otherwise, and lets
  * the user toggle a bookmark for it.
  */
-public class FragmentContentDetails2 extends BaseFragment implements View.OnClickListener {
+public class FragmentContentDetails extends BaseFragment implements View.OnClickListener {
 
 	public final static String TAG = "FragmentContentDetails2";
 
 	private DhContentImpl mContent;
 	private DhCategoryImpl mCategory;
-	private String mCategoryId;
+	private String mContentId;
 
 	private ImageView mBtnBookmark;
 	private View mLoading;
@@ -55,8 +55,8 @@ public class FragmentContentDetails2 extends BaseFragment implements View.OnClic
 	/**
 	 * The category's remote id becomes the content id in onCreate.
 	 */
-	public static FragmentContentDetails2 newInstance(DhCategoryImpl item) {
-		FragmentContentDetails2 frag = new FragmentContentDetails2();
+	public static FragmentContentDetails newInstance(DhCategoryImpl item) {
+		FragmentContentDetails frag = new FragmentContentDetails();
 		Bundle args = new Bundle();
 		args.putParcelable("Category", item);
 		frag.setArguments(args);
@@ -67,8 +67,8 @@ public class FragmentContentDetails2 extends BaseFragment implements View.OnClic
 	 * The id must parse as an integer, because requests, bookmarks and the offline lookup all pass
 	 * it to Integer.parseInt.
 	 */
-	public static FragmentContentDetails2 newInstance(String contentId) {
-		FragmentContentDetails2 frag = new FragmentContentDetails2();
+	public static FragmentContentDetails newInstance(String contentId) {
+		FragmentContentDetails frag = new FragmentContentDetails();
 		Bundle args = new Bundle();
 		args.putString("Content", contentId);
 		frag.setArguments(args);
@@ -80,17 +80,17 @@ public class FragmentContentDetails2 extends BaseFragment implements View.OnClic
 		super.onCreate(savedInstanceState);
 
 		// Arguments are required. A "Category" parcelable takes precedence over a "Content"
-		// string. If neither key is present, mCategoryId stays null and later parseInt calls
+		// string. If neither key is present, mContentId stays null and later parseInt calls
 		// throw.
 		Bundle args = getArguments();
 		if (args == null) {
-			throw new RuntimeException("You must pass a Content item instantiating FragmentContentDetails2");
+			throw new RuntimeException("You must pass a Content item instantiating FragmentContentDetails");
 		} else {
 			mCategory = args.getParcelable("Category");
 			if (mCategory == null) {
-				mCategoryId = args.getString("Content");
+				mContentId = args.getString("Content");
 			} else {
-				mCategoryId = mCategory.getRemoteId();
+				mContentId = mCategory.getRemoteId();
 			}
 		}
 	}
@@ -105,7 +105,7 @@ public class FragmentContentDetails2 extends BaseFragment implements View.OnClic
 		
 		mContentView.setLoadingPageView(mLoading);
 		mContentView.setYoutubeApiKey("YOUR_YOUTUBE_API_KEY");
-		mContentView.setContentId(mCategoryId);
+		mContentView.setContentId(mContentId);
 		
 		// setLayerType exists only from Honeycomb (API 11) on.
 		if(DhContentUtils.isHoneycombOrGreater()){
@@ -130,8 +130,8 @@ public class FragmentContentDetails2 extends BaseFragment implements View.OnClic
 		if(mCategory != null){
 			mActivity.startService(AnalyticsIntentService.getLaunchServiceIntent(mActivity, "contentView", mCategory.getRemoteId(), NchApplication.DEBUG));
 		}else{
-			if (!TextUtils.isEmpty(mCategoryId)){
-				mActivity.startService(AnalyticsIntentService.getLaunchServiceIntent(mActivity, "contentView", mCategoryId, NchApplication.DEBUG));
+			if (!TextUtils.isEmpty(mContentId)){
+				mActivity.startService(AnalyticsIntentService.getLaunchServiceIntent(mActivity, "contentView", mContentId, NchApplication.DEBUG));
 			}
 		}
 	}
@@ -172,10 +172,10 @@ public class FragmentContentDetails2 extends BaseFragment implements View.OnClic
 		if(mContent != null){
 			Bookmark item  = new Bookmark();
 			item.name = mContent.getName();
-			item.remoteId = Integer.parseInt(mCategoryId);
+			item.remoteId = Integer.parseInt(mContentId);
 			// Epoch milliseconds.
 			item.date =  System.currentTimeMillis();
-			if(BookmarkQueries.isBookmarked(Integer.parseInt(mCategoryId))){
+			if(BookmarkQueries.isBookmarked(Integer.parseInt(mContentId))){
 				mBtnBookmark.setImageDrawable(getResources().getDrawable(R.drawable.btn_bookmark));
 				BookmarkQueries.deleteBookmarkByRemoteId(item.remoteId);
 				Toast.makeText(mActivity, item.name + " deleted", Toast.LENGTH_SHORT).show();
@@ -197,7 +197,7 @@ public class FragmentContentDetails2 extends BaseFragment implements View.OnClic
 			Log.e(TAG, "The Content was null for some reason. It shouldn't be at this point.");
 			return;
 		} else {
-			if(BookmarkQueries.isBookmarked(Integer.parseInt(mCategoryId))){
+			if(BookmarkQueries.isBookmarked(Integer.parseInt(mContentId))){
 				mBtnBookmark.setImageDrawable(getResources().getDrawable(R.drawable.btn_bookmark_h));
 			}else{
 				mBtnBookmark.setImageDrawable(getResources().getDrawable(R.drawable.btn_bookmark));
@@ -224,10 +224,10 @@ public class FragmentContentDetails2 extends BaseFragment implements View.OnClic
 			Utils.setViewVisibility(mLoadingView, true);
 			// Refreshes the id from the category so the request and bookmarks use the same value.
 			if (mCategory != null) {
-				mCategoryId = mCategory.getRemoteId();
-				url = NchContentApi.getInstance().getContent(Integer.parseInt(mCategoryId));
+				mContentId = mCategory.getRemoteId();
+				url = NchContentApi.getInstance().getContent(Integer.parseInt(mContentId));
 			} else {
-				url = NchContentApi.getInstance().getContent(Integer.parseInt(mCategoryId));
+				url = NchContentApi.getInstance().getContent(Integer.parseInt(mContentId));
 			}
 
 			MessagingApi
@@ -285,14 +285,13 @@ public class FragmentContentDetails2 extends BaseFragment implements View.OnClic
 	
 			});
 		}else{
-			new OffLineContentTask().execute(Integer.parseInt(mCategoryId));
+			new OffLineContentTask().execute(Integer.parseInt(mContentId));
 		}
 	}
 
 	@Override
 	public void onClick(View v) {
-		int vId = v.getId();
-		switch (vId) {
+		switch (v.getId()) {
 			case R.id.btn_bookmark:
 				bookmark();
 				break;
@@ -318,8 +317,8 @@ public class FragmentContentDetails2 extends BaseFragment implements View.OnClic
 			// Any failure, such as a missing file, a missing key or bad JSON, yields null.
 			try {
 				JSONObject contentJson = new JSONObject(Utils.getStringFromFile(filePath));
-				JSONObject cat = contentJson.getJSONObject("content_api/content/" + id);
-				String json = cat.toString();
+				JSONObject item = contentJson.getJSONObject("content_api/content/" + id);
+				String json = item.toString();
 				// Only fields annotated with @Expose are read.
 				Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 				content = gson.fromJson(json, DhContentImpl.class);
