@@ -16,12 +16,12 @@ public class ActivityMessagingChat extends BaseActivity {
      * A chat wins over a recipient: when both are given, only the chat is stored. With neither,
      * the intent has no extras and an empty chat opens.
      */
-    public static Intent getActivityIntent(Context context, Chat chat, User randomRecipient) {
+    public static Intent getActivityIntent(Context context, Chat chat, User recipient) {
         Intent intent  = new Intent(context, ActivityMessagingChat.class);
         if(chat != null) {
             intent.putExtra("chat", chat);
-        } else if(randomRecipient != null) {
-            intent.putExtra("recipient", randomRecipient);
+        } else if(recipient != null) {
+            intent.putExtra("recipient", recipient);
         }
         return intent;
     }
