@@ -221,8 +221,8 @@ public class Message implements Parcelable {
 	 * Tests for the image markers, not for plain text. Both markers only need to appear somewhere,
 	 * in any order.
 	 */
-	public boolean hasMessage() {
-		return (message != null && message.contains("[{image:") && message.contains("}]"));
+	public boolean hasImageNode() {
+		return (message != null && message.contains(IMAGE_NODE_PREFIX) && message.contains(IMAGE_NODE_SUFFIX));
 	}
 
 	public long getTime() {
