@@ -1048,7 +1048,7 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 
 	@Override
 	public void onUpdateChat(JSONArray arr) {
-		Message message = new Message(arr, 11);
+		Message message = new Message(arr, Message.FLAG_JSON_OBJECT);
 		// The sender flag decides which side and layout the row uses.
 		message.setSender(message.getUserId() == mUser.getRemoteId());
 		setMessageUser(message);
@@ -1589,10 +1589,10 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 	 */
 	private void addAttachment(int command) {
 		switch (command) {
-			case 0 :
+			case AddAttachmentAdapter.COMMAND_ADD_IMAGE :
 				selectMediaByType(104, "image/*", true);
 				break;
-			case 1 : {
+			case AddAttachmentAdapter.COMMAND_TAKE_PICTURE : {
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				mFileImageFromCamera = null;
 				try {
