@@ -472,10 +472,9 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 	private AdapterView.OnItemClickListener mOnMessageItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			Message message = (Message) mAdapterMessages.getItem(position);
+			Message message = mAdapterMessages.getItem(position);
 			String mediaUrl = message.getMedia();
 			if (!TextUtils.isEmpty(mediaUrl)) {
-				message.getMediaType();
 				GestureImageViewFragment frag = GestureImageViewFragment.newInstance(mediaUrl);
 				mActivity.addFragment(frag, "GestureImageViewFragment", true, false);
 			}
