@@ -1275,8 +1275,8 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 
 					for (int i = 0; i < count; i++) {
 						final User user = values.get(i);
-						String firstName = user.getFullName();
-						if (firstName != null) {
+						String fullName = user.getFullName();
+						if (fullName != null) {
 							final String valueText = user.getFullName().toLowerCase();
 
 							// First match against the whole, non-splitted value
