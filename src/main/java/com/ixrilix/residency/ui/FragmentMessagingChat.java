@@ -271,11 +271,11 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 					buildSocketIOIfNeeded();
 					attemptConnect();
 				} else {
-					// The user-list request starts before setupSearchAdapterDebug creates
+					// The user-list request starts before setupSearchAdapterWithChips creates
 					// mAdapterSearch. Its callback writes into that adapter, so this relies on the
 					// response arriving after the adapter exists.
 					getAllUsersList();
-					setupSearchAdapterDebug();
+					setupSearchAdapterWithChips();
 				}
 				if (mShareMsg != null) {
 					mFieldEntry.setText(mShareMsg);
@@ -417,7 +417,7 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 
 	}
 
-	private void setupSearchAdapterDebug() {
+	private void setupSearchAdapterWithChips() {
 		// Picking a suggestion turns it into a chip and empties the field. mAllowSearch is off
 		// around setText so the programmatic change does not start a search.
 		mFieldTo.setOnItemClickListener(new AdapterView.OnItemClickListener() {
