@@ -271,11 +271,11 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 					buildSocketIOIfNeeded();
 					attemptConnect();
 				} else {
-					// The user-list request starts before setupSearchAdapterDebug creates
+					// The user-list request starts before setupSearchAdapterWithChips creates
 					// mAdapterSearch. Its callback writes into that adapter, so this relies on the
 					// response arriving after the adapter exists.
 					getAllUsersList();
-					setupSearchAdapterDebug();
+					setupSearchAdapterWithChips();
 				}
 				if (mShareMsg != null) {
 					mFieldEntry.setText(mShareMsg);
@@ -417,7 +417,7 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 
 	}
 
-	private void setupSearchAdapterDebug() {
+	private void setupSearchAdapterWithChips() {
 		// Picking a suggestion turns it into a chip and empties the field. mAllowSearch is off
 		// around setText so the programmatic change does not start a search.
 		mFieldTo.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -472,10 +472,9 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 	private AdapterView.OnItemClickListener mOnMessageItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			Message message = (Message) mAdapterMessages.getItem(position);
+			Message message = mAdapterMessages.getItem(position);
 			String mediaUrl = message.getMedia();
 			if (!TextUtils.isEmpty(mediaUrl)) {
-				message.getMediaType();
 				GestureImageViewFragment frag = GestureImageViewFragment.newInstance(mediaUrl);
 				mActivity.addFragment(frag, "GestureImageViewFragment", true, false);
 			}
@@ -1048,7 +1047,7 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 
 	@Override
 	public void onUpdateChat(JSONArray arr) {
-		Message message = new Message(arr, 11);
+		Message message = new Message(arr, Message.FLAG_JSON_OBJECT);
 		// The sender flag decides which side and layout the row uses.
 		message.setSender(message.getUserId() == mUser.getRemoteId());
 		setMessageUser(message);
@@ -1276,8 +1275,8 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 
 					for (int i = 0; i < count; i++) {
 						final User user = values.get(i);
-						String firstName = user.getFullName();
-						if (firstName != null) {
+						String fullName = user.getFullName();
+						if (fullName != null) {
 							final String valueText = user.getFullName().toLowerCase();
 
 							// First match against the whole, non-splitted value
@@ -1589,10 +1588,10 @@ public class FragmentMessagingChat extends BaseFragment implements View.OnClickL
 	 */
 	private void addAttachment(int command) {
 		switch (command) {
-			case 0 :
+			case AddAttachmentAdapter.COMMAND_ADD_IMAGE :
 				selectMediaByType(104, "image/*", true);
 				break;
-			case 1 : {
+			case AddAttachmentAdapter.COMMAND_TAKE_PICTURE : {
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				mFileImageFromCamera = null;
 				try {
