@@ -234,7 +234,7 @@ public class FragmentCalcList extends BaseFragment {
 		Fragment fragment = null;
 		String tag = null;
 
-		final Calculator calc = (Calculator) mAdapter.getItem(position);
+		final Calculator calc = mAdapter.getItem(position);
 		final int calcType = calc.getId();
 
 		if(calcType == 1) {
@@ -314,7 +314,7 @@ public class FragmentCalcList extends BaseFragment {
 				holder = (FragmentDrawerLeft.ViewHolder) convertView.getTag();
 			}
 
-			final Calculator clac = (Calculator) getItem(position);
+			final Calculator clac = getItem(position);
 			holder.text.setText(clac.getName());
 
 			return convertView;

@@ -225,7 +225,7 @@ public class FragmentGlossaryList extends BaseFragment implements AdapterView.On
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Glossary glossary = (Glossary) mAdapter.getItem(position);
+        Glossary glossary = mAdapter.getItem(position);
 
         if (glossary == null) {
             Log.e(TAG, "Selected glossary was null somehow.");
@@ -283,7 +283,7 @@ public class FragmentGlossaryList extends BaseFragment implements AdapterView.On
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            Glossary item = (Glossary) getItem(position);
+            Glossary item = getItem(position);
             holder.text.setText(item.getWord());
 
             return convertView;
