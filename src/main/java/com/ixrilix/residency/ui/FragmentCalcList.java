@@ -48,8 +48,6 @@ public class FragmentCalcList extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		getArguments();
 	}
 
 	@Override
