@@ -36,8 +36,8 @@ public class FragmentCalcVolume extends BaseFragmentCalc implements View.OnClick
 	private static final int TBSP = 4;
 	private static final int TSP = 5;
 
-	private EditText mWeight;
-	private TextView mWeightUnit;
+	private EditText mVolume;
+	private TextView mVolumeUnit;
 
 	/**
 	 * The title is stored in the arguments bundle, so onCreate can read it back even after the
@@ -65,8 +65,8 @@ public class FragmentCalcVolume extends BaseFragmentCalc implements View.OnClick
 		View v = inflater.inflate(R.layout.fragment_calc_volume, container, false);
 		setUpConstantUi(v);
 		setUpBtnListeners(this);
-		mWeight = (EditText) v.findViewById(R.id.calc_volume_input);
-		mWeightUnit = (TextView) v.findViewById(R.id.calc_volume_unit);
+		mVolume = (EditText) v.findViewById(R.id.calc_volume_input);
+		mVolumeUnit = (TextView) v.findViewById(R.id.calc_volume_unit);
 		hideBottom(); // hide the result text and buttons until button pressed
 		return v;
 	}
@@ -85,19 +85,19 @@ public class FragmentCalcVolume extends BaseFragmentCalc implements View.OnClick
 			public void onItemSelected(AdapterView<?> adapterView, View v, int position, long id) {
 				hideBottom();
 				mFormulaPos = position;
-				// update weight 'unit'
+				// update volume 'unit'
 				if (mFormulaPos == L) {
-					mWeightUnit.setText(R.string.calc_volume_unit_l);
+					mVolumeUnit.setText(R.string.calc_volume_unit_l);
 				} else if (mFormulaPos == ML) {
-					mWeightUnit.setText(R.string.calc_volume_unit_ml);
+					mVolumeUnit.setText(R.string.calc_volume_unit_ml);
 				} else if (mFormulaPos == QT) {
-					mWeightUnit.setText(R.string.calc_volume_unit_qt);
+					mVolumeUnit.setText(R.string.calc_volume_unit_qt);
 				} else if (mFormulaPos == OZ) {
-					mWeightUnit.setText(R.string.calc_volume_unit_oz);
+					mVolumeUnit.setText(R.string.calc_volume_unit_oz);
 				} else if (mFormulaPos == TBSP) {
-					mWeightUnit.setText(R.string.calc_volume_unit_tbsp);
+					mVolumeUnit.setText(R.string.calc_volume_unit_tbsp);
 				} else if (mFormulaPos == TSP) {
-					mWeightUnit.setText(R.string.calc_volume_unit_tsp);
+					mVolumeUnit.setText(R.string.calc_volume_unit_tsp);
 				}
 			}
 
@@ -157,7 +157,7 @@ public class FragmentCalcVolume extends BaseFragmentCalc implements View.OnClick
 	private void calculate() {
 		mResult.setText("");
 		double result = 0;
-		String inputString = mWeight.getText().toString().trim();
+		String inputString = mVolume.getText().toString().trim();
 
 		// Blank input is treated as 0, so the result reads "0" plus the unit.
 		if (TextUtils.isEmpty(inputString)) {
@@ -167,7 +167,7 @@ public class FragmentCalcVolume extends BaseFragmentCalc implements View.OnClick
 		try {
 			input = Double.parseDouble(inputString);
 		} catch (NumberFormatException e) {
-			mWeight.setError(getString(R.string.calc_error));
+			mVolume.setError(getString(R.string.calc_error));
 			return;
 		}
 
