@@ -45,8 +45,8 @@ public class FragmentGlossaryList extends BaseFragment implements AdapterView.On
     private SearchFieldUtils mSearchUtils;
     private ListView mList;
     private GlossaryAdapter mAdapter;
-    private ArrayList<Glossary> mCategories;
-    private String mGlossaryId;
+    private ArrayList<Glossary> mGlossaries;
+    private String mServiceLine;
 
     /**
      * A non-empty query filters the adapter; an empty query restores the full list rather than
@@ -62,7 +62,7 @@ public class FragmentGlossaryList extends BaseFragment implements AdapterView.On
             if (s.length() != 0) {
                 mAdapter.getFilter().filter(s);
             } else {
-                mAdapter.addAll(mCategories, true, true);
+                mAdapter.addAll(mGlossaries, true, true);
             }
         }
 
@@ -75,11 +75,11 @@ public class FragmentGlossaryList extends BaseFragment implements AdapterView.On
      * The id is stored as a string under "glossary_id" and parsed back with Integer.parseInt in
      * makeRequest, for example 12 becomes "12".
      */
-    public static FragmentGlossaryList newInstance(int glossaryId) {
+    public static FragmentGlossaryList newInstance(int serviceLine) {
         FragmentGlossaryList frag = new FragmentGlossaryList();
 
         Bundle args = new Bundle();
-        args.putString("glossary_id", String.valueOf(glossaryId));
+        args.putString("glossary_id", String.valueOf(serviceLine));
         frag.setArguments(args);
 
         return frag;
@@ -114,9 +114,9 @@ public class FragmentGlossaryList extends BaseFragment implements AdapterView.On
 
         DhCategoryImpl category = args.getParcelable("Category");
         if (category == null) {
-            mGlossaryId = args.getString("glossary_id");
+            mServiceLine = args.getString("glossary_id");
         } else {
-            mGlossaryId = category.getRemoteId();
+            mServiceLine = category.getRemoteId();
         }
     }
 
@@ -126,7 +126,7 @@ public class FragmentGlossaryList extends BaseFragment implements AdapterView.On
         View v = inflater.inflate(R.layout.fragment_quick_guide_handbook, container, false);
 
         mList = (ListView) v.findViewById(R.id.quick_guide_list);
-        ImageView btnShare = (ImageView) v.findViewById(R.id.btn_bookmark);
+        ImageView btnBookmark = (ImageView) v.findViewById(R.id.btn_bookmark);
         mSearchUtils = new SearchFieldUtils(v);
         mSearchUtils.addTextWatcher(mFieldSearchWatcher);
         // Search is hidden when there is no network at the time the view is created.
@@ -134,7 +134,7 @@ public class FragmentGlossaryList extends BaseFragment implements AdapterView.On
             mSearchUtils.hideSearch();
         }
         // The layout is shared with other list screens; the bookmark button is hidden on this one.
-        btnShare.setVisibility(View.GONE);
+        btnBookmark.setVisibility(View.GONE);
         return v;
     }
 
@@ -162,13 +162,13 @@ public class FragmentGlossaryList extends BaseFragment implements AdapterView.On
      * loading view stays visible until one of the callbacks hides it.
      */
     private void makeRequest() {
-        if (mCategories != null) {
-            mAdapter.addAll(mCategories, true, true);
+        if (mGlossaries != null) {
+            mAdapter.addAll(mGlossaries, true, true);
             Utils.setViewVisibility(mLoadingView, false);
         } else {
             Utils.setViewVisibility(mLoadingView, true);
             // Integer.parseInt throws NumberFormatException when the id is not numeric.
-            String url = MessagingApi.constructGlossariesUrl(Integer.parseInt(mGlossaryId));
+            String url = MessagingApi.constructGlossariesUrl(Integer.parseInt(mServiceLine));
             // Requests are grouped under this name so they can be cancelled together by that
             // group.
             MessagingApi.addAuthHeader(mActivity, Ion.with(mActivity).load(url))
@@ -199,15 +199,15 @@ public class FragmentGlossaryList extends BaseFragment implements AdapterView.On
                                     return;
                                 }
 
-                                mCategories = new ArrayList<Glossary>(response.getGlossaries());
-                                if (mCategories == null) {
+                                mGlossaries = new ArrayList<Glossary>(response.getGlossaries());
+                                if (mGlossaries == null) {
                                     Timber.tag(TAG).e("List of categories was null. JSON: %s", result.toString());
                                     logUrl();
                                     onError();
                                     return;
                                 }
 
-                                mAdapter.addAll(mCategories, true, true);
+                                mAdapter.addAll(mGlossaries, true, true);
                             } catch (JsonSyntaxException e) {
                                 Timber.tag(TAG).e("JsonException occurred. JSON: %s", result.toString());
                                 logUrl();
