@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The calculators (job 13): the list from GET calculators or the built-in one, and each calculator's formula
+ * The calculators: the list from GET calculators or the built-in one, and each calculator's formula
  * through its screen, opened from the home button as a user does (values checked by hand).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -171,7 +171,7 @@ public class CalculatorTest {
     }
 
     @Test
-    public void volumeWithTheTablespoonFixed() throws Exception {
+    public void volume() throws Exception {
         View v = open(8);
         type(v, R.id.calc_volume_input, "1");
         select(v, R.id.calc_spinner_formula_type, 4);

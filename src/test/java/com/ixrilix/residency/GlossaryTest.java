@@ -28,7 +28,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The glossary (job 12): from the left drawer's entry, the word list, its filter, a word, sharing; a word by link. */
+/** The glossary: from the left drawer's entry, the word list, its filter, a word, sharing; a word by link. */
 @RunWith(RobolectricTestRunner.class)
 public class GlossaryTest {
 
