@@ -190,8 +190,8 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
         {
             setupUi();
         }
-        // Paired with the event posted with 2 in onStop.
-        BusProvider.post(new NewsItemLoadedEvent(1));
+        // Paired with the NEWS_ITEM_REMOVED event posted in onStop.
+        BusProvider.post(new NewsItemLoadedEvent(NewsItemLoadedEvent.Type.NEWS_ITEM_LOADED));
     }
 
     private void setupUi()
@@ -265,7 +265,7 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
         mTvDetails.loadData("", "text/html", "utf-8");
         mTvDetails.stopLoading();
 
-        BusProvider.post(new NewsItemLoadedEvent(2));
+        BusProvider.post(new NewsItemLoadedEvent(NewsItemLoadedEvent.Type.NEWS_ITEM_REMOVED));
     }
 
     @Override
