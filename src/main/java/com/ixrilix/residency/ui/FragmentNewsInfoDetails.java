@@ -50,7 +50,7 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
                      mTvTime,
                      mTvLocation,
                      mTvType;
-    private DhWebView mTvDetails;
+    private DhWebView mDetailsWebView;
 
     private ImageView mImageView;
     private RelativeLayout mThumbnailLayout;
@@ -120,7 +120,7 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
         mTvLocation = (TextView) v.findViewById(R.id.news_info_text_location);
         mTvType = (TextView) v.findViewById(R.id.news_info_text_type);
         mTvFood = (TextView) v.findViewById(R.id.news_info_text_food);
-        mTvDetails = (DhWebView) v.findViewById(R.id.news_info_webview_details);
+        mDetailsWebView = (DhWebView) v.findViewById(R.id.news_info_webview_details);
         mLayout = (LinearLayout) v.findViewById(R.id.news_info_layout);
         mBtnBookmark = (ImageView) v.findViewById(R.id.subtitle_btn);
         mContentScrollView = (ScrollView) v.findViewById(R.id.news_info_scroll_view);
@@ -156,12 +156,12 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
     
     private void setupWebView()
     {
-        WebSettings webSettings = mTvDetails.getSettings();
+        WebSettings webSettings = mDetailsWebView.getSettings();
         // JavaScript and on-demand plugins allow embedded players in the story HTML to run. The
         // WebChromeClient gives the page the browser callbacks such content relies on.
         webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         webSettings.setJavaScriptEnabled(true);
-        mTvDetails.setWebChromeClient(new WebChromeClient());
+        mDetailsWebView.setWebChromeClient(new WebChromeClient());
     }
     
     @Override
@@ -180,7 +180,7 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
     {
         super.onStart();
         // Settings are applied on every start, before setupUi loads the HTML into the view.
-        if (mTvDetails != null)
+        if (mDetailsWebView != null)
         {
             setupWebView();
         }
@@ -229,7 +229,7 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
             addVideo(video, thumbnail);
         }
         
-        Utils.loadHtmlData(mTvDetails, html, null, false);
+        Utils.loadHtmlData(mDetailsWebView, html, null, false);
         Utils.setViewVisibility(mLoadingView, false);
     }
     
@@ -262,8 +262,8 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
 
         // Loading an empty page before stopLoading replaces the story content, so media in it does
         // not keep running after the fragment leaves the screen.
-        mTvDetails.loadData("", "text/html", "utf-8");
-        mTvDetails.stopLoading();
+        mDetailsWebView.loadData("", "text/html", "utf-8");
+        mDetailsWebView.stopLoading();
 
         BusProvider.post(new NewsItemLoadedEvent(NewsItemLoadedEvent.Type.NEWS_ITEM_REMOVED));
     }
@@ -273,7 +273,7 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
     {
         super.onDestroy();
         // The WebView is destroyed only here and must not be touched afterwards.
-        mTvDetails.destroy();
+        mDetailsWebView.destroy();
     }
 
     @Override
