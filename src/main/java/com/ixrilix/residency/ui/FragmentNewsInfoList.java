@@ -42,7 +42,7 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
     public static final String TAG = "FragmentNewsInfoList";
 
     /**
-     * Values of mCurrentButton. They decide which list onClick and toggleLoadingProgress work on.
+     * Values of mCurrentButton. They decide which list onClick and updateLoadingProgress work on.
      */
     public static final int BUTTON_STORIES = 0;
     public static final int BUTTON_BOOKMARKS = 1;
@@ -158,14 +158,14 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
             protected void onException(Exception e)
             {
                 Timber.tag(TAG).e(e, "");
-                toggleLoadingProgress();
+                updateLoadingProgress();
             }
 
             @Override
             protected void onError()
             {
                 Log.e(TAG, "Error getting Stories.");
-                toggleLoadingProgress();
+                updateLoadingProgress();
             }
 
             @Override
@@ -178,7 +178,7 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
                 }
                 else
                 {
-                    // Cleared first, so a parse failure leaves it null. toggleLoadingProgress
+                    // Cleared first, so a parse failure leaves it null. updateLoadingProgress
                     // reads null as still loading.
                     mNewsInfo = null;
                     try
@@ -222,7 +222,7 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
             @Override
             protected void onException(Exception e)
             {
-                toggleLoadingProgress();
+                updateLoadingProgress();
                 Timber.tag(TAG).e(e, "");
             }
 
@@ -230,7 +230,7 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
             protected void onError()
             {
                 Log.e(TAG, "Error getting bookmarks.");
-                toggleLoadingProgress();
+                updateLoadingProgress();
             }
 
             @Override
@@ -278,7 +278,7 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
                 {
                     mBtnBookmarks.performClick();
                 }
-                toggleLoadingProgress();
+                updateLoadingProgress();
             }
 
         });
@@ -327,7 +327,7 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
      * Sets the spinner rather than flipping it. The spinner shows only while the current tab's
      * list is null; an empty list counts as loaded.
      */
-    private void toggleLoadingProgress()
+    private void updateLoadingProgress()
     {
         boolean loading = true;
         switch (mCurrentButton)
@@ -367,7 +367,7 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
                 {
                     Utils.setViewVisibility(mTvEmpty, false);
                 }
-                toggleLoadingProgress();
+                updateLoadingProgress();
                 break;
             case R.id.news_info_btn_bookmarks :
                 mCurrentButton = BUTTON_BOOKMARKS;
@@ -384,7 +384,7 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
                 {
                     Utils.setViewVisibility(mTvEmpty, false);
                 }
-                toggleLoadingProgress();
+                updateLoadingProgress();
                 break;
         }
         // Marks the clicked tab. The other tab was deselected above. The title returns early, so
