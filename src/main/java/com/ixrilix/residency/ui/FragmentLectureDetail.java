@@ -31,7 +31,7 @@ public class FragmentLectureDetail extends BaseFragment implements View.OnClickL
      * newInstance writes this key and onCreateView reads it. Changing the string on only one side
      * drops the flag, and the button stays hidden.
      */
-    public static final String EXTRA_COMPLETED = "extra_complted";
+    public static final String EXTRA_SHOW_EVALUATION_BUTTON = "extra_complted";
 
     private TextView mSubtitle;
     private TextView mTitle;
@@ -54,7 +54,7 @@ public class FragmentLectureDetail extends BaseFragment implements View.OnClickL
         FragmentLectureDetail fragment = new FragmentLectureDetail();
         Bundle args = new Bundle();
         args.putParcelable(EXTRA_LECTURE, lecture);
-        args.putBoolean(EXTRA_COMPLETED, showEvaluationButton);
+        args.putBoolean(EXTRA_SHOW_EVALUATION_BUTTON, showEvaluationButton);
         fragment.setArguments(args);
         return fragment;
     }
@@ -76,7 +76,7 @@ public class FragmentLectureDetail extends BaseFragment implements View.OnClickL
         // it was inflated.
         if ((args != null) && args.containsKey(EXTRA_LECTURE)) {
             mLecture = args.getParcelable(EXTRA_LECTURE);
-            mShowEvaluationButton = args.getBoolean(EXTRA_COMPLETED);
+            mShowEvaluationButton = args.getBoolean(EXTRA_SHOW_EVALUATION_BUTTON);
         }
         setupUi();
         return view;
