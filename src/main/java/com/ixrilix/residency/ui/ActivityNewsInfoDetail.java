@@ -25,7 +25,7 @@ public class ActivityNewsInfoDetail extends BaseActivity{
         // Defaults to 0 when the extra is missing. A positive id takes priority over the
         // parcelable story. Otherwise mStory is used, which is null if that extra is absent too.
         mStoryId = i.getIntExtra("story_id", 0);
-        mStory = (Story) i.getParcelableExtra("story");
+        mStory = i.getParcelableExtra("story");
 
         if (savedInstanceState == null) {
 

@@ -19,7 +19,6 @@ import android.widget.Toast;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.ixrilix.residency.DhFutureCallback;
 import com.ixrilix.residency.R;
 import com.ixrilix.residency.api.MessagingApi;
@@ -279,8 +278,7 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
     @Override
     public void onClick(View v)
     {
-        int vId = v.getId();
-        switch (vId)
+        switch (v.getId())
         {
             case R.id.subtitle_btn :
                 bookmarkClicked();
@@ -332,8 +330,7 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
             mIsNew = true;
         }
         
-        final Builders.Any.B ionRequest = Ion.with(mActivity).load(method, url);
-        MessagingApi.addAuthHeader(mActivity, ionRequest).asJsonObject().setCallback(new DhFutureCallback<JsonObject>(url, mActivity)
+        MessagingApi.addAuthHeader(mActivity, Ion.with(mActivity).load(method, url)).asJsonObject().setCallback(new DhFutureCallback<JsonObject>(url, mActivity)
         {
             @Override
             protected void onError()

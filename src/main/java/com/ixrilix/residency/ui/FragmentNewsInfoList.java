@@ -28,7 +28,6 @@ import com.ixrilix.residency.utils.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import timber.log.Timber;
@@ -346,8 +345,7 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
     @Override
     public void onClick(View v)
     {
-        int vId = v.getId();
-        switch (vId)
+        switch (v.getId())
         {
             case R.id.news_info_title : //When you press the title
                 mActivity.onBackPressed();
@@ -482,10 +480,6 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
 
         private void setTimeAndDate(Story story, ViewHolder holder)
         {
-            long timeInMillis = story.getDateInMilliseconds();
-            Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(timeInMillis);
-
             String date = mDateFormat.format(story.getDateObject());
             String time = mTimeFormat.format(story.getDateObject());
             holder.date.setText(date);
