@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Lectures (job 10) from the home button: the schedule and completed tabs, a lecture's detail, its evaluation
+ * Lectures from the home button: the schedule and completed tabs, a lecture's detail, its evaluation
  * survey, and logging another lecture with the date and time pickers.
  */
 @RunWith(RobolectricTestRunner.class)

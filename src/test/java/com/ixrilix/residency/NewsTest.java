@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * News (job 9): the home news panel's stories and bookmarks, a story's detail with its bookmark button and video,
+ * News: the home news panel's stories and bookmarks, a story's detail with its bookmark button and video,
  * and the same screens in ActivityNewsInfo / ActivityNewsInfoDetail.
  */
 @RunWith(RobolectricTestRunner.class)
