@@ -19,7 +19,6 @@ import android.widget.Toast;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.ixrilix.residency.DhFutureCallback;
 import com.ixrilix.residency.R;
 import com.ixrilix.residency.api.MessagingApi;
@@ -50,7 +49,7 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
                      mTvTime,
                      mTvLocation,
                      mTvType;
-    private DhWebView mTvDetails;
+    private DhWebView mDetailsWebView;
 
     private ImageView mImageView;
     private RelativeLayout mThumbnailLayout;
@@ -120,7 +119,7 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
         mTvLocation = (TextView) v.findViewById(R.id.news_info_text_location);
         mTvType = (TextView) v.findViewById(R.id.news_info_text_type);
         mTvFood = (TextView) v.findViewById(R.id.news_info_text_food);
-        mTvDetails = (DhWebView) v.findViewById(R.id.news_info_webview_details);
+        mDetailsWebView = (DhWebView) v.findViewById(R.id.news_info_webview_details);
         mLayout = (LinearLayout) v.findViewById(R.id.news_info_layout);
         mBtnBookmark = (ImageView) v.findViewById(R.id.subtitle_btn);
         mContentScrollView = (ScrollView) v.findViewById(R.id.news_info_scroll_view);
@@ -156,12 +155,12 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
     
     private void setupWebView()
     {
-        WebSettings webSettings = mTvDetails.getSettings();
+        WebSettings webSettings = mDetailsWebView.getSettings();
         // JavaScript and on-demand plugins allow embedded players in the story HTML to run. The
         // WebChromeClient gives the page the browser callbacks such content relies on.
         webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         webSettings.setJavaScriptEnabled(true);
-        mTvDetails.setWebChromeClient(new WebChromeClient());
+        mDetailsWebView.setWebChromeClient(new WebChromeClient());
     }
     
     @Override
@@ -180,7 +179,7 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
     {
         super.onStart();
         // Settings are applied on every start, before setupUi loads the HTML into the view.
-        if (mTvDetails != null)
+        if (mDetailsWebView != null)
         {
             setupWebView();
         }
@@ -190,8 +189,8 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
         {
             setupUi();
         }
-        // Paired with the event posted with 2 in onStop.
-        BusProvider.post(new NewsItemLoadedEvent(1));
+        // Paired with the NEWS_ITEM_REMOVED event posted in onStop.
+        BusProvider.post(new NewsItemLoadedEvent(NewsItemLoadedEvent.Type.NEWS_ITEM_LOADED));
     }
 
     private void setupUi()
@@ -229,7 +228,7 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
             addVideo(video, thumbnail);
         }
         
-        Utils.loadHtmlData(mTvDetails, html, null, false);
+        Utils.loadHtmlData(mDetailsWebView, html, null, false);
         Utils.setViewVisibility(mLoadingView, false);
     }
     
@@ -262,10 +261,10 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
 
         // Loading an empty page before stopLoading replaces the story content, so media in it does
         // not keep running after the fragment leaves the screen.
-        mTvDetails.loadData("", "text/html", "utf-8");
-        mTvDetails.stopLoading();
+        mDetailsWebView.loadData("", "text/html", "utf-8");
+        mDetailsWebView.stopLoading();
 
-        BusProvider.post(new NewsItemLoadedEvent(2));
+        BusProvider.post(new NewsItemLoadedEvent(NewsItemLoadedEvent.Type.NEWS_ITEM_REMOVED));
     }
 
     @Override
@@ -273,14 +272,13 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
     {
         super.onDestroy();
         // The WebView is destroyed only here and must not be touched afterwards.
-        mTvDetails.destroy();
+        mDetailsWebView.destroy();
     }
 
     @Override
     public void onClick(View v)
     {
-        int vId = v.getId();
-        switch (vId)
+        switch (v.getId())
         {
             case R.id.subtitle_btn :
                 bookmarkClicked();
@@ -332,8 +330,7 @@ public class FragmentNewsInfoDetails extends BaseFragment implements View.OnClic
             mIsNew = true;
         }
         
-        final Builders.Any.B ionRequest = Ion.with(mActivity).load(method, url);
-        MessagingApi.addAuthHeader(mActivity, ionRequest).asJsonObject().setCallback(new DhFutureCallback<JsonObject>(url, mActivity)
+        MessagingApi.addAuthHeader(mActivity, Ion.with(mActivity).load(method, url)).asJsonObject().setCallback(new DhFutureCallback<JsonObject>(url, mActivity)
         {
             @Override
             protected void onError()

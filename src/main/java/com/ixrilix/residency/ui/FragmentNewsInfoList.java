@@ -28,7 +28,6 @@ import com.ixrilix.residency.utils.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import timber.log.Timber;
@@ -42,7 +41,7 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
     public static final String TAG = "FragmentNewsInfoList";
 
     /**
-     * Values of mCurrentButton. They decide which list onClick and toggleLoadingProgress work on.
+     * Values of mCurrentButton. They decide which list onClick and updateLoadingProgress work on.
      */
     public static final int BUTTON_STORIES = 0;
     public static final int BUTTON_BOOKMARKS = 1;
@@ -158,14 +157,14 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
             protected void onException(Exception e)
             {
                 Timber.tag(TAG).e(e, "");
-                toggleLoadingProgress();
+                updateLoadingProgress();
             }
 
             @Override
             protected void onError()
             {
                 Log.e(TAG, "Error getting Stories.");
-                toggleLoadingProgress();
+                updateLoadingProgress();
             }
 
             @Override
@@ -178,7 +177,7 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
                 }
                 else
                 {
-                    // Cleared first, so a parse failure leaves it null. toggleLoadingProgress
+                    // Cleared first, so a parse failure leaves it null. updateLoadingProgress
                     // reads null as still loading.
                     mNewsInfo = null;
                     try
@@ -222,7 +221,7 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
             @Override
             protected void onException(Exception e)
             {
-                toggleLoadingProgress();
+                updateLoadingProgress();
                 Timber.tag(TAG).e(e, "");
             }
 
@@ -230,7 +229,7 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
             protected void onError()
             {
                 Log.e(TAG, "Error getting bookmarks.");
-                toggleLoadingProgress();
+                updateLoadingProgress();
             }
 
             @Override
@@ -278,7 +277,7 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
                 {
                     mBtnBookmarks.performClick();
                 }
-                toggleLoadingProgress();
+                updateLoadingProgress();
             }
 
         });
@@ -327,7 +326,7 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
      * Sets the spinner rather than flipping it. The spinner shows only while the current tab's
      * list is null; an empty list counts as loaded.
      */
-    private void toggleLoadingProgress()
+    private void updateLoadingProgress()
     {
         boolean loading = true;
         switch (mCurrentButton)
@@ -346,8 +345,7 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
     @Override
     public void onClick(View v)
     {
-        int vId = v.getId();
-        switch (vId)
+        switch (v.getId())
         {
             case R.id.news_info_title : //When you press the title
                 mActivity.onBackPressed();
@@ -367,7 +365,7 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
                 {
                     Utils.setViewVisibility(mTvEmpty, false);
                 }
-                toggleLoadingProgress();
+                updateLoadingProgress();
                 break;
             case R.id.news_info_btn_bookmarks :
                 mCurrentButton = BUTTON_BOOKMARKS;
@@ -384,7 +382,7 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
                 {
                     Utils.setViewVisibility(mTvEmpty, false);
                 }
-                toggleLoadingProgress();
+                updateLoadingProgress();
                 break;
         }
         // Marks the clicked tab. The other tab was deselected above. The title returns early, so
@@ -482,10 +480,6 @@ public class FragmentNewsInfoList extends BaseFragment implements View.OnClickLi
 
         private void setTimeAndDate(Story story, ViewHolder holder)
         {
-            long timeInMillis = story.getDateInMilliseconds();
-            Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(timeInMillis);
-
             String date = mDateFormat.format(story.getDateObject());
             String time = mTimeFormat.format(story.getDateObject());
             holder.date.setText(date);
