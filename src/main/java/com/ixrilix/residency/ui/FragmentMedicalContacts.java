@@ -501,7 +501,7 @@ public class FragmentMedicalContacts extends BaseFragment
 				holder = (ViewHolderChild)convertView.getTag();
 			}
 			
-			Contact info = (Contact) groups.get(groupPosition).getContacts().get(childPosition);
+			Contact info = groups.get(groupPosition).getContacts().get(childPosition);
 			
 			holder.name.setText(info.getName());
 			

@@ -150,7 +150,7 @@ public class FragmentResidentContacts extends BaseFragment implements View.OnCli
     mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        User user = (User) mAdapter.getItem(position);
+        User user = mAdapter.getItem(position);
         startActivity(ActivityProfile.getActivityIntent(mActivity, user, false));
       }
     });
@@ -514,7 +514,7 @@ public class FragmentResidentContacts extends BaseFragment implements View.OnCli
         return 0;
       }
       for (int i = 0; i < getCount(); i++) {
-        User user = (User) getItem(i);
+        User user = getItem(i);
         String lastName = user.getLastName();
         if (TextUtils.isEmpty(lastName)) {
           continue;
