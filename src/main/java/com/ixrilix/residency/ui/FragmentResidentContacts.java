@@ -63,7 +63,7 @@ public class FragmentResidentContacts extends BaseFragment implements View.OnCli
   private LinearLayout mLayoutFilter;
   private LinearLayout mLayoutContactBtns;
   private Button mBtnResidents;
-  private Button mBtnFaculty;
+  private Button mBtnLeadership;
   private CheckBox mCheckOne;
   private CheckBox mCheckTwo;
   private CheckBox mCheckThree;
@@ -100,7 +100,7 @@ public class FragmentResidentContacts extends BaseFragment implements View.OnCli
     View v = inflater.inflate(R.layout.fragment_resident_contacts, container, false);
 
     mList = (ListView) v.findViewById(R.id.res_contacts_list);
-    mBtnFaculty = (Button) v.findViewById(R.id.res_contacts_btn_leadership);
+    mBtnLeadership = (Button) v.findViewById(R.id.res_contacts_btn_leadership);
     mBtnResidents = (Button) v.findViewById(R.id.res_contacts_btn_residents);
     mLayoutFilter = (LinearLayout) v.findViewById(R.id.res_contacts_layout_filter);
     mLayoutContactBtns = (LinearLayout) v.findViewById(R.id.res_contacts_layout_btns);
@@ -124,7 +124,7 @@ public class FragmentResidentContacts extends BaseFragment implements View.OnCli
     mIndexBar = (DhListViewAlphabetIndexer) v.findViewById(R.id.res_sidebar);
     mIndexBar.setIndexedListAndPreview(mList, mIndexBarPreview);
 
-    mBtnFaculty.setOnClickListener(this);
+    mBtnLeadership.setOnClickListener(this);
     mBtnResidents.setOnClickListener(this);
     mBtnSearch.setOnClickListener(this);
 
@@ -160,7 +160,7 @@ public class FragmentResidentContacts extends BaseFragment implements View.OnCli
     if (mListAll == null) {
       makeRequest();
     } else {
-      (mCurrentButton == BUTTON_LEADERSHIP ? mBtnFaculty : mBtnResidents).performClick();
+      (mCurrentButton == BUTTON_LEADERSHIP ? mBtnLeadership : mBtnResidents).performClick();
     }
   }
 
@@ -308,7 +308,7 @@ public class FragmentResidentContacts extends BaseFragment implements View.OnCli
     mCurrentButton = BUTTON_LEADERSHIP;
     mBtnResidents.setSelected(false);
     mBtnResidents.setTextAppearance(mActivity, R.style.Tab);
-    mBtnFaculty.setTextAppearance(mActivity, R.style.Tab_Bold);
+    mBtnLeadership.setTextAppearance(mActivity, R.style.Tab_Bold);
     mCheckOne.setText(R.string.res_contacts_one_trainee);
     mCheckTwo.setText(R.string.res_contacts_two_faculty);
     mCheckThree.setText(R.string.res_contacts_three_admin);
@@ -323,8 +323,8 @@ public class FragmentResidentContacts extends BaseFragment implements View.OnCli
 
   private void btnResidentClicked() {
     mCurrentButton = BUTTON_RESIDENTS;
-    mBtnFaculty.setSelected(false);
-    mBtnFaculty.setTextAppearance(mActivity, R.style.Tab);
+    mBtnLeadership.setSelected(false);
+    mBtnLeadership.setTextAppearance(mActivity, R.style.Tab);
     mBtnResidents.setTextAppearance(mActivity, R.style.Tab_Bold);
     mCheckOne.setText(R.string.res_contacts_year_one);
     mCheckTwo.setText(R.string.res_contacts_year_two);
@@ -414,7 +414,7 @@ public class FragmentResidentContacts extends BaseFragment implements View.OnCli
             mBtnResidents.performClick();
             break;
           case BUTTON_LEADERSHIP:
-            mBtnFaculty.performClick();
+            mBtnLeadership.performClick();
             break;
         }
       } else {
