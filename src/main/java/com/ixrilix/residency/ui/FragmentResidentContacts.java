@@ -171,7 +171,7 @@ public class FragmentResidentContacts extends BaseFragment implements View.OnCli
     final String url = MessagingApi.constructUsersUrl(null);
     Log.e("TEST", url);
     MessagingApi.addAuthHeader(mActivity, Ion.with(mActivity, url))
-        .group("FragmentResidentContacts")
+        .group(TAG)
         .asJsonObject()
         .setCallback(new DhFutureCallback<JsonObject>(url, mActivity) {
 
