@@ -41,7 +41,7 @@ public class DhListViewAlphabetIndexer extends View {
 	private Handler mHandler = new Handler();
 	private Timer mTimer = new Timer();
 	private char[] mSections;
-	private int mCurrentSection = -1;
+	private int mCurrentPosition = -1;
 	private int mIdx;
 	
 	public DhListViewAlphabetIndexer(Context context) {
@@ -130,12 +130,12 @@ public class DhListViewAlphabetIndexer extends View {
 			}
 			
 			// The section letter itself is passed as the section index
-			mCurrentSection = mSectionIndexter.getPositionForSection(mSections[mIdx]);
+			mCurrentPosition = mSectionIndexter.getPositionForSection(mSections[mIdx]);
 			// A result of -1 leaves the list position and the preview unchanged.
-			if (mCurrentSection != -1) {
-				mListView.setSelection(mCurrentSection);
+			if (mCurrentPosition != -1) {
+				mListView.setSelection(mCurrentPosition);
 				
-				if(mSections != null && mSections.length > 0 && mCurrentSection >= 0 ) {
+				if(mSections != null && mSections.length > 0 && mCurrentPosition >= 0 ) {
 					String sValue = String.valueOf(mSections[mIdx]);
 
 					if ( sValue == null || sValue.isEmpty() ) {
