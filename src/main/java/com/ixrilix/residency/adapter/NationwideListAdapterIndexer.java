@@ -227,7 +227,7 @@ public class NationwideListAdapterIndexer extends ArrayAdapter<Contact> implemen
         return 0;
     }
 
-    public int getSectionForPosition(int arg0) {
+    public int getSectionForPosition(int position) {
         return 0;
     }
 
