@@ -53,7 +53,7 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
     public static final int MAX_ROTATIONS = 20;
 
     private ListView mList;
-    private RotationsAdapter2 mAdapter;
+    private RotationsAdapter mAdapter;
     private LocationSpinnerAdapter mSpinnerAdapter;
 
     private ArrayList<Rotation> mRotationsSubscribed;
@@ -135,7 +135,7 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
     private void setupMainList()
     {
         mRotationsSubscribed = new ArrayList<>();
-        mAdapter = new RotationsAdapter2(mActivity, mRotationsSubscribed);
+        mAdapter = new RotationsAdapter(mActivity, mRotationsSubscribed);
         mList.setAdapter(mAdapter);
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -718,7 +718,7 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
         TextView text;
     }
 
-    private class RotationsAdapter2 extends BaseAdapter
+    private class RotationsAdapter extends BaseAdapter
     {
         private static final int VIEW_TYPE_COUNT = 2;
 
@@ -735,7 +735,7 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
          */
         private List<Rotation> items;
 
-        public RotationsAdapter2(final Context context, final List<Rotation> rotations)
+        public RotationsAdapter(final Context context, final List<Rotation> rotations)
         {
             this.items = rotations;
             mInflater = LayoutInflater.from(context);
