@@ -726,7 +726,7 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
         /**
          * Used for header rows, which are the rows with id 0.
          */
-        private static final int VIEW_TYPE_ADD = 1;
+        private static final int VIEW_TYPE_HEADER = 1;
 
         private LayoutInflater mInflater;
         /**
@@ -781,7 +781,7 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
             // An id of 0 is treated as a header row.
             if (rotation.getId() == 0)
             {
-                type = VIEW_TYPE_ADD;
+                type = VIEW_TYPE_HEADER;
             }
             else
             {
