@@ -463,13 +463,11 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
                                     // Completed header, completed rotations. getPlaceholderPos and
                                     // CheckListTask rely on this order.
                                     addUpcomingHeader();
-                                    List<Rotation> rotations = rotationObj.getInProgress();
-                                    if (rotations != null && rotations.size() > 0)
+                                    if (inProgress != null && inProgress.size() > 0)
                                     {
                                         // The first in-progress rotation is marked as the current
                                         // one.
-                                        Rotation rotation = rotations.get(0);
-                                        rotation.setCurrent(true);
+                                        inProgress.get(0).setCurrent(true);
                                     }
                                     if (inProgress != null)
                                     {
@@ -921,15 +919,13 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
 
         private void setTitle(TextView tv, Rotation rotation, int position)
         {
-            String title = rotation.getName();
-            tv.setText(title);
+            tv.setText(rotation.getName());
         }
 
         @Override
         public void notifyDataSetChanged()
         {
             super.notifyDataSetChanged();
-            int count = getCount();
         }
 
         public void notifyDataSetChanged(boolean checkList)
