@@ -10,8 +10,8 @@ import java.util.ArrayList;
 public class RotationsRetrievedEvent {
 	public ArrayList<Rotation> rotations;
 
-	public RotationsRetrievedEvent(ArrayList<Rotation> rotationsItem) {
-		rotations = rotationsItem;
+	public RotationsRetrievedEvent(ArrayList<Rotation> rotations) {
+		this.rotations = rotations;
 	}
 
 }
