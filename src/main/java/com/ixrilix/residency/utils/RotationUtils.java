@@ -1,6 +1,7 @@
 package com.ixrilix.residency.utils;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.widget.TextView;
 
 import com.ixrilix.residency.R;
@@ -46,8 +47,8 @@ public class RotationUtils {
 	public void setDates(TextView tv, long from, long to) {
 		// The inputs are seconds since the epoch and Date takes milliseconds. For example, 86400
 		// becomes 86,400,000 ms. The long arithmetic keeps large values from overflowing.
-		Date fromDate = new Date(from * 1000);
-		Date toDate = new Date(to * 1000);
+		Date fromDate = new Date(from * DateUtils.SECOND_IN_MILLIS);
+		Date toDate = new Date(to * DateUtils.SECOND_IN_MILLIS);
 		String dates = mDateFormatter.format(fromDate) + " - " + mDateFormatter.format(toDate);
 		tv.setText(dates);
 	}
