@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * My rotations (job 17) from the left drawer's entry: the list with its headers, add, remove, toggle completed,
+ * My rotations from the left drawer's entry: the list with its headers, add, remove, toggle completed,
  * detail; the rules they rest on (where a new row goes, the add dialog's list) and the server refusing.
  */
 @RunWith(RobolectricTestRunner.class)
