@@ -53,7 +53,7 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
     public static final int MAX_ROTATIONS = 20;
 
     private ListView mList;
-    private RotationsAdapter2 mAdapter;
+    private RotationsAdapter mAdapter;
     private LocationSpinnerAdapter mSpinnerAdapter;
 
     private ArrayList<Rotation> mRotationsSubscribed;
@@ -135,7 +135,7 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
     private void setupMainList()
     {
         mRotationsSubscribed = new ArrayList<>();
-        mAdapter = new RotationsAdapter2(mActivity, mRotationsSubscribed);
+        mAdapter = new RotationsAdapter(mActivity, mRotationsSubscribed);
         mList.setAdapter(mAdapter);
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -463,13 +463,11 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
                                     // Completed header, completed rotations. getPlaceholderPos and
                                     // CheckListTask rely on this order.
                                     addUpcomingHeader();
-                                    List<Rotation> rotations = rotationObj.getInProgress();
-                                    if (rotations != null && rotations.size() > 0)
+                                    if (inProgress != null && inProgress.size() > 0)
                                     {
                                         // The first in-progress rotation is marked as the current
                                         // one.
-                                        Rotation rotation = rotations.get(0);
-                                        rotation.setCurrent(true);
+                                        inProgress.get(0).setCurrent(true);
                                     }
                                     if (inProgress != null)
                                     {
@@ -718,7 +716,7 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
         TextView text;
     }
 
-    private class RotationsAdapter2 extends BaseAdapter
+    private class RotationsAdapter extends BaseAdapter
     {
         private static final int VIEW_TYPE_COUNT = 2;
 
@@ -726,7 +724,7 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
         /**
          * Used for header rows, which are the rows with id 0.
          */
-        private static final int VIEW_TYPE_ADD = 1;
+        private static final int VIEW_TYPE_HEADER = 1;
 
         private LayoutInflater mInflater;
         /**
@@ -735,7 +733,7 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
          */
         private List<Rotation> items;
 
-        public RotationsAdapter2(final Context context, final List<Rotation> rotations)
+        public RotationsAdapter(final Context context, final List<Rotation> rotations)
         {
             this.items = rotations;
             mInflater = LayoutInflater.from(context);
@@ -781,7 +779,7 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
             // An id of 0 is treated as a header row.
             if (rotation.getId() == 0)
             {
-                type = VIEW_TYPE_ADD;
+                type = VIEW_TYPE_HEADER;
             }
             else
             {
@@ -921,15 +919,13 @@ public class FragmentMyRotations extends BaseFragment implements View.OnClickLis
 
         private void setTitle(TextView tv, Rotation rotation, int position)
         {
-            String title = rotation.getName();
-            tv.setText(title);
+            tv.setText(rotation.getName());
         }
 
         @Override
         public void notifyDataSetChanged()
         {
             super.notifyDataSetChanged();
-            int count = getCount();
         }
 
         public void notifyDataSetChanged(boolean checkList)
