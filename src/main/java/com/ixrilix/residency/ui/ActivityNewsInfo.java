@@ -30,7 +30,7 @@ public class ActivityNewsInfo extends BaseActivity {
         // @TargetApi only silences lint. This runtime check is what keeps the call off older
         // platforms.
         if ((Utils.isHoneycombOrGreater())) {
-            getScreenDimens();
+            stretchWindowToScreen();
         }
 
         if (savedInstanceState == null) {
@@ -40,7 +40,7 @@ public class ActivityNewsInfo extends BaseActivity {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private void getScreenDimens() {
+    private void stretchWindowToScreen() {
         // Stretches the window to full width and height.
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT);

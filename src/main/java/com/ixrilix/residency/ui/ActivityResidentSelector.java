@@ -63,7 +63,7 @@ public class ActivityResidentSelector extends BaseActivity implements View.OnCli
         setContentView(R.layout.activity_resident_selector);
 
         if (Utils.isHoneycombOrGreater()) {
-            getScreenDimens();
+            stretchWindowToScreen();
         }
 
         mList = (ListView) findViewById(R.id.dh_messaging_contact_selector_list);
@@ -100,7 +100,7 @@ public class ActivityResidentSelector extends BaseActivity implements View.OnCli
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private void getScreenDimens() {
+    private void stretchWindowToScreen() {
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT);
     }
